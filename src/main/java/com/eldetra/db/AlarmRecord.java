@@ -1,0 +1,26 @@
+package com.eldetra.db;
+
+import java.io.Serializable;
+
+public class AlarmRecord implements Serializable,Comparable {
+    public int id;
+    public String deviceId;
+    public String activeUser;
+    public String imageName;
+    public int alarmType;
+    public String alarmTime;
+    public int state;
+    public int group;
+    public int item;
+    /**
+     * Orders by alarmTime read as a number, ascending; a null or non-numeric time throws
+     * NumberFormatException.
+     */
+    @Override
+    public int compareTo(Object another) {
+        AlarmRecord o = (AlarmRecord)another;
+        long obj1 = Long.parseLong(this.alarmTime);
+        long obj2 = Long.parseLong(o.alarmTime);
+        return obj1 >obj2?1:(obj1 <obj2?-1:0);  
+    }
+}

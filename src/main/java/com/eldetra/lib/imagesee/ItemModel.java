@@ -1,0 +1,17 @@
+package com.eldetra.lib.imagesee;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Plain data holder; fields are public and set directly by callers.
+ */
+public class ItemModel {
+	public String mPath = null;
+	public String mFile = "file://";
+	public int tag = 0;
+	public String mThumbnail = null;
+	public boolean isSeleted = false;
+	public boolean isFunctionItem = false;
+	public Drawable functionItemDrawale = null;
+
+}

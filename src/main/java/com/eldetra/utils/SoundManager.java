@@ -1,0 +1,100 @@
+package com.eldetra.utils;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.util.Log;
+
+public class SoundManager {
+	private static SoundManager mSondManager = null;
+
+	private MediaPlayer player = null;
+	
+	private MediaPlayer player2 = null;
+
+	public static SoundManager getInstance(Context context) {
+		if (mSondManager == null) {
+			synchronized (SoundManager.class) {
+				if (mSondManager == null) {
+					mSondManager = new SoundManager();
+				}
+			}
+		}
+		return mSondManager;
+	}
+
+	public void play(Context context, int resourceId) {
+		// Only one clip plays on this player, so a new call cuts off any clip still playing.
+		releasePlayer();
+		try {
+			player = MediaPlayer.create(context, resourceId);
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					releasePlayer();
+				}
+			});
+			player.start();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * The listener also runs when creating or starting fails, for example when create returns
+	 * null. It does not run if a later play call releases this player first.
+	 */
+	public void play(Context context, int resourceId,final OnCompleteListener listener) {
+		releasePlayer();
+		try {
+			player = MediaPlayer.create(context, resourceId);
+			Log.e("my","xxx");
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					releasePlayer();
+					listener.onComplete();
+				}
+			});
+			player.start();
+		} catch (Exception e) {
+			listener.onComplete();
+		}
+	}
+	
+	/**
+	 * Uses a second player so a looping sound can overlap one-shot clips. It loops until
+	 * releasePlayer2 is called.
+	 */
+	public void playLooping(Context context, int resourceId) {
+		releasePlayer2();
+		try {
+			player2 = MediaPlayer.create(context, resourceId);
+			player2.setLooping(true);
+			player2.start();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void releasePlayer() {
+		if (player!=null) {
+			player.stop();
+			player.release();
+			player = null;
+		}
+	}
+	
+	public void releasePlayer2() {
+		if (player2!=null) {
+			player2.stop();
+			player2.release();
+			player2 = null;
+		}
+	}
+
+	public interface OnCompleteListener {
+		public void onComplete();
+	}
+}
