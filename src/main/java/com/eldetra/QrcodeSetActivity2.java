@@ -100,9 +100,10 @@ public class QrcodeSetActivity2 extends BaseActivity {
 						mContext.sendBroadcast(resp);
 						if(!isComplete){
 							isComplete = true;
-							Intent msgIntent = new Intent(mContext,SetWifiSuccessActivity.class);
+							Intent msgIntent = new Intent(mContext,AddDeviceActivity2.class);
 							msgIntent.putExtra("contact", mContact);
 							msgIntent.putExtra("type", type);
+							msgIntent.putExtra("isOnline", true);
 							mContext.startActivity(msgIntent);
 							finish();
 						}

@@ -30,7 +30,7 @@ public class SetWifiActivity extends BaseActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.text_button_next:
-                Intent msgIntent = new Intent(mContext,SetWifiActivity2.class);
+                Intent msgIntent = new Intent(mContext,QrcodeSetActivity1.class);
                 msgIntent.putExtra("contact", mContact);
                 startActivity(msgIntent);
 	            finish();

@@ -955,7 +955,7 @@ public class PlaybackListActivity extends BaseActivity {
 
 									}
 								}).show();
-						return false;
+						return true;
 					}
 				});
 				if (mCaches.containsKey(position)) {

@@ -533,7 +533,7 @@ public class AlarmSetActivity extends BaseActivity{
     				mContext.sendBroadcast(pwdIntent);
     			}
         		
-			}else if(intent.getAction().equals("com.eldetra.RET_SET_BUZZER")){
+			}else if(intent.getAction().equals("com.eldetra.ACK_RET_SET_BUZZER")){
         		
 				int result = intent.getIntExtra("result", -1);
 				if(result == 9998){
@@ -546,6 +546,26 @@ public class AlarmSetActivity extends BaseActivity{
     				mContext.sendBroadcast(pwdIntent);
     			}
         		
+			}else if(intent.getAction().equals("com.eldetra.RET_GET_LAMP_STATUS")){
+				
+				int state = intent.getIntExtra("state", -1);
+				if(state == 1 || state == 0){
+					lamp_switch = state;
+					lamp_img.toggle(state == 1);
+				}
+				showLampState();
+				
+			}else if(intent.getAction().equals("com.eldetra.ACK_SET_LAMP_STATUS")){
+				
+				int result = intent.getIntExtra("result", -1);
+				if(result == 9998){
+					P2PHandler.getInstance().setLampStatus(mContact.getVisitorID(), mContact.contactPassword, cur_modify_lamp_state);
+				}else if(result == 9997){
+					lamp_switch = cur_modify_lamp_state;
+					lamp_img.toggle(lamp_switch == 1);
+					showLampState();
+				}
+				
 			}else if(intent.getAction().equals("com.eldetra.RET_GET_INFRARED_SWITCH")){
         		
 				int state = intent.getIntExtra("state", -1);
@@ -700,9 +720,10 @@ public class AlarmSetActivity extends BaseActivity{
 		filter.addAction("com.eldetra.RET_SET_MOTION");
 		// Lamp control
 		filter.addAction("com.eldetra.ACK_SET_LAMP_STATUS");
+		filter.addAction("com.eldetra.RET_GET_LAMP_STATUS");
 		// Buzzer
 		filter.addAction("com.eldetra.RET_SET_BUZZER");
-		filter.addAction("com.eldetra.RET_SET_BUZZER");
+		filter.addAction("com.eldetra.ACK_RET_SET_BUZZER");
 		filter.addAction("com.eldetra.RET_GET_BUZZER");
 		
 

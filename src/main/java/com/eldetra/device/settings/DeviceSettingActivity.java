@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.eldetra.R;
+import com.eldetra.XSetWifiActivity;
 import com.eldetra.base.BaseActivity;
 import com.eldetra.db.Contact;
 import com.eldetra.utils.Utils;
@@ -182,7 +183,7 @@ public class DeviceSettingActivity extends BaseActivity {
 			break;
 		}
 		case R.id.layout4: {
-			Intent netSet = new Intent(mContext, NetSetActivity.class);
+			Intent netSet = new Intent(mContext, XSetWifiActivity.class);
 			netSet.putExtra("contact", mContact);
 			mContext.startActivity(netSet);
 			break;
