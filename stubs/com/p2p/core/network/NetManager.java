@@ -19,7 +19,7 @@ import java.util.Map;
 public class NetManager {
 	public static final String SP_FILE = "account_server";
 	private static final String KEY_NEXT_CONTACT_ID = "next_contact_id";
-	private static final long FIRST_CONTACT_ID = 1000001;
+	private static final long FIRST_CONTACT_ID = 3000001;
 
 	private static NetManager manager;
 	private final Context context;
