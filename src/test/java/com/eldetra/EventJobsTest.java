@@ -1,0 +1,201 @@
+package com.eldetra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.eldetra.db.AlarmRecord;
+import com.eldetra.db.DataManager;
+import com.eldetra.widget.TabView;
+import com.eldetra.wxapi.WXEntryActivity;
+import com.facebook.share.widget.ShareDialog;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Jobs 23-25: alarm records, screenshots and sharing them (EventActivity, device page button 3). */
+public class EventJobsTest extends AppTest {
+	private final File dir = new File(Environment.getExternalStorageDirectory(), "screenshot");
+
+	@Test
+	public void alarmRecordsNewestFirstReadAndCleared() throws Exception {
+		String user = loggedIn(WIRED + ":" + WIRED_PWD).three_number;
+		long now = System.currentTimeMillis();
+		record(user, 1, now - 3000);
+		record(user, 2, now - 1000);
+		record(user, 7, now - 2000);
+		EventActivity events = openEvents();
+		RecyclerView list = (RecyclerView) events.findViewById(R.id.recyclerView);
+		assertEquals(3, list.getAdapter().getItemCount());
+		assertEquals(string(R.string.alarm_type_motion), text(row(list, 0), R.id.text_type));
+		assertEquals(string(R.string.alarm_type_pir), text(row(list, 1), R.id.text_type));
+		assertEquals(0, DataManager.getUnreadAlarmRecordCount(app, user, WIRED));
+
+		click(events, R.id.clear);
+		press(DialogAction.POSITIVE);
+		assertTrue(DataManager.findAlarmRecordByActiveUser(app, user, WIRED).isEmpty());
+		assertEquals(0, list.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void screenshotsGridViewerDeleteAndClear() throws Exception {
+		loggedIn(WIRED + ":" + WIRED_PWD);
+		File older = shot(WIRED, 1000), newer = shot(WIRED, 2000), other = shot(WIFI, 3000);
+		EventActivity events = openEvents();
+		RecyclerView grid = screenshotTab(events);
+		assertEquals(2, grid.getAdapter().getItemCount());
+
+		row(grid, 1).findViewById(R.id.screenshotView).performClick();
+		ScreenshotDetailActivity detail = follow(events, ScreenshotDetailActivity.class);
+		ViewPager pager = (ViewPager) detail.findViewById(R.id.viewPager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+		pager.setCurrentItem(0);
+		idle();
+		assertEquals(0, pager.getCurrentItem());
+		assertNotNull(((ImageView) pager.getChildAt(0)).getDrawable());
+
+		row(grid, 0).findViewById(R.id.screenshotView).performLongClick();
+		idle();
+		clickText(string(R.string.delete));
+		press(DialogAction.POSITIVE);
+		assertTrue(older.exists() != newer.exists());
+		assertEquals(1, grid.getAdapter().getItemCount());
+
+		click(events, R.id.clear);
+		press(DialogAction.POSITIVE);
+		assertFalse(older.exists() || newer.exists());
+		assertTrue(other.exists());
+		assertEquals(0, grid.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void shareScreenshotToEveryService() throws Exception {
+		loggedIn(WIRED + ":" + WIRED_PWD);
+		String path = shot(WIRED, 1000).getPath();
+		WXAPIFactory.lastSharedImagePath = Tencent.lastSharedImagePath = WeiboShareSDK.lastSharedImagePath = null;
+		ShareDialog.lastSharedBitmap = null;
+		View shot = row(screenshotTab(openEvents()), 0).findViewById(R.id.screenshotView);
+
+		share(shot, R.id.image1);
+		assertEquals(path, WXAPIFactory.lastSharedImagePath);
+		assertEquals(SendMessageToWX.Req.WXSceneSession, WXAPIFactory.lastScene);
+		WXAPIFactory.lastSharedImagePath = null;
+		share(shot, R.id.image2);
+		assertEquals(path, WXAPIFactory.lastSharedImagePath);
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, WXAPIFactory.lastScene);
+		share(shot, R.id.image3);
+		assertEquals(path, Tencent.lastSharedImagePath);
+		share(shot, R.id.image6);
+		assertEquals(path, WeiboShareSDK.lastSharedImagePath);
+
+		share(shot, R.id.image5);
+		assertEquals("No install facebook app.", toast());
+		PackageInfo facebook = new PackageInfo();
+		facebook.packageName = "com.facebook.katana";
+		shadowOf(app.getPackageManager()).installPackage(facebook);
+		share(shot, R.id.image5);
+		assertNotNull(ShareDialog.lastSharedBitmap);
+	}
+
+	@Test
+	public void wechatCallbackScreenClosesItself() {
+		assertTrue(start(WXEntryActivity.class, new Intent(app, WXEntryActivity.class)
+				.putExtra("errCode", -2).putExtra("errStr", "cancelled")).isFinishing());
+		assertTrue(start(WXEntryActivity.class, new Intent(app, WXEntryActivity.class)
+				.putExtra("isReq", true)).isFinishing());
+	}
+
+	/** The device page's button 3 of the only device. */
+	private EventActivity openEvents() throws Exception {
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.layout4);
+		return follow(main, EventActivity.class);
+	}
+
+	private RecyclerView screenshotTab(EventActivity events) {
+		((TabView) events.findViewById(R.id.tabView)).getChildAt(1).performClick();
+		idleFor(1000);
+		return (RecyclerView) events.findViewById(R.id.recyclerViewScreenshot);
+	}
+
+	private void share(View shot, int target) {
+		shot.performLongClick();
+		idle();
+		clickText(string(R.string.share));
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(target).performClick();
+		idle();
+	}
+
+	private void record(String user, int type, long time) {
+		AlarmRecord record = new AlarmRecord();
+		record.deviceId = WIRED;
+		record.activeUser = user;
+		record.alarmType = type;
+		record.alarmTime = String.valueOf(time);
+		DataManager.insertAlarmRecord(app, record);
+	}
+
+	private File shot(String device, long ms) throws Exception {
+		dir.mkdirs();
+		File file = new File(dir, device + "_" + ms + ".jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	private static View row(RecyclerView list, int position) {
+		idle();
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks the view showing the text in the dialog shown last (an ActionSheet row). */
+	private static void clickText(String text) {
+		View found = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		assertNotNull(text, found);
+		found.performClick();
+		idle();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,212 @@
+package com.eldetra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.eldetra.db.Contact;
+import com.eldetra.lib.wheel.WheelView;
+import com.eldetra.p2p.P2PConnect;
+import com.eldetra.p2p.SettingListener;
+import com.eldetra.playback.PlaybackActivity;
+import com.eldetra.playback.PlaybackListActivity;
+import com.eldetra.widget.ClipLayout;
+import com.eldetra.widget.TabView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Jobs 33-35: remote recordings by days, search and load more; playing one; local recordings. */
+public class PlaybackJobsTest extends AppTest {
+
+	@Test
+	public void remoteRecordingsByDaysSearchAndLoadMore() throws Exception {
+		PlaybackListActivity list = openList();
+		RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		assertEquals(1, rows.getAdapter().getItemCount());
+		assertEquals("disc1/" + new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime()) + "_08:15:00.av",
+				name(rows, 0));
+
+		tab(list, R.id.tabView, 3);
+		await(() -> rows.getAdapter().getItemCount() == 64);
+		rows.smoothScrollToPosition(63);
+		await(() -> rows.getAdapter().getItemCount() == 118);
+
+		click(list, R.id.image_button_search);
+		idleFor(1000);
+		turn(list, R.id.date_year1, 1);
+		click(list, R.id.text_button_search);
+		assertEquals(string(R.string.error_search_playback), toast());
+		turn(list, R.id.date_year1, -2);
+		click(list, R.id.text_button_search);
+		TabView tabs = (TabView) list.findViewById(R.id.tabView);
+		assertEquals(1, tabs.getTabSize());
+		assertTrue(((TextView) tabs.getChildAt(0)).getText().toString().contains(" - "));
+		await(() -> rows.getAdapter().getItemCount() == 64);
+	}
+
+	@Test
+	public void playRemoteRecordingAndLeave() throws Exception {
+		PlaybackListActivity list = openList();
+		RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
+		row(rows, 0).performClick();
+		idleFor(1000);
+		PlaybackActivity player = follow(list, PlaybackActivity.class);
+		TextView time = (TextView) player.findViewById(R.id.text_time);
+		await(() -> time.getText().toString().equals("00:02 / 00:30"));
+		assertEquals(string(R.string.playback_state_playing),
+				((TextView) player.findViewById(R.id.text_state)).getText().toString());
+
+		AtomicInteger reports = new AtomicInteger();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				reports.incrementAndGet();
+			}
+		}, new IntentFilter("com.eldetra.PLAYBACK_CHANGE_SEEK"));
+		click(player, R.id.image_back_button);
+		idleFor(3000);
+		assertTrue(player.isFinishing());
+		assertEquals(P2PConnect.P2P_STATE_NONE, P2PConnect.getState());
+		assertEquals(0, reports.get());
+	}
+
+	@Test
+	public void localRecordingsListOpenDelete() throws Exception {
+		// where the list looks; the live view records to "/sdcard/AlyBell/record", the same place on a phone
+		File dir = new File(Environment.getExternalStorageDirectory(), "AlyBell/record");
+		dir.mkdirs();
+		long ms = System.currentTimeMillis() - 3600000;
+		File clip = new File(dir, WIRED + "_" + ms + ".mp4");
+		assertTrue(clip.createNewFile());
+		assertTrue(new File(dir, WIFI + "_" + ms + ".mp4").createNewFile());
+		PlaybackListActivity list = openList();
+		tab(list, R.id.tabViewTop, 1);
+		ClipLayout inner = (ClipLayout) list.findViewById(R.id.clipLayoutInner);
+		RecyclerView local = (RecyclerView) inner.getChildAt(inner.getChildCount() - 1).findViewById(R.id.recyclerView);
+		assertEquals(1, local.getAdapter().getItemCount());
+		View row = row(local, 0);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(ms)),
+				((TextView) row.findViewById(R.id.textTime)).getText().toString());
+
+		row.findViewById(R.id.imageView).performClick();
+		Intent view = shadowOf(list).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("video/mp4", view.getType());
+		assertEquals(clip.getPath(), view.getData().getPath());
+
+		row.findViewById(R.id.imageView).performLongClick();
+		idle();
+		press(DialogAction.POSITIVE);
+		assertFalse(clip.exists());
+		assertEquals(0, local.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void replyCodesOfTheRecordList() throws Exception {
+		loggedIn(WIRED + ":" + WIRED_PWD);
+		PlaybackListActivity list = start(PlaybackListActivity.class, listIntent(WIRED, "999999"));
+		idleFor(500);
+		assertTrue(list.isFinishing());
+		assertEquals(string(R.string.error_device_pwd), toast());
+
+		list = start(PlaybackListActivity.class, listIntent(WIRED, WIRED_PWD));
+		new SettingListener().vRetAck("ACK_RET_GET_PLAYBACK_FILES", WIRED, 9996);
+		idle();
+		assertTrue(list.isFinishing());
+		assertEquals(string(R.string.insufficient_permissions), toast());
+
+		list = start(PlaybackListActivity.class, listIntent(WIRED, WIRED_PWD));
+		new SettingListener().vRetAck("ACK_RET_GET_PLAYBACK_FILES", WIRED, 9998);
+		idle();
+		assertFalse(list.isFinishing());
+		assertEquals(string(R.string.error_net_invalid), toast());
+		assertEquals(View.GONE, list.findViewById(R.id.progressView).getVisibility());
+	}
+
+	@Test
+	public void emptyRecordListShowsNoRecord() throws Exception {
+		loggedIn(WIFI + ":" + WIFI_PWD);
+		PlaybackListActivity list = start(PlaybackListActivity.class, listIntent(WIFI, WIFI_PWD));
+		click(list, R.id.image_button_search);
+		idleFor(1000);
+		turn(list, R.id.date_year1, -1);
+		turn(list, R.id.date_year2, -1);
+		click(list, R.id.text_button_search);
+		idleFor(500);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.layout_empty_device).getVisibility());
+		assertEquals(0, ((RecyclerView) list.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+	}
+
+	/** The wired camera's device page, button 0, after its first answer (the last day). */
+	private PlaybackListActivity openList() throws Exception {
+		loggedIn(WIRED + ":" + WIRED_PWD);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		click(controller.get(), R.id.layout1);
+		// covered by the list, the device pager stops and leaves the sessions to it
+		controller.pause().stop();
+		PlaybackListActivity list = follow(controller.get(), PlaybackListActivity.class);
+		RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
+		await(() -> rows.getVisibility() == View.VISIBLE);
+		return list;
+	}
+
+	/** Runs the main looper's clock on until the condition holds (the device answers after delays). */
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			idleFor(100);
+		}
+		assertTrue("timed out", condition.call());
+	}
+
+	/** The intent MainActivity builds for the device page's button 0. */
+	private Intent listIntent(String id, String pwd) {
+		Contact contact = new Contact();
+		contact.contactId = id;
+		contact.contactName = "Door " + id;
+		contact.contactPassword = pwd;
+		return new Intent(app, PlaybackListActivity.class).putExtra("contact", contact);
+	}
+
+	private static void tab(PlaybackListActivity list, int tabView, int index) {
+		((ViewGroup) list.findViewById(tabView)).getChildAt(index).performClick();
+		idleFor(1000);
+	}
+
+	/** Turns a wheel of the search page as a finger does. */
+	private static void turn(PlaybackListActivity list, int wheel, int items) {
+		((WheelView) list.findViewById(wheel)).scroll(items, 0);
+		idleFor(500);
+	}
+
+	private static View row(RecyclerView list, int position) {
+		idle();
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private static String name(RecyclerView list, int position) {
+		return ((TextView) row(list, position).findViewById(R.id.text_name)).getText().toString();
+	}
+}
