@@ -93,7 +93,7 @@ public class LampView extends ViewGroup {
 		isLoading = true;
 		progressWheel.setVisibility(View.VISIBLE);
 		lastSetLampState=state;
-		P2PHandler.getInstance().setOnlineAlarm(mContact.getVisitorID(),mContact.contactPassword, 65536);
+		P2PHandler.getInstance().setOnlineAlarm(mContact.getVisitorID(),mContact.contactPassword, state);
 		invalidate();}
 	}
 
