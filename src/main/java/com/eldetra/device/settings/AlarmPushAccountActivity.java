@@ -1,22 +1,14 @@
 package com.eldetra.device.settings;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.p2p.core.P2PHandler;
 import com.eldetra.R;
-import com.eldetra.base.BaseActivity;
-import com.eldetra.db.Contact;
-import com.eldetra.p2p.FList;
 import com.eldetra.utils.T;
 
 import java.util.ArrayList;
@@ -25,12 +17,9 @@ import java.util.ArrayList;
  * Lists the accounts the device sends alarm pushes to, and removes one of them. The device holds the
  * list as "data"; "0" entries are empty places, and an empty list is sent as {"0"}.
  */
-public class AlarmPushAccountActivity extends BaseActivity {
-	Contact mContact;
+public class AlarmPushAccountActivity extends DeviceReplyActivity {
 	LinearLayout layout_accounts;
 	TextView text_empty;
-	MaterialDialog mDialog;
-	boolean isRegFilter;
 	/** The list the device last reported. */
 	String[] last_bind_data;
 	/** The list last sent with setBindAlarmId; a 9998 resends it. */
@@ -39,9 +28,9 @@ public class AlarmPushAccountActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mContact = (Contact) getIntent().getSerializableExtra("contact");
 		setContentView(R.layout.activity_alarm_push_account);
-		regFilter();
+		regFilter("com.eldetra.ACK_RET_GET_BIND_ALARM_ID", "com.eldetra.RET_GET_BIND_ALARM_ID",
+				"com.eldetra.ACK_RET_SET_BIND_ALARM_ID", "com.eldetra.RET_SET_BIND_ALARM_ID");
 		showWaitDialog();
 		P2PHandler.getInstance().getBindAlarmId(mContact.getVisitorID(), mContact.contactPassword);
 	}
@@ -52,61 +41,30 @@ public class AlarmPushAccountActivity extends BaseActivity {
 		text_empty = (TextView) findViewById(R.id.text_empty);
 	}
 
-	public void regFilter() {
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.eldetra.ACK_RET_GET_BIND_ALARM_ID");
-		filter.addAction("com.eldetra.RET_GET_BIND_ALARM_ID");
-		filter.addAction("com.eldetra.ACK_RET_SET_BIND_ALARM_ID");
-		filter.addAction("com.eldetra.RET_SET_BIND_ALARM_ID");
-		mContext.registerReceiver(mReceiver, filter);
-		isRegFilter = true;
-	}
-
-	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			// Replies that carry a device id come for any device: only this contact's (its id, or its
-			// LAN ip flag as text) are handled.
-			String contactId = intent.getStringExtra("contactId");
-			if (contactId != null && !contactId.equals(mContact.contactId)
-					&& !contactId.equals(String.valueOf(FList.getInstance().getIpFlag(mContact.contactId)))) {
-				return;
-			}
-			if (intent.getAction().equals("com.eldetra.RET_GET_BIND_ALARM_ID")) {
+	@Override
+	protected void onReply(Intent intent) {
+		if (intent.getAction().equals("com.eldetra.RET_GET_BIND_ALARM_ID")) {
+			dismissDialog();
+			last_bind_data = intent.getStringArrayExtra("data");
+			showAccounts();
+		} else if (intent.getAction().equals("com.eldetra.RET_SET_BIND_ALARM_ID")) {
+			int result = intent.getIntExtra("result", -1);
+			if (result == 0) {
+				T.showShort(mContext, R.string.modify_success);
+				// The dialog stays until the list is read back.
+				P2PHandler.getInstance().getBindAlarmId(mContact.getVisitorID(), mContact.contactPassword);
+			} else {
 				dismissDialog();
-				last_bind_data = intent.getStringArrayExtra("data");
-				showAccounts();
-			} else if (intent.getAction().equals("com.eldetra.RET_SET_BIND_ALARM_ID")) {
-				int result = intent.getIntExtra("result", -1);
-				if (result == 0) {
-					T.showShort(mContext, R.string.modify_success);
-					// The dialog stays until the list is read back.
-					P2PHandler.getInstance().getBindAlarmId(mContact.getVisitorID(), mContact.contactPassword);
-				} else {
-					dismissDialog();
-					T.showShort(mContext, R.string.operator_error);
-				}
-			} else if (intent.getAction().equals("com.eldetra.ACK_RET_GET_BIND_ALARM_ID")) {
-				int result = intent.getIntExtra("result", -1);
-				if (result == 9999) {
-					dismissDialog();
-					T.showShort(mContext, R.string.error_device_pwd);
-				} else if (result == 9998) {
-					Log.e("my", "net error resend:get alarm bind id");
-					P2PHandler.getInstance().getBindAlarmId(mContact.getVisitorID(), mContact.contactPassword);
-				}
-			} else if (intent.getAction().equals("com.eldetra.ACK_RET_SET_BIND_ALARM_ID")) {
-				int result = intent.getIntExtra("result", -1);
-				if (result == 9999) {
-					dismissDialog();
-					T.showShort(mContext, R.string.error_device_pwd);
-				} else if (result == 9998) {
-					Log.e("my", "net error resend:set alarm bind id");
-					P2PHandler.getInstance().setBindAlarmId(mContact.getVisitorID(), mContact.contactPassword, new_data.length, new_data);
-				}
+				T.showShort(mContext, R.string.operator_error);
 			}
+		} else if (intent.getAction().equals("com.eldetra.ACK_RET_GET_BIND_ALARM_ID")) {
+			onAck(intent, "get alarm bind id",
+					() -> P2PHandler.getInstance().getBindAlarmId(mContact.getVisitorID(), mContact.contactPassword));
+		} else if (intent.getAction().equals("com.eldetra.ACK_RET_SET_BIND_ALARM_ID")) {
+			onAck(intent, "set alarm bind id",
+					() -> P2PHandler.getInstance().setBindAlarmId(mContact.getVisitorID(), mContact.contactPassword, new_data.length, new_data));
 		}
-	};
+	}
 
 	/** One row per bound account, each with a Delete word. */
 	public void showAccounts() {
@@ -156,31 +114,5 @@ public class AlarmPushAccountActivity extends BaseActivity {
 		new_data = rest.toArray(new String[rest.size()]);
 		showWaitDialog();
 		P2PHandler.getInstance().setBindAlarmId(mContact.getVisitorID(), mContact.contactPassword, new_data.length, new_data);
-	}
-
-	private void showWaitDialog() {
-		mDialog = new MaterialDialog.Builder(mContext)
-				.title(R.string.loading)
-				.content(R.string.wait)
-				.progress(true, 0)
-				.progressIndeterminateStyle(false)
-				.show();
-		mDialog.setCanceledOnTouchOutside(false);
-	}
-
-	private void dismissDialog() {
-		if (mDialog != null) {
-			mDialog.dismiss();
-			mDialog = null;
-		}
-	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		if (isRegFilter) {
-			mContext.unregisterReceiver(mReceiver);
-			isRegFilter = false;
-		}
 	}
 }

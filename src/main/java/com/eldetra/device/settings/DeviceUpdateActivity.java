@@ -1,41 +1,33 @@
 package com.eldetra.device.settings;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.p2p.core.P2PHandler;
 import com.eldetra.R;
-import com.eldetra.base.BaseActivity;
-import com.eldetra.db.Contact;
-import com.eldetra.p2p.FList;
 import com.eldetra.utils.T;
 
 /**
  * Checks the device firmware on entry, and updates it with progress or cancels the update.
  */
-public class DeviceUpdateActivity extends BaseActivity {
-	Contact mContact;
+public class DeviceUpdateActivity extends DeviceReplyActivity {
 	TextView text_info;
 	ProgressBar progress_bar;
 	TextView text_button_update;
 	TextView text_button_cancel;
-	MaterialDialog mDialog;
-	boolean isRegFilter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mContact = (Contact) getIntent().getSerializableExtra("contact");
 		setContentView(R.layout.activity_device_update);
-		regFilter();
+		regFilter("com.eldetra.ACK_RET_CHECK_DEVICE_UPDATE", "com.eldetra.RET_CHECK_DEVICE_UPDATE",
+				"com.eldetra.ACK_RET_DO_DEVICE_UPDATE", "com.eldetra.RET_DO_DEVICE_UPDATE",
+				"com.eldetra.ACK_RET_CANCEL_DEVICE_UPDATE", "com.eldetra.RET_CANCEL_DEVICE_UPDATE",
+				"com.eldetra.RET_DEVICE_NOT_SUPPORT");
 		showWaitDialog();
 		P2PHandler.getInstance().checkDeviceUpdate(mContact.getVisitorID(), mContact.contactPassword);
 	}
@@ -50,103 +42,70 @@ public class DeviceUpdateActivity extends BaseActivity {
 		text_button_cancel.setOnClickListener(this);
 	}
 
-	public void regFilter() {
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.eldetra.ACK_RET_CHECK_DEVICE_UPDATE");
-		filter.addAction("com.eldetra.RET_CHECK_DEVICE_UPDATE");
-		filter.addAction("com.eldetra.ACK_RET_DO_DEVICE_UPDATE");
-		filter.addAction("com.eldetra.RET_DO_DEVICE_UPDATE");
-		filter.addAction("com.eldetra.ACK_RET_CANCEL_DEVICE_UPDATE");
-		filter.addAction("com.eldetra.RET_CANCEL_DEVICE_UPDATE");
-		filter.addAction("com.eldetra.RET_DEVICE_NOT_SUPPORT");
-		mContext.registerReceiver(mReceiver, filter);
-		isRegFilter = true;
-	}
-
-	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			// Replies that carry a device id come for any device: only this contact's (its id, or its
-			// LAN ip flag as text) are handled.
-			String contactId = intent.getStringExtra("contactId");
-			if (contactId != null && !contactId.equals(mContact.contactId)
-					&& !contactId.equals(String.valueOf(FList.getInstance().getIpFlag(mContact.contactId)))) {
-				return;
+	@Override
+	protected void onReply(Intent intent) {
+		if (intent.getAction().equals("com.eldetra.RET_CHECK_DEVICE_UPDATE")) {
+			dismissDialog();
+			int result = intent.getIntExtra("result", -1);
+			String cur_version = intent.getStringExtra("cur_version");
+			String upg_version = intent.getStringExtra("upg_version");
+			if (result == 1) {
+				text_info.setText(getString(R.string.current_version) + ": " + cur_version + "\n"
+						+ getString(R.string.new_version) + ": " + upg_version);
+				text_button_update.setVisibility(View.VISIBLE);
+			} else if (result == 54) {
+				text_info.setText(getString(R.string.device_latest_version) + "\n"
+						+ getString(R.string.current_version) + ": " + cur_version);
+			} else {
+				T.showShort(mContext, R.string.operator_error);
 			}
-			if (intent.getAction().equals("com.eldetra.RET_CHECK_DEVICE_UPDATE")) {
-				dismissDialog();
-				int result = intent.getIntExtra("result", -1);
-				String cur_version = intent.getStringExtra("cur_version");
-				String upg_version = intent.getStringExtra("upg_version");
-				if (result == 1) {
-					text_info.setText(getString(R.string.current_version) + ": " + cur_version + "\n"
-							+ getString(R.string.new_version) + ": " + upg_version);
-					text_button_update.setVisibility(View.VISIBLE);
-				} else if (result == 54) {
-					text_info.setText(getString(R.string.device_latest_version) + "\n"
-							+ getString(R.string.current_version) + ": " + cur_version);
-				} else {
-					T.showShort(mContext, R.string.operator_error);
-				}
-			} else if (intent.getAction().equals("com.eldetra.RET_DO_DEVICE_UPDATE")) {
-				int result = intent.getIntExtra("result", -1);
-				if (result == 1) {
-					int value = intent.getIntExtra("value", 0);
-					progress_bar.setProgress(value);
-					text_info.setText(getString(R.string.device_updating) + " " + value + "%");
-				} else if (result == 65) {
-					hideProgress();
-					text_info.setText(R.string.device_update_success);
-				} else {
-					hideProgress();
-					text_button_update.setVisibility(View.VISIBLE);
-					T.showShort(mContext, R.string.operator_error);
-				}
-			} else if (intent.getAction().equals("com.eldetra.RET_CANCEL_DEVICE_UPDATE")) {
-				dismissDialog();
-				int result = intent.getIntExtra("result", -1);
-				if (result == 0) {
-					hideProgress();
-					text_button_update.setVisibility(View.VISIBLE);
-					text_info.setText(R.string.device_update_cancelled);
-				} else {
-					T.showShort(mContext, R.string.operator_error);
-				}
-			} else if (intent.getAction().equals("com.eldetra.RET_DEVICE_NOT_SUPPORT")) {
-				dismissDialog();
-				T.showShort(mContext, R.string.not_support);
-				finish();
-			} else if (intent.getAction().equals("com.eldetra.ACK_RET_CHECK_DEVICE_UPDATE")) {
-				int result = intent.getIntExtra("result", -1);
-				if (result == 9999) {
-					dismissDialog();
-					T.showShort(mContext, R.string.error_device_pwd);
-				} else if (result == 9998) {
-					Log.e("my", "net error resend:check device update");
-					P2PHandler.getInstance().checkDeviceUpdate(mContact.getVisitorID(), mContact.contactPassword);
-				}
-			} else if (intent.getAction().equals("com.eldetra.ACK_RET_DO_DEVICE_UPDATE")) {
-				int result = intent.getIntExtra("result", -1);
-				if (result == 9999) {
-					hideProgress();
-					text_button_update.setVisibility(View.VISIBLE);
-					T.showShort(mContext, R.string.error_device_pwd);
-				} else if (result == 9998) {
-					Log.e("my", "net error resend:do device update");
-					P2PHandler.getInstance().doDeviceUpdate(mContact.getVisitorID(), mContact.contactPassword);
-				}
-			} else if (intent.getAction().equals("com.eldetra.ACK_RET_CANCEL_DEVICE_UPDATE")) {
-				int result = intent.getIntExtra("result", -1);
-				if (result == 9999) {
-					dismissDialog();
-					T.showShort(mContext, R.string.error_device_pwd);
-				} else if (result == 9998) {
-					Log.e("my", "net error resend:cancel device update");
-					P2PHandler.getInstance().cancelDeviceUpdate(mContact.getVisitorID(), mContact.contactPassword);
-				}
+		} else if (intent.getAction().equals("com.eldetra.RET_DO_DEVICE_UPDATE")) {
+			int result = intent.getIntExtra("result", -1);
+			if (result == 1) {
+				int value = intent.getIntExtra("value", 0);
+				progress_bar.setProgress(value);
+				text_info.setText(getString(R.string.device_updating) + " " + value + "%");
+			} else if (result == 65) {
+				hideProgress();
+				text_info.setText(R.string.device_update_success);
+			} else {
+				hideProgress();
+				text_button_update.setVisibility(View.VISIBLE);
+				T.showShort(mContext, R.string.operator_error);
 			}
+		} else if (intent.getAction().equals("com.eldetra.RET_CANCEL_DEVICE_UPDATE")) {
+			dismissDialog();
+			int result = intent.getIntExtra("result", -1);
+			if (result == 0) {
+				hideProgress();
+				text_button_update.setVisibility(View.VISIBLE);
+				text_info.setText(R.string.device_update_cancelled);
+			} else {
+				T.showShort(mContext, R.string.operator_error);
+			}
+		} else if (intent.getAction().equals("com.eldetra.RET_DEVICE_NOT_SUPPORT")) {
+			dismissDialog();
+			T.showShort(mContext, R.string.not_support);
+			finish();
+		} else if (intent.getAction().equals("com.eldetra.ACK_RET_CHECK_DEVICE_UPDATE")) {
+			onAck(intent, "check device update",
+					() -> P2PHandler.getInstance().checkDeviceUpdate(mContact.getVisitorID(), mContact.contactPassword));
+		} else if (intent.getAction().equals("com.eldetra.ACK_RET_DO_DEVICE_UPDATE")) {
+			// Not onAck: the update shows no wait dialog, and a wrong password puts the update button back.
+			int result = intent.getIntExtra("result", -1);
+			if (result == 9999) {
+				hideProgress();
+				text_button_update.setVisibility(View.VISIBLE);
+				T.showShort(mContext, R.string.error_device_pwd);
+			} else if (result == 9998) {
+				Log.e("my", "net error resend:do device update");
+				P2PHandler.getInstance().doDeviceUpdate(mContact.getVisitorID(), mContact.contactPassword);
+			}
+		} else if (intent.getAction().equals("com.eldetra.ACK_RET_CANCEL_DEVICE_UPDATE")) {
+			onAck(intent, "cancel device update",
+					() -> P2PHandler.getInstance().cancelDeviceUpdate(mContact.getVisitorID(), mContact.contactPassword));
 		}
-	};
+	}
 
 	@Override
 	public void onClick(View v) {
@@ -171,31 +130,5 @@ public class DeviceUpdateActivity extends BaseActivity {
 	private void hideProgress() {
 		progress_bar.setVisibility(View.GONE);
 		text_button_cancel.setVisibility(View.GONE);
-	}
-
-	private void showWaitDialog() {
-		mDialog = new MaterialDialog.Builder(mContext)
-				.title(R.string.loading)
-				.content(R.string.wait)
-				.progress(true, 0)
-				.progressIndeterminateStyle(false)
-				.show();
-		mDialog.setCanceledOnTouchOutside(false);
-	}
-
-	private void dismissDialog() {
-		if (mDialog != null) {
-			mDialog.dismiss();
-			mDialog = null;
-		}
-	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		if (isRegFilter) {
-			mContext.unregisterReceiver(mReceiver);
-			isRegFilter = false;
-		}
 	}
 }

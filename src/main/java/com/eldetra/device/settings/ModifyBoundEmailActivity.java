@@ -1,47 +1,35 @@
 package com.eldetra.device.settings;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.p2p.core.P2PHandler;
 import com.eldetra.R;
-import com.eldetra.base.BaseActivity;
-import com.eldetra.db.Contact;
-import com.eldetra.p2p.FList;
 import com.eldetra.utils.T;
 
 /**
  * Sets the e-mail address the device sends alarms to, or unbinds it ("0"). AlarmSetActivity reads
  * the address again when it comes back to the front.
  */
-public class ModifyBoundEmailActivity extends BaseActivity {
-	Contact mContact;
+public class ModifyBoundEmailActivity extends DeviceReplyActivity {
 	String email;
 	EditText edit_email;
 	TextView text_button_save;
 	TextView text_button_unbind;
-	MaterialDialog mDialog;
-	boolean isRegFilter;
 	/** The address last sent with setAlarmEmail; a 9998 resends it. */
 	String setEmail;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mContact = (Contact) getIntent().getSerializableExtra("contact");
 		// AlarmSetActivity passes the text of its e-mail row, which is the "unbound" label when no
 		// address is set.
 		email = getIntent().getStringExtra("email");
 		setContentView(R.layout.activity_modify_bound_email);
-		regFilter();
+		regFilter("com.eldetra.ACK_RET_SET_ALARM_EMAIL", "com.eldetra.RET_SET_ALARM_EMAIL");
 	}
 
 	@Override
@@ -56,45 +44,22 @@ public class ModifyBoundEmailActivity extends BaseActivity {
 		}
 	}
 
-	public void regFilter() {
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.eldetra.ACK_RET_SET_ALARM_EMAIL");
-		filter.addAction("com.eldetra.RET_SET_ALARM_EMAIL");
-		mContext.registerReceiver(mReceiver, filter);
-		isRegFilter = true;
-	}
-
-	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			// Replies that carry a device id come for any device: only this contact's (its id, or its
-			// LAN ip flag as text) are handled.
-			String contactId = intent.getStringExtra("contactId");
-			if (contactId != null && !contactId.equals(mContact.contactId)
-					&& !contactId.equals(String.valueOf(FList.getInstance().getIpFlag(mContact.contactId)))) {
-				return;
+	@Override
+	protected void onReply(Intent intent) {
+		if (intent.getAction().equals("com.eldetra.RET_SET_ALARM_EMAIL")) {
+			dismissDialog();
+			int result = intent.getIntExtra("result", -1);
+			if (result == 0) {
+				T.showShort(mContext, R.string.modify_success);
+				finish();
+			} else {
+				T.showShort(mContext, R.string.operator_error);
 			}
-			if (intent.getAction().equals("com.eldetra.RET_SET_ALARM_EMAIL")) {
-				dismissDialog();
-				int result = intent.getIntExtra("result", -1);
-				if (result == 0) {
-					T.showShort(mContext, R.string.modify_success);
-					finish();
-				} else {
-					T.showShort(mContext, R.string.operator_error);
-				}
-			} else if (intent.getAction().equals("com.eldetra.ACK_RET_SET_ALARM_EMAIL")) {
-				int result = intent.getIntExtra("result", -1);
-				if (result == 9999) {
-					dismissDialog();
-					T.showShort(mContext, R.string.error_device_pwd);
-				} else if (result == 9998) {
-					Log.e("my", "net error resend:set alarm email");
-					P2PHandler.getInstance().setAlarmEmail(mContact.getVisitorID(), mContact.contactPassword, setEmail);
-				}
-			}
+		} else if (intent.getAction().equals("com.eldetra.ACK_RET_SET_ALARM_EMAIL")) {
+			onAck(intent, "set alarm email",
+					() -> P2PHandler.getInstance().setAlarmEmail(mContact.getVisitorID(), mContact.contactPassword, setEmail));
 		}
-	};
+	}
 
 	@Override
 	public void onClick(View v) {
@@ -118,29 +83,7 @@ public class ModifyBoundEmailActivity extends BaseActivity {
 
 	private void setAlarmEmail(String value) {
 		setEmail = value;
-		mDialog = new MaterialDialog.Builder(mContext)
-				.title(R.string.loading)
-				.content(R.string.wait)
-				.progress(true, 0)
-				.progressIndeterminateStyle(false)
-				.show();
-		mDialog.setCanceledOnTouchOutside(false);
+		showWaitDialog();
 		P2PHandler.getInstance().setAlarmEmail(mContact.getVisitorID(), mContact.contactPassword, value);
-	}
-
-	private void dismissDialog() {
-		if (mDialog != null) {
-			mDialog.dismiss();
-			mDialog = null;
-		}
-	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		if (isRegFilter) {
-			mContext.unregisterReceiver(mReceiver);
-			isRegFilter = false;
-		}
 	}
 }
