@@ -3,15 +3,13 @@ package com.eldetra;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -69,7 +67,7 @@ public class AccountJobsTest extends AppTest {
 		assertFalse(main.isFinishing());
 		assertEquals(contactId, AccountPersist.threeNum);
 		assertEquals("user@example.com", AccountPersist.getInstance().getActiveAccountInfo(app).email);
-		assertTrue("device page", shows(main.getWindow().getDecorView(), "Door " + WIRED));
+		assertNotNull("device page", page(main, "Door " + WIRED));
 	}
 
 	@Test
@@ -151,8 +149,7 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void helpPagesOpenTheirUrls() throws Exception {
-		loggedIn();
-		SettingActivity setting = settings(start(MainActivity.class));
+		SettingActivity setting = settings(main());
 		int[] rows = { R.id.layout_install, R.id.layout_pm, R.id.layout_faq, R.id.layout_about };
 		int[] titles = { R.string.setup_instruction, R.string.product_manuals, R.string.faq, R.string.about_me };
 		String[] pages = { "az", "cp", "faq", "about" };
@@ -168,8 +165,7 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void updateCheckAndDownload() throws Exception {
-		loggedIn();
-		SettingActivity setting = settings(start(MainActivity.class));
+		SettingActivity setting = settings(main());
 		File settingsFile = new File(app.getFilesDir(), "update-latest.properties");
 		try (FileWriter w = new FileWriter(settingsFile)) {
 			w.write("version=1.0\nnotes=none\nfile=missing.bin\n");
@@ -187,8 +183,7 @@ public class AccountJobsTest extends AppTest {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
 				&& ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView() != null);
 		MaterialDialog offer = (MaterialDialog) ShadowDialog.getLatestDialog();
-		assertTrue(((TextView) offer.getCustomView().findViewById(R.id.textView)).getText().toString()
-				.contains("Bug fixes and improvements."));
+		assertTrue(text(offer.getCustomView(), R.id.textView).contains("Bug fixes and improvements."));
 		press(DialogAction.POSITIVE);
 		waitFor(() -> shadowOf(setting).peekNextStartedActivity() != null);
 		Intent install = shadowOf(setting).getNextStartedActivity();
@@ -218,23 +213,5 @@ public class AccountJobsTest extends AppTest {
 		type(register, R.id.edit_pwd, pwd);
 		type(register, R.id.edit_re_pwd, rePwd);
 		click(register, R.id.text_button_register);
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,69 +19,42 @@ import android.net.wifi.WifiManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.eldetra.db.AccountPersist;
-import com.eldetra.db.Contact;
-import com.eldetra.db.DataManager;
 import com.eldetra.device.settings.ModifyNpcPasswordActivity;
 import com.eldetra.lib.zxing.QRCodeEncode;
-import com.eldetra.p2p.FList;
 import com.eldetra.p2p.SettingListener;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowScanResult;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.Callable;
 
 /** Jobs 9-16: add a device (by hand, by QR scan, after a Wi-Fi set-up), move it to Wi-Fi, edit, re-key, delete, refresh. */
 public class DeviceListJobsTest extends AppTest {
-	private final List<Activity> screens = new ArrayList<Activity>();
-
-	@After
-	public void closeScreens() {
-		for (Activity screen : screens) {
-			destroy(screen);
-		}
-	}
 
 	@Test
 	public void addOnlineDevice() throws Exception {
-		loggedIn();
 		MainActivity main = main();
 		AddDeviceActivity add = addScreen(main);
 		enter(add, "Gate", WIRED, WIRED_PWD);
-		AddDeviceActivity2 done = next(add, AddDeviceActivity2.class);
-		await(() -> string(R.string.set_push_success).equals(text(done, R.id.text_push)));
+		AddDeviceActivity2 done = follow(add, AddDeviceActivity2.class);
+		waitFor(() -> string(R.string.set_push_success).equals(text(done, R.id.text_push)));
 		assertEquals(AccountPersist.threeNum, device(WIRED, "bindAlarmIds"));
 		assertEquals("Gate", stored(WIRED).contactName);
 		assertNotNull(page(main, "Gate"));
 		phoneWifi("HomeNet", "[ESS]");
 		click(done, R.id.text_button1);
-		next(done, XSetWifiActivity.class);
+		follow(done, XSetWifiActivity.class);
 	}
 
 	@Test
 	public void scanDeviceId() throws Exception {
-		loggedIn();
 		AddDeviceActivity add = addScreen(main());
 		click(add, R.id.image_qrcode);
-		QRScanActivity scan = next(add, QRScanActivity.class);
+		QRScanActivity scan = follow(add, QRScanActivity.class);
 		SurfaceView surface = scan.findViewById(R.id.surface_view);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(surface.getHolder());
@@ -97,42 +68,39 @@ public class DeviceListJobsTest extends AppTest {
 
 	@Test
 	public void setUpWifiOfOfflineDeviceByQrCode() throws Exception {
-		loggedIn();
 		AddDeviceActivity add = addScreen(main());
 		enter(add, "Garage", OFFLINE, OFFLINE_PWD);
-		AddDeviceActivity2 offer = next(add, AddDeviceActivity2.class);
+		AddDeviceActivity2 offer = follow(add, AddDeviceActivity2.class);
 		assertNull(stored(OFFLINE));
 		assertEquals(string(R.string.smart_set_wifi), text(offer, R.id.text_button1));
 		click(offer, R.id.text_button1);
-		SetWifiActivity set = next(offer, SetWifiActivity.class);
+		SetWifiActivity set = follow(offer, SetWifiActivity.class);
 		phoneWifi("HomeNet", "[WPA2-PSK-CCMP][ESS]");
 		click(set, R.id.text_button_next);
-		QrcodeSetActivity1 credentials = next(set, QrcodeSetActivity1.class);
+		QrcodeSetActivity1 credentials = follow(set, QrcodeSetActivity1.class);
 		type(credentials, R.id.edit_pwd, "wifi-pass");
 		click(credentials, R.id.text_button_next);
-		QrcodeSetActivity2 show = next(credentials, QrcodeSetActivity2.class);
+		QrcodeSetActivity2 show = follow(credentials, QrcodeSetActivity2.class);
 		ImageView image = show.findViewById(R.id.img_qrcode);
-		await(() -> image.getDrawable() != null);
+		waitFor(() -> image.getDrawable() != null);
 		Bitmap qr = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		assertEquals("EnCtYpE_ePyTcNeEsSiDHomeNetdIsSeCoDewifi-passeDoC",
 				QRScanActivity.decode(frame(qr, qr.getWidth() + 40, qr.getHeight() + 40), qr.getWidth() + 40, qr.getHeight() + 40));
 		setDevice(OFFLINE, "online", "1");
 		click(show, R.id.text_button_next);
-		next(show, AddDeviceActivity2.class);
+		follow(show, AddDeviceActivity2.class);
 		assertEquals("Garage", stored(OFFLINE).contactName);
 	}
 
 	@Test
 	public void moveWiredDeviceToPhoneWifi() throws Exception {
-		loggedIn(WIRED + ":" + WIRED_PWD);
-		main();
+		main(WIRED + ":" + WIRED_PWD);
 		phoneWifi("HomeNet", "[WPA2-PSK-CCMP][ESS]");
-		XSetWifiActivity wifi = open(start(XSetWifiActivity.class,
-				new Intent(app, XSetWifiActivity.class).putExtra("contact", FList.getInstance().isContact(WIRED))));
+		XSetWifiActivity wifi = start(XSetWifiActivity.class, WIRED);
 		assertEquals("HomeNet", text(wifi, R.id.text_ssid));
 		type(wifi, R.id.edit_pwd, "wifi-pass");
 		click(wifi, R.id.text_button_next);
-		await(() -> wifi.isFinishing());
+		waitFor(() -> wifi.isFinishing());
 		assertEquals(string(R.string.set_wifi_success), toast());
 		assertEquals("1", device(WIRED, "netType"));
 		assertEquals("HomeNet", device(WIRED, "ssid"));
@@ -140,8 +108,7 @@ public class DeviceListJobsTest extends AppTest {
 
 	@Test
 	public void editDevice() throws Exception {
-		loggedIn(WIRED + ":" + WIRED_PWD);
-		MainActivity main = main();
+		MainActivity main = main(WIRED + ":" + WIRED_PWD);
 		AddDeviceActivity edit = editScreen(main);
 		assertEquals(string(R.string.modify_device), text(edit, R.id.text_title));
 		assertEquals(WIRED_PWD, text(edit, R.id.edit_pwd));
@@ -156,13 +123,12 @@ public class DeviceListJobsTest extends AppTest {
 
 	@Test
 	public void changeDevicePassword() throws Exception {
-		loggedIn(WIRED + ":" + WIRED_PWD);
-		AddDeviceActivity edit = editScreen(main());
-		await(() -> edit.findViewById(R.id.text_button_modify_pwd).getVisibility() == View.VISIBLE);
+		AddDeviceActivity edit = editScreen(main(WIRED + ":" + WIRED_PWD));
+		waitFor(() -> edit.findViewById(R.id.text_button_modify_pwd).getVisibility() == View.VISIBLE);
 		click(edit, R.id.text_button_modify_pwd);
-		ModifyNpcPasswordActivity modify = next(edit, ModifyNpcPasswordActivity.class);
+		ModifyNpcPasswordActivity modify = follow(edit, ModifyNpcPasswordActivity.class);
 		password(modify, WIRED_PWD, "777777", "777777");
-		await(() -> modify.isFinishing());
+		waitFor(() -> modify.isFinishing());
 		assertEquals(string(R.string.modify_pwd_success), toast());
 		assertEquals("777777", device(WIRED, "password"));
 		assertEquals("777777", stored(WIRED).contactPassword);
@@ -170,8 +136,7 @@ public class DeviceListJobsTest extends AppTest {
 
 	@Test
 	public void deleteDevice() throws Exception {
-		loggedIn(WIRED + ":" + WIRED_PWD);
-		MainActivity main = main();
+		MainActivity main = main(WIRED + ":" + WIRED_PWD);
 		page(main, "Door " + WIRED).findViewById(R.id.layout6).performClick();
 		idle();
 		press(DialogAction.POSITIVE);
@@ -182,8 +147,7 @@ public class DeviceListJobsTest extends AppTest {
 
 	@Test
 	public void refreshOnlineStates() throws Exception {
-		loggedIn(WIRED + ":" + WIRED_PWD, WIFI + ":" + WIFI_PWD, OFFLINE + ":" + OFFLINE_PWD);
-		MainActivity main = main();
+		MainActivity main = main(WIRED + ":" + WIRED_PWD, WIFI + ":" + WIFI_PWD, OFFLINE + ":" + OFFLINE_PWD);
 		idleFor(200);
 		View offline = page(main, "Door " + OFFLINE), wifi = page(main, "Door " + WIFI);
 		assertEquals(string(R.string.ofline), text(offline, R.id.text_state));
@@ -194,7 +158,7 @@ public class DeviceListJobsTest extends AppTest {
 		setDevice(WIFI, "online", "0");
 		click(main, R.id.image_button_add);
 		idleFor(1000);
-		await(() -> sdCard.getDrawable() != null);
+		waitFor(() -> sdCard.getDrawable() != null);
 		assertEquals(string(R.string.online), text(offline, R.id.text_state));
 		assertEquals(string(R.string.ofline), text(wifi, R.id.text_state));
 	}
@@ -202,8 +166,7 @@ public class DeviceListJobsTest extends AppTest {
 	/** AddDeviceActivity's checks stop a bad entry before anything is asked of the device. */
 	@Test
 	public void addDeviceInputChecks() throws Exception {
-		loggedIn(WIRED + ":" + WIRED_PWD);
-		AddDeviceActivity add = addScreen(main());
+		AddDeviceActivity add = addScreen(main(WIRED + ":" + WIRED_PWD));
 		String[][] entries = {{"", "1000009", "123"}, {"Gate", "", "123"}, {"Gate", "10a9", "123"}, {"Gate", "1000009", ""},
 				{"Gate", "1000009", "12345678901"}, {"Gate", "1000009", "12a"}, {"Gate", "1000009", "0123"},
 				{"Gate", WIRED, WIRED_PWD}};
@@ -221,7 +184,6 @@ public class DeviceListJobsTest extends AppTest {
 	/** The device's answers to the add flow: 9998 (network error) sends the request again, 9999 (wrong password) stops. */
 	@Test
 	public void addDeviceReplyCodes() throws Exception {
-		loggedIn();
 		MainActivity main = main();
 		// The Wi-Fi bell answers that it is online and then drops off before the settings request reaches it.
 		IntentFilter filter = new IntentFilter("com.eldetra.GET_FRIENDS_STATE");
@@ -240,17 +202,17 @@ public class DeviceListJobsTest extends AppTest {
 		}, filter);
 		AddDeviceActivity add = addScreen(main);
 		enter(add, "Bell", WIFI, WIFI_PWD);
-		await(() -> dropped[0]);
+		waitFor(() -> dropped[0]);
 		idleFor(1000);
 		assertFalse(add.isFinishing());
 		setDevice(WIFI, "online", "1");
 		new SettingListener().vRetAck("ACK_RET_GET_NPC_SETTINGS", WIFI, 9998);
-		next(add, AddDeviceActivity2.class);
+		follow(add, AddDeviceActivity2.class);
 		assertEquals("Bell", stored(WIFI).contactName);
 
 		AddDeviceActivity wrong = addScreen(main);
 		enter(wrong, "Gate", WIRED, "111111");
-		await(() -> string(R.string.error_device_pwd).equals(toast()));
+		waitFor(() -> string(R.string.error_device_pwd).equals(toast()));
 		assertNull(stored(WIRED));
 		assertFalse(wrong.isFinishing());
 	}
@@ -258,10 +220,8 @@ public class DeviceListJobsTest extends AppTest {
 	/** ModifyNpcPasswordActivity's checks, then the device refusing a wrong old password (9999). */
 	@Test
 	public void changeDevicePasswordChecks() throws Exception {
-		loggedIn(WIRED + ":" + WIRED_PWD);
-		main();
-		ModifyNpcPasswordActivity modify = open(start(ModifyNpcPasswordActivity.class,
-				new Intent(app, ModifyNpcPasswordActivity.class).putExtra("contact", FList.getInstance().isContact(WIRED))));
+		main(WIRED + ":" + WIRED_PWD);
+		ModifyNpcPasswordActivity modify = start(ModifyNpcPasswordActivity.class, WIRED);
 		String[][] entries = {{"", "", ""}, {"12345678901", "", ""}, {WIRED_PWD, "", ""}, {WIRED_PWD, "12345678901", ""},
 				{WIRED_PWD, "12a", ""}, {WIRED_PWD, "0123", ""}, {WIRED_PWD, "777777", ""}, {WIRED_PWD, "777777", "777778"},
 				{"111111", "777777", "777777"}};
@@ -279,44 +239,18 @@ public class DeviceListJobsTest extends AppTest {
 
 	// ---- helpers ----
 
-	private <T extends Activity> T open(T screen) {
-		screens.add(screen);
-		return screen;
-	}
-
-	private static void destroy(Activity screen) {
-		new Instrumentation().callActivityOnDestroy(screen);
-	}
-
-	private MainActivity main() {
-		MainActivity main = open(start(MainActivity.class));
-		idle();
-		return main;
-	}
-
-	/** Waits until the screen has started the next one and finishes it as the system would; starts that one. */
-	private <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
-		await(() -> shadowOf(from).peekNextStartedActivity() != null);
-		T screen = open(follow(from, cls));
-		if (from.isFinishing()) {
-			destroy(from);
-			screens.remove(from);
-		}
-		return screen;
-	}
-
 	/** Swipes the pager to its last page, "add a device", and taps it. */
 	private AddDeviceActivity addScreen(MainActivity main) throws Exception {
 		pager(main).setCurrentItem(pager(main).getAdapter().getCount() - 1);
 		idle();
 		page(main, null).findViewById(R.id.layout_empty_device).performClick();
-		return next(main, AddDeviceActivity.class);
+		return follow(main, AddDeviceActivity.class);
 	}
 
 	/** Button 4 ("edit") of the wired camera's page. */
 	private AddDeviceActivity editScreen(MainActivity main) throws Exception {
 		page(main, "Door " + WIRED).findViewById(R.id.layout5).performClick();
-		return next(main, AddDeviceActivity.class);
+		return follow(main, AddDeviceActivity.class);
 	}
 
 	private static void enter(AddDeviceActivity add, String name, String id, String pwd) {
@@ -331,35 +265,6 @@ public class DeviceListJobsTest extends AppTest {
 		type(modify, R.id.new_pwd, pwd);
 		type(modify, R.id.re_new_pwd, repeat);
 		click(modify, R.id.save);
-	}
-
-	private static android.support.v4.view.ViewPager pager(MainActivity main) {
-		return (android.support.v4.view.ViewPager) ((ViewGroup) main.findViewById(R.id.xViewPager)).getChildAt(0);
-	}
-
-	/** The pager page now attached that shows the device name, or the "add" page for null. */
-	private static View page(MainActivity main, String name) {
-		ViewGroup pager = pager(main);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View page = pager.getChildAt(i);
-			TextView text = page.findViewById(R.id.text_name);
-			if (name == null ? page.findViewById(R.id.layout_empty_device) != null : text != null && name.contentEquals(text.getText())) {
-				return page;
-			}
-		}
-		return null;
-	}
-
-	private static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private Contact stored(String id) {
-		return DataManager.findContactByActiveUserAndContactId(app, AccountPersist.threeNum, id);
 	}
 
 	/** The phone is on the given Wi-Fi network, which the scan finds with those capabilities. */
@@ -381,46 +286,5 @@ public class DeviceListJobsTest extends AppTest {
 			}
 		}
 		return frame;
-	}
-
-	/** The stand-in's devices file, as P2PHandler finds it. */
-	private File devices() {
-		String path = System.getProperty("p2p.devices");
-		return path != null ? new File(path) : new File(app.getFilesDir(), "p2p-devices.properties");
-	}
-
-	private String device(String id, String key) throws Exception {
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(devices())) {
-			p.load(in);
-		}
-		return p.getProperty(id + "." + key);
-	}
-
-	/** Changes a device in the devices file (written whole, then moved in place: the app may read it meanwhile). */
-	private void setDevice(String id, String key, String value) {
-		try {
-			File file = devices(), temp = new File(file.getPath() + ".new");
-			Properties p = new Properties();
-			try (InputStream in = file.exists() ? new FileInputStream(file) : getClass().getResourceAsStream("/p2p-devices.properties")) {
-				p.load(in);
-			}
-			p.setProperty(id + "." + key, value);
-			try (OutputStream out = new FileOutputStream(temp)) {
-				p.store(out, null);
-			}
-			Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** Lets the looper's time run (the stand-in answers after a delay) until the condition holds. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400 && !condition.call(); i++) {
-			idleFor(20);
-			Thread.sleep(10);
-		}
-		assertTrue("timed out", condition.call());
 	}
 }

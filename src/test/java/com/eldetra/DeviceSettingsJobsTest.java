@@ -11,11 +11,9 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.eldetra.db.AccountPersist;
 import com.eldetra.db.Contact;
-import com.eldetra.db.DataManager;
 import com.eldetra.device.settings.AlarmPushAccountActivity;
 import com.eldetra.device.settings.AlarmSetActivity;
 import com.eldetra.device.settings.DeviceSettingActivity;
@@ -27,19 +25,11 @@ import com.eldetra.widget.NBView;
 import com.eldetra.widget.SwitchView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Properties;
 
 /** Jobs 26-32: device settings, time, recording, firmware update, alarm settings, push accounts, e-mail. */
 public class DeviceSettingsJobsTest extends AppTest {
@@ -62,7 +52,8 @@ public class DeviceSettingsJobsTest extends AppTest {
 			assertEquals(WIRED, ((Contact) next.getSerializableExtra("contact")).contactId);
 		}
 
-		device(WIRED, "password", "999999");
+		setDevice(WIRED, "password", "999999");
+		back(main);
 		click(main, R.id.layout3);
 		idleFor(500);
 		assertEquals(string(R.string.error_device_pwd), toast());
@@ -72,7 +63,7 @@ public class DeviceSettingsJobsTest extends AppTest {
 	@Test
 	public void deviceTimeIsShownAndSetToThePhones() throws Exception {
 		main(WIRED + ":" + WIRED_PWD);
-		device(WIRED, "timeOffset", "90");
+		setDevice(WIRED, "timeOffset", "90");
 		TimeSetActivity time = settings(TimeSetActivity.class, WIRED);
 		assertTrue(Math.abs(minutesAhead(text(time, R.id.text_time)) - 90) <= 1);
 		click(time, R.id.text_button_set);
@@ -164,15 +155,10 @@ public class DeviceSettingsJobsTest extends AppTest {
 	@Test
 	public void alarmEmailIsSetAndUnbound() throws Exception {
 		main(WIRED + ":" + WIRED_PWD);
-		// Kept as a controller: the screen pauses under the e-mail editor and resumes after it.
-		ActivityController<AlarmSetActivity> controller = Robolectric.buildActivity(AlarmSetActivity.class,
-				new Intent(app, AlarmSetActivity.class).putExtra("contact", contact(WIRED))).setup();
-		AlarmSetActivity alarm = controller.get();
-		idleFor(500);
+		AlarmSetActivity alarm = settings(AlarmSetActivity.class, WIRED);
 		assertEquals(string(R.string.unbound), text(alarm, R.id.email_text));
 		for (String email : new String[]{"alarm@example.com", "0"}) {
 			click(alarm, R.id.change_email);
-			controller.pause();
 			ModifyBoundEmailActivity edit = follow(alarm, ModifyBoundEmailActivity.class);
 			if (email.equals("0")) {
 				assertEquals("alarm@example.com", text(edit, R.id.edit_email));
@@ -184,7 +170,7 @@ public class DeviceSettingsJobsTest extends AppTest {
 			idleFor(500);
 			assertTrue(edit.isFinishing());
 			assertEquals(email, device(WIRED, "email"));
-			controller.resume();
+			back(alarm);
 			idleFor(500);
 			assertEquals(email.equals("0") ? string(R.string.unbound) : email, text(alarm, R.id.email_text));
 		}
@@ -194,7 +180,7 @@ public class DeviceSettingsJobsTest extends AppTest {
 	public void wrongDevicePasswordIsReportedOnEverySettingsScreen() throws Exception {
 		main(WIRED + ":" + WIRED_PWD);
 		RecordSetActivity record = settings(RecordSetActivity.class, WIRED);
-		device(WIRED, "password", "999999");
+		setDevice(WIRED, "password", "999999");
 		click(record, R.id.radio_manual);
 		idleFor(500);
 		assertEquals(string(R.string.error_device_pwd), toast());
@@ -209,7 +195,7 @@ public class DeviceSettingsJobsTest extends AppTest {
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
 		ModifyBoundEmailActivity edit = start(ModifyBoundEmailActivity.class, new Intent(app, ModifyBoundEmailActivity.class)
-				.putExtra("contact", contact(WIRED)).putExtra("email", string(R.string.unbound)));
+				.putExtra("contact", stored(WIRED)).putExtra("email", string(R.string.unbound)));
 		type(edit, R.id.edit_email, "alarm@example.com");
 		click(edit, R.id.text_button_save);
 		idleFor(500);
@@ -230,45 +216,46 @@ public class DeviceSettingsJobsTest extends AppTest {
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 
 		TimeSetActivity time = settings(TimeSetActivity.class, WIRED);
-		device(WIRED, "timeOffset", "120");
+		setDevice(WIRED, "timeOffset", "120");
 		ack("ACK_RET_GET_TIME", 9998);
 		assertTrue(Math.abs(minutesAhead(text(time, R.id.text_time)) - 120) <= 1);
 		click(time, R.id.text_button_set);
 		idleFor(500);
-		device(WIRED, "timeOffset", "120");
+		setDevice(WIRED, "timeOffset", "120");
 		ack("ACK_RET_SET_TIME", 9998);
 		assertEquals("0", device(WIRED, "timeOffset"));
 
 		RecordSetActivity record = settings(RecordSetActivity.class, WIRED);
 		click(record, R.id.radio_timer);
 		idleFor(500);
-		device(WIRED, "recordType", "1");
+		setDevice(WIRED, "recordType", "1");
 		ack("ACK_RET_SET_RECORD_TYPE", 9998);
 		assertEquals("2", device(WIRED, "recordType"));
 
 		DeviceUpdateActivity update = settings(DeviceUpdateActivity.class, WIRED);
-		device(WIRED, "newVersion", "");
+		setDevice(WIRED, "newVersion", "");
 		ack("ACK_RET_CHECK_DEVICE_UPDATE", 9998);
 		assertTrue(text(update, R.id.text_info).startsWith(string(R.string.device_latest_version)));
 
 		ModifyBoundEmailActivity edit = start(ModifyBoundEmailActivity.class, new Intent(app, ModifyBoundEmailActivity.class)
-				.putExtra("contact", contact(WIRED)).putExtra("email", string(R.string.unbound)));
+				.putExtra("contact", stored(WIRED)).putExtra("email", string(R.string.unbound)));
 		type(edit, R.id.edit_email, "alarm@example.com");
+		setDevice(WIRED, "online", "0"); // the request is lost, the screen still waits
 		click(edit, R.id.text_button_save);
 		idleFor(500);
-		device(WIRED, "email", "0");
+		setDevice(WIRED, "online", "1");
 		ack("ACK_RET_SET_ALARM_EMAIL", 9998);
 		assertEquals("alarm@example.com", device(WIRED, "email"));
 
 		AlarmSetActivity alarm = settings(AlarmSetActivity.class, WIRED);
 		click(alarm, R.id.radio_three);
 		idleFor(500);
-		device(WIRED, "buzzer", "1");
+		setDevice(WIRED, "buzzer", "1");
 		ack("ACK_RET_SET_BUZZER", 9998);
 		assertEquals("3", device(WIRED, "buzzer"));
 		click(alarm, R.id.change_lamp);
 		idleFor(500);
-		device(WIRED, "lamp", "0");
+		setDevice(WIRED, "lamp", "0");
 		ack("ACK_SET_LAMP_STATUS", 9998);
 		assertEquals("1", device(WIRED, "lamp"));
 	}
@@ -276,8 +263,8 @@ public class DeviceSettingsJobsTest extends AppTest {
 	@Test
 	public void alarmPushIsRefusedWhenTheBindListIsFull() throws Exception {
 		main(WIRED + ":" + WIRED_PWD);
-		device(WIRED, "bindAlarmIds", "2000001,2000002");
-		device(WIRED, "maxAlarmCount", "2");
+		setDevice(WIRED, "bindAlarmIds", "2000001,2000002");
+		setDevice(WIRED, "maxAlarmCount", "2");
 		AlarmSetActivity alarm = settings(AlarmSetActivity.class, WIRED);
 		click(alarm, R.id.layout_alarm_switch);
 		idleFor(500);
@@ -311,7 +298,7 @@ public class DeviceSettingsJobsTest extends AppTest {
 
 	/** Opens a screen of DeviceSettingActivity with the intent it builds, and lets the device answer. */
 	private <T extends Activity> T settings(Class<T> cls, String id) throws Exception {
-		T activity = start(cls, new Intent(app, cls).putExtra("contact", contact(id)));
+		T activity = start(cls, id);
 		idleFor(500);
 		return activity;
 	}
@@ -320,51 +307,5 @@ public class DeviceSettingsJobsTest extends AppTest {
 	private static long minutesAhead(String time) throws Exception {
 		long now = System.currentTimeMillis();
 		return (new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(time).getTime() - (now - now % 60000)) / 60000;
-	}
-
-	/** Logs in with the devices, and starts the app at its launcher screen (which starts the device SDK). */
-	private MainActivity main(String... devices) throws Exception {
-		loggedIn(devices);
-		MainActivity main = start(MainActivity.class);
-		idleFor(500);
-		return main;
-	}
-
-	private Contact contact(String id) {
-		for (Contact c : DataManager.findContactByActiveUser(app, AccountPersist.threeNum)) {
-			if (c.contactId.equals(id)) {
-				return c;
-			}
-		}
-		throw new AssertionError(id);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private File devicesFile() {
-		return new File(app.getFilesDir(), "p2p-devices.properties");
-	}
-
-	private Properties devices() throws Exception {
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(devicesFile())) {
-			p.load(in);
-		}
-		return p;
-	}
-
-	/** A setting of the stand-in device, as stored in its devices file. */
-	private String device(String id, String key) throws Exception {
-		return devices().getProperty(id + "." + key);
-	}
-
-	private void device(String id, String key, String value) throws Exception {
-		Properties p = devices();
-		p.setProperty(id + "." + key, value);
-		try (OutputStream out = new FileOutputStream(devicesFile())) {
-			p.store(out, null);
-		}
 	}
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -20,22 +19,16 @@ import com.eldetra.db.DataManager;
 import com.eldetra.p2p.P2PConnect;
 import com.eldetra.p2p.P2PListener;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 
 /** Jobs 21-22: a door-bell call rings, shows the visitor, is answered; other alarm pushes. */
 public class DoorBellJobsTest extends AppTest {
@@ -43,15 +36,6 @@ public class DoorBellJobsTest extends AppTest {
 	private final P2PListener sdk = new P2PListener();
 	/** Every sound the app plays. */
 	private final List<MediaPlayer> sounds = new ArrayList<>();
-
-	/** The P2P session and alarm state is static: no test's call may be left in it for the next. */
-	@Before
-	@After
-	public void noSession() {
-		P2PConnect.setState(0);
-		P2PConnect.setCurrent_call_id("0");
-		P2PConnect.vEndAllarm();
-	}
 
 	@Before
 	public void recordSounds() {
@@ -61,10 +45,8 @@ public class DoorBellJobsTest extends AppTest {
 
 	@Test
 	public void doorBellRingsShowsTheVisitorAndIsAnswered() throws Exception {
-		main().pause().stop();
-		ActivityController<CallActivity> ring = ring();
-		CallActivity call = ring.get();
-		assertEquals("Door " + WIRED, ((TextView) call.findViewById(R.id.text_title)).getText().toString());
+		CallActivity call = ring(main(WIRED + ":" + WIRED_PWD));
+		assertEquals("Door " + WIRED, text(call, R.id.text_title));
 		MediaPlayer tone = playing(R.raw.connected);
 		assertTrue(tone.isPlaying() && tone.isLooping());
 
@@ -77,14 +59,12 @@ public class DoorBellJobsTest extends AppTest {
 		if (snapshot.getParentFile().canWrite()) {
 			View picture = call.findViewById(R.id.pushImageView);
 			waitFor(() -> field(picture, "tempBitmap") != null);
-			snapshot.delete();
-			new File("/sdcard/screenshot/tempHead/" + AccountPersist.threeNum + "/" + WIRED + ".jpg").delete();
 		}
 
 		click(call, R.id.text_accept);
 		idleFor(1200);
 		ViewGroup video = call.findViewById(R.id.layout_p2p);
-		waitFor(() -> field(com.p2p.core.MediaPlayer.getInstance(), "display") == video.getChildAt(0));
+		waitFor(() -> player("display") == video.getChildAt(0));
 		assertEquals(2, P2PConnect.getState());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(tone).getState());
 
@@ -97,29 +77,26 @@ public class DoorBellJobsTest extends AppTest {
 		click(call, R.id.control_button5);
 		assertTrue(call.isFinishing());
 		assertEquals(0, P2PConnect.getState());
-		ring.pause().stop().destroy();
 	}
 
 	@Test
 	public void declinedOrUnansweredDoorBellClosesWithoutACall() throws Exception {
-		main().pause().stop();
-		ActivityController<CallActivity> ring = ring();
-		click(ring.get(), R.id.text_reject);
-		assertTrue(ring.get().isFinishing());
+		MainActivity main = main(WIRED + ":" + WIRED_PWD);
+		CallActivity call = ring(main);
+		click(call, R.id.text_reject);
+		assertTrue(call.isFinishing());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing(R.raw.connected)).getState());
 		idleFor(1000);
 		assertEquals(0, P2PConnect.getState());
-		ring.pause().stop().destroy();
 
-		ring = ring();
+		CallActivity unanswered = ring(main);
 		idleFor(30000);
-		assertTrue(ring.get().isFinishing());
-		ring.pause().stop().destroy();
+		assertTrue(unanswered.isFinishing());
 	}
 
 	@Test
 	public void alarmPushNotifiesSoundsIsStoredAndMarked() throws Exception {
-		MainActivity main = main().get();
+		MainActivity main = main(WIRED + ":" + WIRED_PWD);
 		sdk.vAllarming(WIRED, 2, false, 0, 0, false);
 		idle();
 		List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
@@ -134,23 +111,11 @@ public class DoorBellJobsTest extends AppTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.image_event_state).getVisibility());
 	}
 
-	/** MainActivity started with the wired door bell: the P2P listener is handed to the SDK. */
-	private ActivityController<MainActivity> main() throws Exception {
-		loggedIn(WIRED + ":" + WIRED_PWD);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		idleFor(200);
-		return main;
-	}
-
-	/** A visitor pushes the bell; the call screen the app starts is brought up. */
-	private ActivityController<CallActivity> ring() {
+	/** A visitor pushes the bell; the call screen the app starts comes up over the device pager. */
+	private CallActivity ring(MainActivity main) throws Exception {
 		sdk.vAllarming(WIRED, 13, false, 0, 0, false);
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
-		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class, intent).setup();
-		idle();
-		return call;
+		assertTrue((shadowOf(app).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		return follow(main, CallActivity.class);
 	}
 
 	private MediaPlayer playing(int sound) {
@@ -160,19 +125,5 @@ public class DoorBellJobsTest extends AppTest {
 			}
 		}
 		throw new AssertionError("not played: " + app.getResources().getResourceEntryName(sound));
-	}
-
-	private String device(String id, String key) throws Exception {
-		Properties p = new Properties();
-		try (FileInputStream in = new FileInputStream(new File(app.getFilesDir(), "p2p-devices.properties"))) {
-			p.load(in);
-		}
-		return p.getProperty(id + "." + key);
-	}
-
-	private static Object field(Object object, String name) throws Exception {
-		Field f = object.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(object);
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.eldetra.db.AccountPersist;
 import com.eldetra.db.AlarmRecord;
 import com.eldetra.db.DataManager;
 import com.eldetra.widget.TabView;
@@ -41,12 +42,13 @@ public class EventJobsTest extends AppTest {
 
 	@Test
 	public void alarmRecordsNewestFirstReadAndCleared() throws Exception {
-		String user = loggedIn(WIRED + ":" + WIRED_PWD).three_number;
+		MainActivity main = main(WIRED + ":" + WIRED_PWD);
+		String user = AccountPersist.threeNum;
 		long now = System.currentTimeMillis();
 		record(user, 1, now - 3000);
 		record(user, 2, now - 1000);
 		record(user, 7, now - 2000);
-		EventActivity events = openEvents();
+		EventActivity events = events(main);
 		RecyclerView list = (RecyclerView) events.findViewById(R.id.recyclerView);
 		assertEquals(3, list.getAdapter().getItemCount());
 		assertEquals(string(R.string.alarm_type_motion), text(row(list, 0), R.id.text_type));
@@ -61,9 +63,8 @@ public class EventJobsTest extends AppTest {
 
 	@Test
 	public void screenshotsGridViewerDeleteAndClear() throws Exception {
-		loggedIn(WIRED + ":" + WIRED_PWD);
 		File older = shot(WIRED, 1000), newer = shot(WIRED, 2000), other = shot(WIFI, 3000);
-		EventActivity events = openEvents();
+		EventActivity events = events(main(WIRED + ":" + WIRED_PWD));
 		RecyclerView grid = screenshotTab(events);
 		assertEquals(2, grid.getAdapter().getItemCount());
 
@@ -93,11 +94,10 @@ public class EventJobsTest extends AppTest {
 
 	@Test
 	public void shareScreenshotToEveryService() throws Exception {
-		loggedIn(WIRED + ":" + WIRED_PWD);
 		String path = shot(WIRED, 1000).getPath();
 		WXAPIFactory.lastSharedImagePath = Tencent.lastSharedImagePath = WeiboShareSDK.lastSharedImagePath = null;
 		ShareDialog.lastSharedBitmap = null;
-		View shot = row(screenshotTab(openEvents()), 0).findViewById(R.id.screenshotView);
+		View shot = row(screenshotTab(events(main(WIRED + ":" + WIRED_PWD))), 0).findViewById(R.id.screenshotView);
 
 		share(shot, R.id.image1);
 		assertEquals(path, WXAPIFactory.lastSharedImagePath);
@@ -129,8 +129,7 @@ public class EventJobsTest extends AppTest {
 	}
 
 	/** The device page's button 3 of the only device. */
-	private EventActivity openEvents() throws Exception {
-		MainActivity main = start(MainActivity.class);
+	private static EventActivity events(MainActivity main) throws Exception {
 		click(main, R.id.layout4);
 		return follow(main, EventActivity.class);
 	}
@@ -165,15 +164,6 @@ public class EventJobsTest extends AppTest {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		return file;
-	}
-
-	private static View row(RecyclerView list, int position) {
-		idle();
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** Clicks the view showing the text in the dialog shown last (an ActionSheet row). */

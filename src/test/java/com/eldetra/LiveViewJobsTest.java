@@ -3,7 +3,6 @@ package com.eldetra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
@@ -23,30 +22,15 @@ import com.eldetra.db.SPManager;
 import com.eldetra.p2p.P2PConnect;
 import com.eldetra.p2p.SettingListener;
 import com.eldetra.widget.LampView;
-import com.p2p.core.MediaPlayer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Properties;
 
 /** Jobs 17-20: live view, its controls, opening the door, the lamp switch; door-code replies, refused calls. */
 public class LiveViewJobsTest extends AppTest {
-
-	/** The P2P session state is static: no test's call may be left in it for the next. */
-	@Before
-	@After
-	public void noSession() {
-		P2PConnect.setState(0);
-		P2PConnect.setCurrent_call_id("0");
-	}
 
 	@Test
 	public void tapOnThePictureShowsTheLiveVideoUntilHangUp() throws Exception {
@@ -84,7 +68,6 @@ public class LiveViewJobsTest extends AppTest {
 			idleFor(1500);
 			assertEquals(string(R.string.local_record_stop), toast());
 			assertFalse((Boolean) player("recording"));
-			clip.delete();
 		} else {
 			assertEquals(string(R.string.local_record_failed), toast());
 		}
@@ -125,7 +108,7 @@ public class LiveViewJobsTest extends AppTest {
 
 	@Test
 	public void openTheDoorWithTheDoorCode() throws Exception {
-		MainActivity main = mainWith(WIRED + ":" + WIRED_PWD);
+		MainActivity main = main(WIRED + ":" + WIRED_PWD);
 		click(main, R.id.layout2);
 		MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
 		assertFalse(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
@@ -140,7 +123,7 @@ public class LiveViewJobsTest extends AppTest {
 
 	@Test
 	public void doorCodeRepliesReachTheUser() throws Exception {
-		MainActivity main = mainWith(WIRED + ":" + WIRED_PWD);
+		MainActivity main = main(WIRED + ":" + WIRED_PWD);
 		openDoor(main, "0000"); // 9999
 		idleFor(200);
 		assertEquals(string(R.string.error_device_pwd), toast());
@@ -160,7 +143,7 @@ public class LiveViewJobsTest extends AppTest {
 
 	@Test
 	public void refusedCallTellsTheUserWhy() throws Exception {
-		MainActivity main = mainWith(WIRED + ":999999");
+		MainActivity main = main(WIRED + ":999999");
 		tap(main.findViewById(R.id.layout_p2p));
 		idleFor(1000);
 		assertEquals(string(R.string.pw_incrrect), toast());
@@ -181,16 +164,9 @@ public class LiveViewJobsTest extends AppTest {
 		assertEquals(0, lamp.getLampState());
 	}
 
-	private MainActivity mainWith(String device) throws Exception {
-		loggedIn(device);
-		MainActivity main = start(MainActivity.class);
-		idleFor(200);
-		return main;
-	}
-
 	/** The wired camera's picture tapped until its video shows in it. */
 	private MainActivity watch() throws Exception {
-		MainActivity main = mainWith(WIRED + ":" + WIRED_PWD);
+		MainActivity main = main(WIRED + ":" + WIRED_PWD);
 		ViewGroup picture = main.findViewById(R.id.layout_p2p);
 		tap(picture);
 		idleFor(400);
@@ -207,26 +183,6 @@ public class LiveViewJobsTest extends AppTest {
 		press(DialogAction.POSITIVE);
 	}
 
-	private Properties devices() throws Exception {
-		Properties p = new Properties();
-		try (FileInputStream in = new FileInputStream(new File(app.getFilesDir(), "p2p-devices.properties"))) {
-			p.load(in);
-		}
-		return p;
-	}
-
-	private String device(String id, String key) throws Exception {
-		return devices().getProperty(id + "." + key);
-	}
-
-	private void setDevice(String id, String key, String value) throws Exception {
-		Properties p = devices();
-		p.setProperty(id + "." + key, value);
-		try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "p2p-devices.properties"))) {
-			p.store(out, null);
-		}
-	}
-
 	private static void tap(View view) {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
@@ -238,12 +194,5 @@ public class LiveViewJobsTest extends AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100 + dx / 2, 100 + dy / 2, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
-	}
-
-	/** The stand-in player's state: what the device SDK's player was told. */
-	private static Object player(String name) throws Exception {
-		Field f = MediaPlayer.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(MediaPlayer.getInstance());
 	}
 }

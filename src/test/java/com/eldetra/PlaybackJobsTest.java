@@ -26,14 +26,11 @@ import com.eldetra.widget.ClipLayout;
 import com.eldetra.widget.TabView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 33-35: remote recordings by days, search and load more; playing one; local recordings. */
@@ -50,9 +47,9 @@ public class PlaybackJobsTest extends AppTest {
 				name(rows, 0));
 
 		tab(list, R.id.tabView, 3);
-		await(() -> rows.getAdapter().getItemCount() == 64);
+		waitFor(() -> rows.getAdapter().getItemCount() == 64);
 		rows.smoothScrollToPosition(63);
-		await(() -> rows.getAdapter().getItemCount() == 118);
+		waitFor(() -> rows.getAdapter().getItemCount() == 118);
 
 		click(list, R.id.image_button_search);
 		idleFor(1000);
@@ -64,7 +61,7 @@ public class PlaybackJobsTest extends AppTest {
 		TabView tabs = (TabView) list.findViewById(R.id.tabView);
 		assertEquals(1, tabs.getTabSize());
 		assertTrue(((TextView) tabs.getChildAt(0)).getText().toString().contains(" - "));
-		await(() -> rows.getAdapter().getItemCount() == 64);
+		waitFor(() -> rows.getAdapter().getItemCount() == 64);
 	}
 
 	@Test
@@ -75,9 +72,8 @@ public class PlaybackJobsTest extends AppTest {
 		idleFor(1000);
 		PlaybackActivity player = follow(list, PlaybackActivity.class);
 		TextView time = (TextView) player.findViewById(R.id.text_time);
-		await(() -> time.getText().toString().equals("00:02 / 00:30"));
-		assertEquals(string(R.string.playback_state_playing),
-				((TextView) player.findViewById(R.id.text_state)).getText().toString());
+		waitFor(() -> time.getText().toString().equals("00:02 / 00:30"));
+		assertEquals(string(R.string.playback_state_playing), text(player, R.id.text_state));
 
 		AtomicInteger reports = new AtomicInteger();
 		app.registerReceiver(new BroadcastReceiver() {
@@ -108,8 +104,7 @@ public class PlaybackJobsTest extends AppTest {
 		RecyclerView local = (RecyclerView) inner.getChildAt(inner.getChildCount() - 1).findViewById(R.id.recyclerView);
 		assertEquals(1, local.getAdapter().getItemCount());
 		View row = row(local, 0);
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(ms)),
-				((TextView) row.findViewById(R.id.textTime)).getText().toString());
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(ms)), text(row, R.id.textTime));
 
 		row.findViewById(R.id.imageView).performClick();
 		Intent view = shadowOf(list).getNextStartedActivity();
@@ -162,23 +157,13 @@ public class PlaybackJobsTest extends AppTest {
 
 	/** The wired camera's device page, button 0, after its first answer (the last day). */
 	private PlaybackListActivity openList() throws Exception {
-		loggedIn(WIRED + ":" + WIRED_PWD);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		click(controller.get(), R.id.layout1);
+		MainActivity main = main(WIRED + ":" + WIRED_PWD);
+		click(main, R.id.layout1);
 		// covered by the list, the device pager stops and leaves the sessions to it
-		controller.pause().stop();
-		PlaybackListActivity list = follow(controller.get(), PlaybackListActivity.class);
+		PlaybackListActivity list = follow(main, PlaybackListActivity.class);
 		RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
-		await(() -> rows.getVisibility() == View.VISIBLE);
+		waitFor(() -> rows.getVisibility() == View.VISIBLE);
 		return list;
-	}
-
-	/** Runs the main looper's clock on until the condition holds (the device answers after delays). */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			idleFor(100);
-		}
-		assertTrue("timed out", condition.call());
 	}
 
 	/** The intent MainActivity builds for the device page's button 0. */
@@ -201,12 +186,7 @@ public class PlaybackJobsTest extends AppTest {
 		idleFor(500);
 	}
 
-	private static View row(RecyclerView list, int position) {
-		idle();
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	private static String name(RecyclerView list, int position) {
-		return ((TextView) row(list, position).findViewById(R.id.text_name)).getText().toString();
+		return text(row(list, position), R.id.text_name);
 	}
 }
