@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
@@ -620,7 +621,7 @@ public class MainActivity extends BaseActivity implements ContainerPagerView.Con
                 FList.getInstance().delete(contact, index);
                 // The folder path is built from AccountPersist.threeNum (set in verifyLogin) and
                 // contactId. The files go with the device entry.
-                File file = new File("/sdcard/AlyBell/" + AccountPersist.threeNum + "/" + contact.contactId);
+                File file = new File(Environment.getExternalStorageDirectory() + "/AlyBell/" + AccountPersist.threeNum + "/" + contact.contactId);
                 Utils.deleteFile(file);
                 mContainer.notifyDatasChange(FList.getInstance().list());
             }

@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,8 +48,6 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,8 +59,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 /**
  * What the tests share: the real App under Robolectric, activities started and followed as the
@@ -80,12 +78,10 @@ public abstract class AppTest {
 	private static final Set<Activity> stopped = new HashSet<>();
 
 	protected final App app = (App) RuntimeEnvironment.getApplication();
-	/** The files under /sdcard before the test: the app writes its pictures and clips there. */
-	private final Set<Path> onSdcard = sdcard();
 
-	/** Destroys the activities still alive, so their receivers and threads stop; clears what the app keeps in statics and on /sdcard. */
+	/** Destroys the activities still alive, so their receivers and threads stop; clears what the app keeps in statics. */
 	@After
-	public void closeApp() throws IOException {
+	public void closeApp() {
 		List<Activity> open = new ArrayList<>(alive.keySet());
 		Collections.reverse(open);
 		try {
@@ -97,19 +93,6 @@ public abstract class AppTest {
 			P2PConnect.setCurrent_call_id("0");
 			P2PConnect.vEndAllarm();
 			AccountPersist.threeNum = "";
-			for (Path file : sdcard()) {
-				if (!onSdcard.contains(file)) {
-					Files.deleteIfExists(file);
-				}
-			}
-		}
-	}
-
-	private static Set<Path> sdcard() {
-		try (Stream<Path> files = Files.walk(Paths.get("/sdcard"))) {
-			return files.filter(Files::isRegularFile).collect(Collectors.toSet());
-		} catch (Exception e) {
-			return new HashSet<>();
 		}
 	}
 
@@ -228,6 +211,13 @@ public abstract class AppTest {
 			Thread.sleep(10);
 		}
 		assertTrue("timed out", condition.call());
+	}
+
+	/** A finger's tap on the view. */
+	protected static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 20, 20, 0));
 	}
 
 	protected static void click(Activity activity, int id) {

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,16 +49,11 @@ public class DoorBellJobsTest extends AppTest {
 		MediaPlayer tone = playing(R.raw.connected);
 		assertTrue(tone.isPlaying() && tone.isLooping());
 
-		// The snapshot is saved under /sdcard/AlyBell/pushImage, which only a machine that lets the
-		// test create /sdcard (root) can write; elsewhere the call shows no picture.
 		String name = "visitor" + System.currentTimeMillis();
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		sdk.vAllarmingWitghTime(WIRED, 13, false, 0, 0, 1, today + "-10-00-00", "/cap/", name);
-		File snapshot = new File("/sdcard/AlyBell/pushImage/" + WIRED + "_" + name + "01.jpg");
-		if (snapshot.getParentFile().canWrite()) {
-			View picture = call.findViewById(R.id.pushImageView);
-			waitFor(() -> field(picture, "tempBitmap") != null);
-		}
+		View picture = call.findViewById(R.id.pushImageView);
+		waitFor(() -> field(picture, "tempBitmap") != null);
 
 		click(call, R.id.text_accept);
 		idleFor(1200);

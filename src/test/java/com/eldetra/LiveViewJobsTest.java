@@ -54,23 +54,19 @@ public class LiveViewJobsTest extends AppTest {
 		assertEquals(1, shots.length);
 		assertTrue(shots[0], shots[0].matches(WIRED + "_\\d+\\.jpg"));
 
-		// The clip goes to /sdcard/AlyBell/record, which only a machine that lets the test create
-		// /sdcard (root) can write; elsewhere the recorder fails and the app says so.
 		ShadowChoreographer.setPaused(true); // the record button pulses until stopped
 		ViewGroup record = main.findViewById(R.id.recordView);
 		record.getChildAt(0).performClick();
 		File clip = new File((String) player("avFilePath"));
-		assertTrue(clip.getPath(), clip.getPath().matches("/sdcard/AlyBell/record/" + WIRED + "_\\d+\\.mp4"));
-		if (clip.exists()) {
-			assertEquals(string(R.string.local_record_start), toast());
-			idleFor(400);
-			record.getChildAt(1).performClick();
-			idleFor(1500);
-			assertEquals(string(R.string.local_record_stop), toast());
-			assertFalse((Boolean) player("recording"));
-		} else {
-			assertEquals(string(R.string.local_record_failed), toast());
-		}
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "AlyBell/record"), clip.getParentFile());
+		assertTrue(clip.getName(), clip.getName().matches(WIRED + "_\\d+\\.mp4"));
+		assertTrue(clip.exists());
+		assertEquals(string(R.string.local_record_start), toast());
+		idleFor(400);
+		record.getChildAt(1).performClick();
+		idleFor(1500);
+		assertEquals(string(R.string.local_record_stop), toast());
+		assertFalse((Boolean) player("recording"));
 
 		click(main, R.id.control_button3);
 		assertFalse((Boolean) player("mute"));
@@ -181,12 +177,6 @@ public class LiveViewJobsTest extends AppTest {
 		click(main, R.id.layout2);
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getInputEditText().setText(code);
 		press(DialogAction.POSITIVE);
-	}
-
-	private static void tap(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 20, 20, 0));
 	}
 
 	private static void fling(View view, float dx, float dy) {

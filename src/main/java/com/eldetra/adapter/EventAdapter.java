@@ -3,6 +3,7 @@ package com.eldetra.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -235,7 +236,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder>{
                     holder.image_type.setOnClickListener(null);
                     final PlaybackListActivity.QueueCache cache = new PlaybackListActivity.QueueCache();
                     cache.setImageView(holder.image_type);
-                    cache.setFile(new File("/sdcard/AlyBell/pushImage/" + alarmRecord.imageName));
+                    cache.setFile(new File(Environment.getExternalStorageDirectory() + "/AlyBell/pushImage/" + alarmRecord.imageName));
                     // This is the adapter position, which is reversed from the index in mDatas.
                     cache.setPosition(position);
                     try {

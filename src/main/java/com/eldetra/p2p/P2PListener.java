@@ -1,6 +1,7 @@
 package com.eldetra.p2p;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.util.Log;
 
 import com.p2p.core.MediaPlayer;
@@ -169,7 +170,7 @@ public class P2PListener implements IP2P{
 			int imagecounts, String imagePath, String capName, String dbName) {
 		// The folder is created first because both the duplicate check and the download target lie
 		// inside it.
-		File file = new File("/sdcard/AlyBell/pushImage");
+		File file = new File(Environment.getExternalStorageDirectory() + "/AlyBell/pushImage");
 		if(!file.exists()){
 			file.mkdirs();
 		}
@@ -191,7 +192,7 @@ public class P2PListener implements IP2P{
 		}
 		
 		//防止重复下载
-		File file1 = new File("/sdcard/AlyBell/pushImage" + "/" +newFileName);
+		File file1 = new File(Environment.getExternalStorageDirectory() + "/AlyBell/pushImage" + "/" +newFileName);
 		if(file1.exists()){
 			return;
 		}

@@ -3,6 +3,7 @@ package com.eldetra.p2p;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -60,7 +61,7 @@ public class PushImageManager {
 			boolean flag = true;
 			int reGetCount = 0;
 			while(flag){
-				File file = new File("/sdcard/AlyBell/pushImage" + "/" +fileCache.newFileName);
+				File file = new File(Environment.getExternalStorageDirectory() + "/AlyBell/pushImage" + "/" +fileCache.newFileName);
 				if (file.exists()) {
 					//延迟一点
 					try {
@@ -79,7 +80,7 @@ public class PushImageManager {
 					
 					// Copies the image to a per-account, per-device head image path, replacing any
 					// file already there.
-					Utils.copyFile("/sdcard/AlyBell/pushImage" + "/" +fileCache.newFileName, "/sdcard/screenshot/tempHead/" + AccountPersist.threeNum + "/" + fileCache.deviceId +".jpg", true);
+					Utils.copyFile(Environment.getExternalStorageDirectory() + "/AlyBell/pushImage" + "/" +fileCache.newFileName, Environment.getExternalStorageDirectory() + "/screenshot/tempHead/" + AccountPersist.threeNum + "/" + fileCache.deviceId +".jpg", true);
 					
 					Intent intent1 = new Intent();
 					intent1.setAction("com.eldetra.REFRESH_ALARMING");
@@ -107,7 +108,7 @@ public class PushImageManager {
 					}else{
 						// On timeout, the previous image for the device is passed to onPushFiled;
 						// if none exists, nothing is reported.
-						File file1 = new File("/sdcard/AlyBell/pushImage" + "/" +fileCache.lastFileName);
+						File file1 = new File(Environment.getExternalStorageDirectory() + "/AlyBell/pushImage" + "/" +fileCache.lastFileName);
 						if(file1.exists()){
 							final Bitmap bitmap1 = ImageUtils.getBitmap(file1);
 							mHandler.post(new Runnable() {

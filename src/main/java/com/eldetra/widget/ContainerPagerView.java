@@ -187,7 +187,7 @@ public class ContainerPagerView extends ViewGroup {
 	private boolean startRecord() {
 		if(!isRecording){
 			Environment.getExternalStorageState();
-			File fd = new File("/sdcard/AlyBell/record");
+			File fd = new File(Environment.getExternalStorageDirectory() + "/AlyBell/record");
 			if (!fd.exists()) {
 				fd.mkdirs();
 			}

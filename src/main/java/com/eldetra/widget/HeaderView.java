@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Environment;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -51,7 +52,7 @@ public class HeaderView extends ImageView {
 			// The file name is the argument, inside a folder named by AccountPersist.threeNum. If
 			// any exception is thrown, the default header is used. If the call returns null,
 			// nothing is drawn.
-			tempBitmap = ImageUtils.getBitmap(new File("/sdcard/screenshot/tempHead/"+AccountPersist.threeNum+"/"+threeNum+".jpg"),200,200);
+			tempBitmap = ImageUtils.getBitmap(new File(Environment.getExternalStorageDirectory() + "/screenshot/tempHead/"+AccountPersist.threeNum+"/"+threeNum+".jpg"),200,200);
 		} catch (Exception e) {
 			isScale = false;
 			tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg_header);

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Environment;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -100,7 +101,7 @@ public class P2PLinearLayout extends LinearLayout {
 	public void updateImage(String threeNum) {
 		try {
 			Bitmap b = ImageUtils.getBitmap(
-					new File("/sdcard/screenshot/tempHead/"
+					new File(Environment.getExternalStorageDirectory() + "/screenshot/tempHead/"
 							+ AccountPersist.threeNum + "/" + threeNum + ".jpg"),
 					300, 300);
 			if (b != null) {
