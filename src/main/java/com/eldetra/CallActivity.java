@@ -659,6 +659,7 @@ public class CallActivity extends BaseActivity implements OnClickListener {
             int mode = SPManager.getInstance().getMonitorMode(App.application, mContact.contactId);
             P2PHandler.getInstance().call(AccountPersist.threeNum, mContact.contactPassword, true, 1,
                     mContact.contactId, mContact.getVisitorID(), "", mode);
+            P2PConnect.setState(1);
 
             mInfoPage.setCx(clipLayout.getWidth() / 2);
             mInfoPage.setCy(clipLayout.getHeight() / 2);

@@ -1,6 +1,7 @@
 package com.eldetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.eldetra.db.AlarmRecord;
 import com.eldetra.db.DataManager;
 import com.eldetra.p2p.P2PConnect;
 import com.eldetra.p2p.P2PListener;
+import com.p2p.core.P2PHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +88,15 @@ public class DoorBellJobsTest extends AppTest {
 		CallActivity unanswered = ring(main);
 		idleFor(30000);
 		assertTrue(unanswered.isFinishing());
+
+		CallActivity left = ring(main); // answered, then Back while the call connects
+		click(left, R.id.text_accept);
+		left.onBackPressed();
+		assertFalse((Boolean) field(P2PHandler.getInstance(), "live"));
+		back(main);
+		idleFor(2000);
+		assertEquals(0, P2PConnect.getState());
+		assertEquals(View.GONE, main.findViewById(R.id.recordView).getVisibility());
 	}
 
 	@Test

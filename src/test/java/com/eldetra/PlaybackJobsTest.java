@@ -2,6 +2,7 @@ package com.eldetra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,7 @@ public class PlaybackJobsTest extends AppTest {
 
 	@Test
 	public void remoteRecordingsByDaysSearchAndLoadMore() throws Exception {
-		PlaybackListActivity list = openList();
+		PlaybackListActivity list = openList(main(WIRED + ":" + WIRED_PWD));
 		RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DAY_OF_MONTH, -1);
@@ -66,7 +67,8 @@ public class PlaybackJobsTest extends AppTest {
 
 	@Test
 	public void playRemoteRecordingAndLeave() throws Exception {
-		PlaybackListActivity list = openList();
+		MainActivity main = main(WIRED + ":" + WIRED_PWD);
+		PlaybackListActivity list = openList(main);
 		RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
 		row(rows, 0).performClick();
 		idleFor(1000);
@@ -87,18 +89,29 @@ public class PlaybackJobsTest extends AppTest {
 		assertTrue(player.isFinishing());
 		assertEquals(P2PConnect.P2P_STATE_NONE, P2PConnect.getState());
 		assertEquals(0, reports.get());
+
+		back(list); // the device refuses the next one; live view then starts from the pager
+		setDevice(WIRED, "password", "000000");
+		row(rows, 0).performClick();
+		idleFor(1000);
+		assertNull(shadowOf(list).peekNextStartedActivity());
+		setDevice(WIRED, "password", WIRED_PWD);
+		back(main);
+		tap(main.findViewById(R.id.layout_p2p));
+		idleFor(1200);
+		waitFor(() -> P2PConnect.getState() == 2);
 	}
 
 	@Test
 	public void localRecordingsListOpenDelete() throws Exception {
-		// where the list looks; the live view records to "/sdcard/AlyBell/record", the same place on a phone
+		// where the list looks, and where the live view records
 		File dir = new File(Environment.getExternalStorageDirectory(), "AlyBell/record");
 		dir.mkdirs();
 		long ms = System.currentTimeMillis() - 3600000;
 		File clip = new File(dir, WIRED + "_" + ms + ".mp4");
 		assertTrue(clip.createNewFile());
 		assertTrue(new File(dir, WIFI + "_" + ms + ".mp4").createNewFile());
-		PlaybackListActivity list = openList();
+		PlaybackListActivity list = openList(main(WIRED + ":" + WIRED_PWD));
 		tab(list, R.id.tabViewTop, 1);
 		ClipLayout inner = (ClipLayout) list.findViewById(R.id.clipLayoutInner);
 		RecyclerView local = (RecyclerView) inner.getChildAt(inner.getChildCount() - 1).findViewById(R.id.recyclerView);
@@ -156,8 +169,7 @@ public class PlaybackJobsTest extends AppTest {
 	}
 
 	/** The wired camera's device page, button 0, after its first answer (the last day). */
-	private PlaybackListActivity openList() throws Exception {
-		MainActivity main = main(WIRED + ":" + WIRED_PWD);
+	private PlaybackListActivity openList(MainActivity main) throws Exception {
 		click(main, R.id.layout1);
 		// covered by the list, the device pager stops and leaves the sessions to it
 		PlaybackListActivity list = follow(main, PlaybackListActivity.class);

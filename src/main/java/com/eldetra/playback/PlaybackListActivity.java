@@ -432,6 +432,7 @@ public class PlaybackListActivity extends BaseActivity {
 					mDialog = null;
 				}
 				P2PHandler.getInstance().reject();
+				P2PConnect.setState(P2PConnect.P2P_STATE_NONE);
 			}
 		}
 	};
