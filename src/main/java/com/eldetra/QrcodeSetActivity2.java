@@ -71,6 +71,9 @@ public class QrcodeSetActivity2 extends BaseActivity {
 			if (intent.getAction().equals("com.eldetra.GET_FRIENDS_STATE")) {
 				String[] contacts = intent.getStringArrayExtra("contacts");
 				int[] status = intent.getIntArrayExtra("status");
+				if (contacts == null || status == null) {
+					return;
+				}
 
 				int i = 0;
 				for (String contact : contacts) {

@@ -86,8 +86,10 @@ public class DeviceListJobsTest extends AppTest {
 		Bitmap qr = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		assertEquals("EnCtYpE_ePyTcNeEsSiDHomeNetdIsSeCoDewifi-passeDoC",
 				QRScanActivity.decode(frame(qr, qr.getWidth() + 40, qr.getHeight() + 40), qr.getWidth() + 40, qr.getHeight() + 40));
-		setDevice(OFFLINE, "online", "1");
 		click(show, R.id.text_button_next);
+		app.sendBroadcast(new Intent("com.eldetra.GET_FRIENDS_STATE")); // as CallActivity.reject sends it
+		idleFor(500);
+		setDevice(OFFLINE, "online", "1");
 		follow(show, AddDeviceActivity2.class);
 		assertEquals("Garage", stored(OFFLINE).contactName);
 	}

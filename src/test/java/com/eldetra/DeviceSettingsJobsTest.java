@@ -178,7 +178,10 @@ public class DeviceSettingsJobsTest extends AppTest {
 
 	@Test
 	public void wrongDevicePasswordIsReportedOnEverySettingsScreen() throws Exception {
-		main(WIRED + ":" + WIRED_PWD);
+		MainActivity main = main(WIRED + ":" + WIRED_PWD);
+		click(main, R.id.layout3);
+		idleFor(500);
+		DeviceSettingActivity device = follow(main, DeviceSettingActivity.class);
 		RecordSetActivity record = settings(RecordSetActivity.class, WIRED);
 		setDevice(WIRED, "password", "999999");
 		click(record, R.id.radio_manual);
@@ -202,9 +205,12 @@ public class DeviceSettingsJobsTest extends AppTest {
 		assertEquals(string(R.string.error_device_pwd), toast());
 		assertEquals("0", device(WIRED, "email"));
 		assertFalse(edit.isFinishing());
-		settings(AlarmSetActivity.class, WIRED);
-		assertTrue(shadowOf(app).getBroadcastIntents().stream()
-				.anyMatch(i -> "com.eldetra.CONTROL_SETTING_PWD_ERROR".equals(i.getAction())));
+		back(device);
+		ShadowToast.reset();
+		click(device, R.id.layout3);
+		follow(device, AlarmSetActivity.class);
+		idleFor(500);
+		assertEquals(string(R.string.error_device_pwd), toast());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.eldetra.R;
 import com.eldetra.XSetWifiActivity;
 import com.eldetra.base.BaseActivity;
 import com.eldetra.db.Contact;
+import com.eldetra.utils.T;
 import com.eldetra.utils.Utils;
 
 public class DeviceSettingActivity extends BaseActivity {
@@ -50,6 +51,9 @@ public class DeviceSettingActivity extends BaseActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("com.eldetra.CONTROL_SETTING_PWD_ERROR")) {
+                T.showShort(mContext, R.string.error_device_pwd);
+            }
         }
     };
 
@@ -150,6 +154,7 @@ public class DeviceSettingActivity extends BaseActivity {
 		filter.addAction("com.eldetra.ACK_RET_SET_VISITOR_DEVICE_PASSWORD");
 
 		filter.addAction("com.eldetra.RET_DEVICE_NOT_SUPPORT");
+		filter.addAction("com.eldetra.CONTROL_SETTING_PWD_ERROR");
 
 		// Registered here and released in onDestroy; isRegFilter records whether a registration is
 		// outstanding.
