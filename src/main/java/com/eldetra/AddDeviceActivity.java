@@ -43,7 +43,7 @@ public class AddDeviceActivity extends BaseActivity {
 	MaterialDialog mDialog;
 
 	private Thread mThread;
-	boolean isActive;
+	volatile boolean isActive;
 
 	boolean isOnLine;
 	boolean isCancelDialog;
@@ -326,7 +326,7 @@ public class AddDeviceActivity extends BaseActivity {
 						index++;
 					}
 				} else {
-					if(isComplete)
+					if(isComplete || isCancelDialog)
 						return;
 					try {
 						if (contacts != null) {
@@ -384,7 +384,7 @@ public class AddDeviceActivity extends BaseActivity {
 						if(!contactId.equals(ipId))
 							return;
 					}
-					if (mDialog != null) {
+					if (mDialog != null && !isCancelDialog) {
 						mDialog.dismiss();
 						mDialog = null;
 						int type = intent.getIntExtra("type", -1);

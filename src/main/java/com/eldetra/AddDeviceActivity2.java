@@ -40,7 +40,7 @@ public class AddDeviceActivity2 extends BaseActivity{
     boolean 	isOnline;
     boolean 	isComplete;
     int 		type;
-    boolean     isActive;
+    volatile boolean isActive;
     boolean     isRegFilter;
     MaterialDialog mDialog;
 
@@ -324,6 +324,9 @@ public class AddDeviceActivity2 extends BaseActivity{
                 int max_count = intent.getIntExtra("max_count", 0);
                 if(bind_id == null)
                     return;
+                // The placeholder "0" alone stands for no account: it is neither counted nor sent on.
+                if(bind_id.length == 1 && bind_id[0].equals("0"))
+                    bind_id = new String[0];
                 // If this account's id is already bound, success is shown and nothing is written
                 // to the device.
                 for(int i = 0 ; i < bind_id.length; i ++){
@@ -342,6 +345,9 @@ public class AddDeviceActivity2 extends BaseActivity{
 
                     new_bind_data[new_bind_data.length - 1] = AccountPersist.threeNum;
                     P2PHandler.getInstance().setBindAlarmId(mContact.getVisitorID(), mContact.contactPassword,new_bind_data.length, new_bind_data);
+                }else{
+                    // A full list without this account: the binding fails.
+                    showPushResult(false);
                 }
             }else if(intent.getAction().equals("com.eldetra.RET_SET_BIND_ALARM_ID")){
                 // Only a result of 0 counts as success. Any other value, including a missing extra
@@ -463,6 +469,10 @@ public class AddDeviceActivity2 extends BaseActivity{
         if(isRegFilter){
             mContext.unregisterReceiver(mReceiver);
             isRegFilter = false;
+        }
+        if(mDialog != null){
+            mDialog.dismiss();
+            mDialog = null;
         }
 
         // Clearing isActive ends the poll loop after its current sleep. The thread is not

@@ -423,20 +423,19 @@ public class CallActivity extends BaseActivity implements OnClickListener {
     }
 
     /**
-     * Ends the call and closes the screen. When connected in landscape it only requests portrait
-     * before finishing, so the peer reject and the friends-state refresh run only from portrait.
+     * Ends the call and closes the screen. When connected in landscape it also requests portrait;
+     * the peer reject and the friends-state refresh are sent in either orientation.
      */
     public void reject() {
         if (P2PConnect.getState() != 0) {
             if (isLandScape) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            } else {
-                P2PConnect.setState(0);
-                P2PHandler.getInstance().reject();
-                Intent refreshContans = new Intent();
-                refreshContans.setAction("com.eldetra.GET_FRIENDS_STATE");
-                mContext.sendBroadcast(refreshContans);
             }
+            P2PConnect.setState(0);
+            P2PHandler.getInstance().reject();
+            Intent refreshContans = new Intent();
+            refreshContans.setAction("com.eldetra.GET_FRIENDS_STATE");
+            mContext.sendBroadcast(refreshContans);
         }
         // The state is cleared on every path, so a second call skips the peer reject and the
         // broadcast and only finishes again.

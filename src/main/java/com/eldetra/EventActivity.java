@@ -204,12 +204,12 @@ public class EventActivity extends BaseActivity {
 		}
 
 		public void initView(View root) {
-			recyclerView = (RecyclerView) root.findViewById(R.id.recyclerViewScreenshot);
+			recyclerViewScreenshot = (RecyclerView) root.findViewById(R.id.recyclerViewScreenshot);
 			// The screenshot grid uses 3 columns; the alarm list uses 1.
 			GridLayoutManager mLinearLayoutManager = new GridLayoutManager(mContext, 3);
-			recyclerView.setLayoutManager(mLinearLayoutManager);
+			recyclerViewScreenshot.setLayoutManager(mLinearLayoutManager);
 			screenshotAdapter = new ScreenshotAdapter(mContext);
-			recyclerView.setAdapter(screenshotAdapter);
+			recyclerViewScreenshot.setAdapter(screenshotAdapter);
 			screenshotAdapter.updateDatas(screenshotFiles);
 		}
 

@@ -190,6 +190,10 @@ public class MainActivity extends BaseActivity implements ContainerPagerView.Con
     }
 
     private void regP2PFilter() {
+        // A pause without a stop (a dialog-style activity on top) leaves the receiver registered.
+        if (isRegP2PFilter) {
+            return;
+        }
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("com.p2p.core.P2P_WINDOW_READY_TO_START");
         mIntentFilter.addAction("com.eldetra.P2P_REJECT");

@@ -250,6 +250,10 @@ public class QrcodeSetActivity2 extends BaseActivity {
 		lock.release();
 		
 		mHandler.removeCallbacks(mRunnable);
+		if (mDialog != null) {
+			mDialog.dismiss();
+			mDialog = null;
+		}
 		if (isRegFilter) {
 			mContext.unregisterReceiver(mReceiver);
 			isRegFilter = false;
@@ -275,7 +279,7 @@ public class QrcodeSetActivity2 extends BaseActivity {
 
 	}
 
-	boolean isActive;
+	volatile boolean isActive;
 	boolean isComplete;
 	private class ThreadWorker implements Runnable {
 		@Override

@@ -2,6 +2,8 @@ package com.eldetra;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -27,6 +29,7 @@ import com.eldetra.utils.T;
 import com.eldetra.utils.Utils;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class SettingActivity extends BaseActivity{
 	TextView text_name, text_id, text_update, text_logout, text_quit, text_version;
@@ -227,6 +230,7 @@ public class SettingActivity extends BaseActivity{
 														if (System.currentTimeMillis() - last_time > 1000)
 														{
 															dialog.setProgress(value);
+															last_time = System.currentTimeMillis();
 														}
 														break;
 													// 下载完成
@@ -234,7 +238,7 @@ public class SettingActivity extends BaseActivity{
 														dialog.dismiss();
 														Intent intent = new Intent(Intent.ACTION_VIEW);
 														File file = new File(Environment.getExternalStorageDirectory() + "/AlyBell/apk/AlyBell.apk");
-														if (file.exists())
+														if (file.exists() && isSignedAsThisApp(file))
 														{
 															intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 															mContext.startActivity(intent);
@@ -274,6 +278,21 @@ public class SettingActivity extends BaseActivity{
 		thread.start();
 	}
 	
+	/**
+	 * The package downloaded to shared storage is installed only when it carries this app's own
+	 * signatures, so a file that another app put in its place is not installed.
+	 */
+	private boolean isSignedAsThisApp(File file) {
+		PackageManager pm = mContext.getPackageManager();
+		PackageInfo archive = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+		try {
+			return archive != null && archive.signatures != null && archive.signatures.length > 0
+					&& Arrays.equals(archive.signatures, pm.getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES).signatures);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
 	private class ExitTask extends AsyncTask{
 		String threeNum;
 		String sessionID;

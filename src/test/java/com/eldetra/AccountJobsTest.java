@@ -8,7 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -179,19 +182,35 @@ public class AccountJobsTest extends AppTest {
 			System.clearProperty(UpdateManager.SETTINGS_PROPERTY);
 		}
 
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] { new Signature("0a0b") };
+		assertNull(update(setting, "0c0d")); // a package that another app put in its place
+		Intent install = update(setting, "0a0b");
+		File apk = new File(Environment.getExternalStorageDirectory(), "AlyBell/apk/AlyBell.apk");
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(apk.getPath(), install.getData().getPath());
+		File served = new File(getClass().getClassLoader().getResource("update-server-file.bin").toURI());
+		assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(apk.toPath()));
+	}
+
+	/**
+	 * Accepts the offered update, the downloaded file read as a package signed with the key, and returns what the
+	 * app starts when the download is done.
+	 */
+	private Intent update(SettingActivity setting, String key) throws Exception {
+		PackageInfo archive = new PackageInfo();
+		archive.signatures = new Signature[] { new Signature(key) };
+		File apk = new File(Environment.getExternalStorageDirectory(), "AlyBell/apk/AlyBell.apk");
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
 		click(setting, R.id.text_update);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
 				&& ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView() != null);
 		MaterialDialog offer = (MaterialDialog) ShadowDialog.getLatestDialog();
 		assertTrue(text(offer.getCustomView(), R.id.textView).contains("Bug fixes and improvements."));
 		press(DialogAction.POSITIVE);
-		waitFor(() -> shadowOf(setting).peekNextStartedActivity() != null);
-		Intent install = shadowOf(setting).getNextStartedActivity();
-		File apk = new File(Environment.getExternalStorageDirectory(), "AlyBell/apk/AlyBell.apk");
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(apk.getPath(), install.getData().getPath());
-		File served = new File(getClass().getClassLoader().getResource("update-server-file.bin").toURI());
-		assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(apk.toPath()));
+		Dialog download = ShadowDialog.getLatestDialog();
+		waitFor(() -> !download.isShowing());
+		return shadowOf(setting).getNextStartedActivity();
 	}
 
 	/** MainActivity's title-bar button opens the app settings. */

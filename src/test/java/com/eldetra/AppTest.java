@@ -181,6 +181,12 @@ public abstract class AppTest {
 		idle();
 	}
 
+	/** Pauses the activity and resumes it without a stop, as a dialog-style activity or a prompt on top does. */
+	protected static void pauseAndResume(Activity activity) {
+		alive.get(activity).pause().resume();
+		idle();
+	}
+
 	/** As the system does, an activity that finished is destroyed. */
 	private static void closeFinished() {
 		new ArrayList<>(alive.keySet()).stream().filter(Activity::isFinishing).forEach(AppTest::destroy);

@@ -28,6 +28,7 @@ import com.eldetra.lib.zxing.QRCodeEncode;
 import com.eldetra.p2p.SettingListener;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.Arrays;
@@ -217,6 +218,22 @@ public class DeviceListJobsTest extends AppTest {
 		waitFor(() -> string(R.string.error_device_pwd).equals(toast()));
 		assertNull(stored(WIRED));
 		assertFalse(wrong.isFinishing());
+
+		back(main);
+		AddDeviceActivity cancelled = addScreen(main); // the wait is cancelled before the device answers
+		boolean[] answered = {false};
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				answered[0] = true;
+			}
+		}, new IntentFilter("com.eldetra.GET_FRIENDS_STATE"));
+		enter(cancelled, "Gate", WIRED, WIRED_PWD);
+		ShadowDialog.getLatestDialog().cancel();
+		waitFor(() -> answered[0]);
+		idleFor(1000);
+		assertNull(stored(WIRED));
+		assertNull(shadowOf(cancelled).getNextStartedActivity());
 	}
 
 	/** ModifyNpcPasswordActivity's checks, then the device refusing a wrong old password (9999). */
@@ -237,6 +254,13 @@ public class DeviceListJobsTest extends AppTest {
 		}
 		assertEquals(WIRED_PWD, device(WIRED, "password"));
 		assertFalse(modify.isFinishing());
+
+		setDevice(WIRED, "online", "0"); // the device's own failure code instead of an answer
+		password(modify, WIRED_PWD, "777777", "777777");
+		new SettingListener().vRetValue("RET_SET_DEVICE_PASSWORD", WIRED, 1);
+		idle();
+		assertEquals(string(R.string.operator_error), toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// ---- helpers ----

@@ -111,6 +111,7 @@ public class DeviceSettingsJobsTest extends AppTest {
 		AlarmSetActivity alarm = settings(AlarmSetActivity.class, WIFI);
 		assertEquals(View.GONE, alarm.findViewById(R.id.progressBar_lamp).getVisibility());
 		assertTrue(on(alarm, R.id.lamp_img));
+		assertTrue(on(alarm, R.id.img_alarm_out));
 		String me = AccountPersist.threeNum;
 		change(alarm, R.id.layout_alarm_switch, WIFI, "bindAlarmIds", "2000099," + me, R.id.img_receive_alarm, true);
 		change(alarm, R.id.layout_alarm_switch, WIFI, "bindAlarmIds", "2000099", R.id.img_receive_alarm, false);
@@ -278,6 +279,21 @@ public class DeviceSettingsJobsTest extends AppTest {
 		assertEquals("2000001,2000002", device(WIRED, "bindAlarmIds"));
 		assertEquals(View.VISIBLE, alarm.findViewById(R.id.img_receive_alarm).getVisibility());
 		assertFalse(on(alarm, R.id.img_receive_alarm));
+		AddDeviceActivity2 added = added(WIRED);
+		assertEquals(string(R.string.set_push_failed), text(added, R.id.text_push));
+		assertTrue(added.findViewById(R.id.text_button2).isEnabled());
+
+		alarm.finish();
+		added.finish();
+
+		// A list of one with none bound: the device answers its placeholder "0", which takes no place.
+		setDevice(WIRED, "bindAlarmIds", "");
+		setDevice(WIRED, "maxAlarmCount", "1");
+		change(settings(AlarmSetActivity.class, WIRED), R.id.layout_alarm_switch, WIRED, "bindAlarmIds",
+				AccountPersist.threeNum, R.id.img_receive_alarm, true);
+		setDevice(WIRED, "bindAlarmIds", "");
+		assertEquals(string(R.string.set_push_success), text(added(WIRED), R.id.text_push));
+		assertEquals(AccountPersist.threeNum, device(WIRED, "bindAlarmIds"));
 	}
 
 	// ---- helpers ----
@@ -300,6 +316,14 @@ public class DeviceSettingsJobsTest extends AppTest {
 	private static boolean on(Activity activity, int switchId) {
 		SwitchView view = activity.findViewById(switchId);
 		return view.isOn() && view.getVisibility() == View.VISIBLE;
+	}
+
+	/** AddDeviceActivity2 as AddDeviceActivity opens it for an online device, once the device answered. */
+	private AddDeviceActivity2 added(String id) throws Exception {
+		AddDeviceActivity2 added = start(AddDeviceActivity2.class, new Intent(app, AddDeviceActivity2.class)
+				.putExtra("contact", stored(id)).putExtra("isOnline", true));
+		idleFor(500);
+		return added;
 	}
 
 	/** Opens a screen of DeviceSettingActivity with the intent it builds, and lets the device answer. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,8 @@ public class DoorBellJobsTest extends AppTest {
 
 	@Test
 	public void doorBellRingsShowsTheVisitorAndIsAnswered() throws Exception {
-		CallActivity call = ring(main(WIRED + ":" + WIRED_PWD));
+		MainActivity main = main(WIRED + ":" + WIRED_PWD);
+		CallActivity call = ring(main);
 		assertEquals("Door " + WIRED, text(call, R.id.text_title));
 		MediaPlayer tone = playing(R.raw.connected);
 		assertTrue(tone.isPlaying() && tone.isLooping());
@@ -73,6 +75,18 @@ public class DoorBellJobsTest extends AppTest {
 		click(call, R.id.control_button5);
 		assertTrue(call.isFinishing());
 		assertEquals(0, P2PConnect.getState());
+
+		idleFor(500); // the device's answer to the hang-up
+		CallActivity land = ring(main); // answered again, then hung up in landscape with the overlay button
+		click(land, R.id.text_accept);
+		idleFor(1200);
+		waitFor(() -> P2PConnect.getState() == 2);
+		Configuration landscape = new Configuration(land.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		land.onConfigurationChanged(landscape); // what the system calls for configChanges="orientation"
+		click(land, R.id.layout_reject);
+		assertTrue(land.isFinishing());
+		assertFalse((Boolean) field(P2PHandler.getInstance(), "live"));
 	}
 
 	@Test

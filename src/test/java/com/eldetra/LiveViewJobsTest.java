@@ -105,6 +105,7 @@ public class LiveViewJobsTest extends AppTest {
 	@Test
 	public void openTheDoorWithTheDoorCode() throws Exception {
 		MainActivity main = main(WIRED + ":" + WIRED_PWD);
+		pauseAndResume(main); // a prompt was shown over the pager meanwhile
 		click(main, R.id.layout2);
 		MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
 		assertFalse(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());

@@ -10,10 +10,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -22,16 +27,20 @@ import com.eldetra.lib.wheel.WheelView;
 import com.eldetra.p2p.P2PConnect;
 import com.eldetra.p2p.SettingListener;
 import com.eldetra.playback.PlaybackActivity;
+import com.eldetra.playback.PlaybackAdapter;
 import com.eldetra.playback.PlaybackListActivity;
 import com.eldetra.widget.ClipLayout;
 import com.eldetra.widget.TabView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 33-35: remote recordings by days, search and load more; playing one; local recordings. */
@@ -46,6 +55,12 @@ public class PlaybackJobsTest extends AppTest {
 		assertEquals(1, rows.getAdapter().getItemCount());
 		assertEquals("disc1/" + new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime()) + "_08:15:00.av",
 				name(rows, 0));
+
+		tab(list, R.id.tabView, 1); // three days: from midnight three days back, also early in a month
+		Calendar from = Calendar.getInstance();
+		from.add(Calendar.DAY_OF_MONTH, -3);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(from.getTime()) + " 00:00",
+				new SimpleDateFormat("yyyy-MM-dd HH:mm").format(((PlaybackAdapter) rows.getAdapter()).getStartTime()));
 
 		tab(list, R.id.tabView, 3);
 		waitFor(() -> rows.getAdapter().getItemCount() == 64);
@@ -130,6 +145,45 @@ public class PlaybackJobsTest extends AppTest {
 		press(DialogAction.POSITIVE);
 		assertFalse(clip.exists());
 		assertEquals(0, local.getAdapter().getItemCount());
+	}
+
+	/** Each local record shows its own clip's picture, also after one before it was deleted. */
+	@Test
+	public void localRecordThumbnailsFollowTheirClips() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "AlyBell/record");
+		dir.mkdirs();
+		Map<File, Bitmap> frames = new HashMap<>();
+		for (int i = 1; i <= 3; i++) {
+			File clip = new File(dir, WIRED + "_" + (System.currentTimeMillis() - i * 3600000L) + ".mp4");
+			assertTrue(clip.createNewFile());
+			// the clip's middle frame, as the device's media retriever reads it
+			ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "8");
+			ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "8");
+			ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+			frames.put(clip, Bitmap.createBitmap(i, 8, Bitmap.Config.ARGB_8888)); // told apart by their widths
+			ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 500000, frames.get(clip));
+		}
+		PlaybackListActivity list = openList(main(WIRED + ":" + WIRED_PWD));
+		tab(list, R.id.tabViewTop, 1);
+		ClipLayout inner = (ClipLayout) list.findViewById(R.id.clipLayoutInner);
+		RecyclerView local = (RecyclerView) inner.getChildAt(inner.getChildCount() - 1).findViewById(R.id.recyclerView);
+		waitFor(() -> showsItsOwnClip(local, frames));
+		row(local, 0).findViewById(R.id.imageView).performLongClick();
+		idle();
+		press(DialogAction.POSITIVE);
+		assertEquals(2, local.getAdapter().getItemCount());
+		waitFor(() -> showsItsOwnClip(local, frames));
+	}
+
+	private static boolean showsItsOwnClip(RecyclerView local, Map<File, Bitmap> frames) throws Exception {
+		File[] clips = (File[]) field(local.getAdapter(), "mDatas");
+		for (int i = 0; i < clips.length; i++) {
+			Drawable shown = ((ImageView) row(local, i).findViewById(R.id.imageView)).getDrawable();
+			if (!(shown instanceof BitmapDrawable) || ((BitmapDrawable) shown).getBitmap().getWidth() != frames.get(clips[i]).getWidth()) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Test

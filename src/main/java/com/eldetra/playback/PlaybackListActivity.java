@@ -438,7 +438,7 @@ public class PlaybackListActivity extends BaseActivity {
 	};
 
 	private void clearCache() {
-		for (Integer key : mCaches.keySet()) {
+		for (File key : mCaches.keySet()) {
 			QueueCache cache = mCaches.get(key);
 			try {
 				cache.getBitmap().recycle();
@@ -492,9 +492,9 @@ public class PlaybackListActivity extends BaseActivity {
 		int minute = endDate.getMinutes();
 
 		month -= (time / 30);
+		// A day below 1 falls back into the month before when parsed (day 0 is its last day).
 		if (day < time % 30) {
-			day = (time % 30) - day;
-			--month;
+			day = day - (time % 30);
 		} else {
 			day = day - (time % 30);
 		}
@@ -941,7 +941,7 @@ public class PlaybackListActivity extends BaseActivity {
 												index++;
 											}
 										}
-										mCaches.remove(position);
+										mCaches.remove(tempFile);
 										Utils.deleteFile(tempFile);
 										updateDatas(newDatas);
 									}
@@ -959,8 +959,9 @@ public class PlaybackListActivity extends BaseActivity {
 						return true;
 					}
 				});
-				if (mCaches.containsKey(position)) {
-					QueueCache cache = mCaches.get(position);
+				imageView.setTag(mDatas[position]);
+				if (mCaches.containsKey(mDatas[position])) {
+					QueueCache cache = mCaches.get(mDatas[position]);
 					if (cache.getBitmap() != null) {
 						imageView.setImageBitmap(cache.getBitmap());
 					} else {
@@ -977,7 +978,7 @@ public class PlaybackListActivity extends BaseActivity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					mCaches.put(position, cache);
+					mCaches.put(mDatas[position], cache);
 				}
 			}
 
@@ -993,7 +994,7 @@ public class PlaybackListActivity extends BaseActivity {
 	}
 
 	BlockingQueue<QueueCache> mQueue = new PriorityBlockingQueue<QueueCache>();
-	HashMap<Integer, QueueCache> mCaches = new HashMap<Integer, QueueCache>();
+	HashMap<File, QueueCache> mCaches = new HashMap<File, QueueCache>();
 	List<Thread> mQueueThreads = new ArrayList<Thread>();
 
 	/**
@@ -1057,8 +1058,11 @@ public class PlaybackListActivity extends BaseActivity {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							cache.getImageView().setImageBitmap(
-									cache.getBitmap());
+							// The view may show another file by now (recycled while scrolling).
+							if (cache.getFile().equals(cache.getImageView().getTag())) {
+								cache.getImageView().setImageBitmap(
+										cache.getBitmap());
+							}
 						}
 					});
 				}

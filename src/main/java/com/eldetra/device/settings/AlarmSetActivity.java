@@ -261,7 +261,8 @@ public class AlarmSetActivity extends BaseActivity{
     			 String[] data = intent.getStringArrayExtra("data");
     			 int max_count = intent.getIntExtra("max_count", 0);
     			 
-    			 last_bind_data = data;  // 保存最近绑定的报警账号
+    			 // The placeholder "0" alone stands for no account: it is neither counted nor sent on.
+    			 last_bind_data = data.length == 1 && data[0].equals("0") ? new String[0] : data;  // 保存最近绑定的报警账号
     			 max_alarm_count = max_count; // 取出最大承受个数
     			 
     			 showAlarmIdState();
@@ -302,6 +303,7 @@ public class AlarmSetActivity extends BaseActivity{
         			P2PHandler.getInstance().getBindAlarmId(mContact.getVisitorID(), mContact.contactPassword);
         			T.showShort(mContext, R.string.modify_success);
         		}else {
+        			showImg_receive_alarm();
         			if(isRun)
         			T.showShort(mContext, R.string.operator_error);
         		}
@@ -620,7 +622,18 @@ public class AlarmSetActivity extends BaseActivity{
 				showImg_wired_alarm_input();
 				
 			}else if(intent.getAction().equals("com.eldetra.RET_GET_WIRED_ALARM_OUT")){
-				// 此回复不做处理
+				
+				int state = intent.getIntExtra("state", -1);
+				// Same inverted rule as the wired alarm input: 1 gives false, and 0 gives true.
+				if(state == 1){
+					isOpenWriedAlarmOut = false;
+					img_alarm_out.toggle(true);
+				}else if(state == 0){
+					isOpenWriedAlarmOut = true;
+					img_alarm_out.toggle(false);
+				}
+				showImg_wired_alarm_out();
+				
 			}else if(intent.getAction().equals("com.eldetra.ACK_RET_GET_WIRED_ALARM_INPUT")){
         		
 				// This result is read from the "state" extra, not "result".
@@ -646,8 +659,7 @@ public class AlarmSetActivity extends BaseActivity{
         		
 				int result = intent.getIntExtra("state", -1);
 				if(result == 9998){
-					// isOpenWriedAlarmOut starts false. In this class it changes only in the 9997
-					// branch below, because the RET_GET_WIRED_ALARM_OUT reply is ignored.
+					// isOpenWriedAlarmOut follows RET_GET_WIRED_ALARM_OUT and the 9997 branch below.
 					if(isOpenWriedAlarmOut){
 						P2PHandler.getInstance().setWiredAlarmOut(mContact.getVisitorID(), mContact.contactPassword, 1);
 					}else{

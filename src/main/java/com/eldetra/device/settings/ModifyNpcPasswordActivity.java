@@ -110,6 +110,10 @@ public class ModifyNpcPasswordActivity extends BaseActivity implements View.OnCl
                     }
 
                 } else {
+                    if (mDialog != null) {
+                        mDialog.dismiss();
+                        mDialog = null;
+                    }
                     T.showShort(mContext, R.string.operator_error);
                 }
             } else if (intent.getAction().equals("com.eldetra.ACK_RET_SET_DEVICE_PASSWORD")) {
@@ -266,6 +270,12 @@ public class ModifyNpcPasswordActivity extends BaseActivity implements View.OnCl
         if (isRegFilter) {
             mContext.unregisterReceiver(mReceiver);
             isRegFilter = false;
+        }
+        // The screen may close while the progress dialog still shows (success without the net
+        // check, device not supported).
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
         }
     }
 
