@@ -19,6 +19,7 @@ import com.eldetra.db.AlarmRecord;
 import com.eldetra.db.DataManager;
 import com.eldetra.p2p.P2PConnect;
 import com.eldetra.p2p.P2PListener;
+import com.eldetra.p2p.PushImageManager;
 import com.p2p.core.P2PHandler;
 
 import org.junit.Before;
@@ -114,6 +115,22 @@ public class DoorBellJobsTest extends AppTest {
 		assertEquals(1, records.size());
 		assertEquals(2, records.get(0).alarmType);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.image_event_state).getVisibility());
+	}
+
+	@Test
+	public void pushedPictureNamesOnlyItsDevicesRecord() throws Exception {
+		main(WIRED + ":" + WIRED_PWD, WIFI + ":" + WIFI_PWD);
+		((List<?>) field(PushImageManager.getInstance(app), "pushStack")).clear(); // earlier tests' records
+		sdk.vAllarming(WIRED, 2, false, 0, 0, false);
+		sdk.vAllarming(WIFI, 2, false, 0, 0, false);
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		sdk.vAllarmingWitghTime(WIRED, 2, false, 0, 0, 1, today + "-10-00-00", "/cap/", "motion" + System.currentTimeMillis());
+		waitFor(() -> !"".equals(imageName(WIRED)));
+		assertEquals("", imageName(WIFI));
+	}
+
+	private String imageName(String device) {
+		return DataManager.findAlarmRecordByActiveUser(app, AccountPersist.threeNum, device).get(0).imageName;
 	}
 
 	/** A visitor pushes the bell; the call screen the app starts comes up over the device pager. */

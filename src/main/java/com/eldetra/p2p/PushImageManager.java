@@ -74,9 +74,9 @@ public class PushImageManager {
 					// device times out.
 					fileCache.lastFileName = fileCache.newFileName;
 					cacheFile.put(fileCache.deviceId, fileCache);
-					// Every record still queued gets this file name, whatever its device, and the
-					// queue is then emptied.
-					updatePushStack(fileCache.newFileName);
+					// Every record of this device still queued gets this file name and leaves the
+					// queue.
+					updatePushStack(fileCache.deviceId, fileCache.newFileName);
 					
 					// Copies the image to a per-account, per-device head image path, replacing any
 					// file already there.
@@ -109,7 +109,7 @@ public class PushImageManager {
 						// On timeout, the previous image for the device is passed to onPushFiled;
 						// if none exists, nothing is reported.
 						File file1 = new File(Environment.getExternalStorageDirectory() + "/AlyBell/pushImage" + "/" +fileCache.lastFileName);
-						if(file1.exists()){
+						if(file1.isFile()){
 							final Bitmap bitmap1 = ImageUtils.getBitmap(file1);
 							mHandler.post(new Runnable() {
 								@Override
@@ -132,7 +132,7 @@ public class PushImageManager {
 	 * Drops queued records older than 60,000 ms. Example: a record stamped at 1,000 ms is dropped
 	 * at 62,000 ms, since 61,000 is not under 60,000.
 	 */
-	private void updatePushStack(){
+	private synchronized void updatePushStack(){
 		//去除超时的推送，1分钟内
 		List<AlarmRecord> pushStack1 = new ArrayList<AlarmRecord>();
 		for (AlarmRecord alarmRecord : pushStack) {
@@ -146,16 +146,22 @@ public class PushImageManager {
 		pushStack.addAll(pushStack1);
 	}
 	
-	public void pushAlarmRecord(AlarmRecord record){
+	public synchronized void pushAlarmRecord(AlarmRecord record){
 		pushStack.add(record);
 	}
 	
-	private void updatePushStack(String fileName){
+	private synchronized void updatePushStack(String deviceId, String fileName){
+		List<AlarmRecord> pushStack1 = new ArrayList<AlarmRecord>();
 		for (AlarmRecord alarmRecord : pushStack) {
+			if(!alarmRecord.deviceId.equals(deviceId)){
+				pushStack1.add(alarmRecord);
+				continue;
+			}
 			alarmRecord.imageName = fileName;
 			DataManager.updateAlarmRecord(App.application, alarmRecord);
 		}
 		pushStack.clear();
+		pushStack.addAll(pushStack1);
 	}
 	
 	public boolean updateNewPushSession(String deviceId,String newName){
