@@ -19,9 +19,11 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.eldetra.adapter.EventAdapter;
 import com.eldetra.db.AccountPersist;
 import com.eldetra.db.AlarmRecord;
 import com.eldetra.db.DataManager;
+import com.eldetra.playback.PlaybackListActivity;
 import com.eldetra.widget.TabView;
 import com.eldetra.wxapi.WXEntryActivity;
 import com.facebook.share.widget.ShareDialog;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 /** Jobs 23-25: alarm records, screenshots and sharing them (EventActivity, device page button 3). */
 public class EventJobsTest extends AppTest {
@@ -59,6 +62,26 @@ public class EventJobsTest extends AppTest {
 		press(DialogAction.POSITIVE);
 		assertTrue(DataManager.findAlarmRecordByActiveUser(app, user, WIRED).isEmpty());
 		assertEquals(0, list.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void doorSnapshotShowsOnlyInItsOwnRow() throws Exception {
+		EventActivity events = events(main(WIRED + ":" + WIRED_PWD));
+		RecyclerView list = (RecyclerView) events.findViewById(R.id.recyclerView);
+		EventAdapter adapter = (EventAdapter) list.getAdapter();
+		adapter.releaseImageQueue(); // the snapshot is decoded only once its row was reused, below
+		picture(new File(Environment.getExternalStorageDirectory(), "AlyBell/pushImage/13.jpg"));
+		long now = System.currentTimeMillis();
+		record(AccountPersist.threeNum, 13, now - 1000);
+		app.sendBroadcast(new Intent("com.eldetra.REFRESH_ALARMING"));
+		row(list, 0);
+		record(AccountPersist.threeNum, 2, now);
+		app.sendBroadcast(new Intent("com.eldetra.REFRESH_ALARMING"));
+		row(list, 0);
+		adapter.startImageQueue();
+		waitFor(() -> ((Map<?, PlaybackListActivity.QueueCache>) field(adapter, "mCaches")).get(String.valueOf(now - 1000)).getBitmap() != null);
+		ImageView motion = row(list, 0).findViewById(R.id.image_type);
+		assertEquals(R.drawable.ic_motion_alarm, shadowOf(motion.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -154,12 +177,16 @@ public class EventJobsTest extends AppTest {
 		record.activeUser = user;
 		record.alarmType = type;
 		record.alarmTime = String.valueOf(time);
+		record.imageName = type + ".jpg"; // a door alarm's (13) snapshot
 		DataManager.insertAlarmRecord(app, record);
 	}
 
 	private File shot(String device, long ms) throws Exception {
-		dir.mkdirs();
-		File file = new File(dir, device + "_" + ms + ".jpg");
+		return picture(new File(dir, device + "_" + ms + ".jpg"));
+	}
+
+	private static File picture(File file) throws Exception {
+		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}

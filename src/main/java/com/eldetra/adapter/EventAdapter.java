@@ -119,6 +119,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder>{
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A view bound to another record meanwhile is left alone.
+                                    if (cache.getImageView().getTag() != cache) {
+                                        return;
+                                    }
                                     cache.getImageView().setImageBitmap(cache.getBitmap());
                                     cache.getImageView().setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -135,7 +139,14 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder>{
                                 }
                             });
                         }else{
-                            cache.getImageView().setOnClickListener(null);
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (cache.getImageView().getTag() == cache) {
+                                        cache.getImageView().setOnClickListener(null);
+                                    }
+                                }
+                            });
                         }
 
                     } catch (Exception e) {
@@ -174,9 +185,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder>{
         final AlarmRecord alarmRecord=mDatas.get(mDatas.size()-position-1);
         holder.text_time.setText(Utils.getStandardDate(alarmRecord.alarmTime));
         holder.text_name.setText(alarmRecord.deviceId);
-        // Holders are reused, so any old listener is cleared first. Only a door alarm with a
-        // loaded snapshot sets one again.
+        // Holders are reused, so any old listener and tag are cleared first. Only a door alarm with a
+        // loaded snapshot sets a listener again; one still decoding tags the view with its entry.
         holder.image_type.setOnClickListener(null);
+        holder.image_type.setTag(null);
         // Known type codes pick a label and icon. Any other code shows the unknown label followed
         // by the raw number, e.g. ":4".
         switch(alarmRecord.alarmType){
@@ -228,6 +240,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder>{
                     }else{
                         holder.image_type.setImageResource(R.drawable.ic_door_alarm);
                         holder.image_type.setOnClickListener(null);
+                        holder.image_type.setTag(cache);
                     }
                 }else{
                     // First bind for this alarmTime: show the placeholder, queue the decode, and
@@ -236,6 +249,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder>{
                     holder.image_type.setOnClickListener(null);
                     final PlaybackListActivity.QueueCache cache = new PlaybackListActivity.QueueCache();
                     cache.setImageView(holder.image_type);
+                    holder.image_type.setTag(cache);
                     cache.setFile(new File(Environment.getExternalStorageDirectory() + "/AlyBell/pushImage/" + alarmRecord.imageName));
                     // This is the adapter position, which is reversed from the index in mDatas.
                     cache.setPosition(position);
