@@ -22,6 +22,7 @@ import com.eldetra.db.SPManager;
 import com.eldetra.p2p.P2PConnect;
 import com.eldetra.p2p.SettingListener;
 import com.eldetra.widget.LampView;
+import com.eldetra.widget.RecordView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -56,6 +57,13 @@ public class LiveViewJobsTest extends AppTest {
 
 		ShadowChoreographer.setPaused(true); // the record button pulses until stopped
 		ViewGroup record = main.findViewById(R.id.recordView);
+		record.getChildAt(0).performClick();
+		record.getChildAt(1).performClick(); // stopped before the icons swapped
+		for (int i = 0; i < 10; i++) {
+			idleFor(100); // a frame at each step
+		}
+		assertFalse(((RecordView) record).isAnimating());
+		assertEquals(View.GONE, record.getChildAt(1).getVisibility());
 		record.getChildAt(0).performClick();
 		File clip = new File((String) player("avFilePath"));
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "AlyBell/record"), clip.getParentFile());
@@ -158,6 +166,10 @@ public class LiveViewJobsTest extends AppTest {
 		idleFor(200);
 		assertEquals("0", device(WIRED, "onlineAlarm"));
 		assertEquals(0, lamp.getLampState());
+		lamp.performClick();
+		new SettingListener().vRetValue("RET_SET_ONLINE_ALARM", WIRED, 1); // the device refuses
+		idle();
+		assertEquals(View.GONE, lamp.getChildAt(0).getVisibility());
 	}
 
 	/** The wired camera's picture tapped until its video shows in it. */

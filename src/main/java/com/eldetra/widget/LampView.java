@@ -155,11 +155,11 @@ public class LampView extends ViewGroup {
 				// lampState keeps its old value.
 				if (result == 0) {
 					lampState = lastSetLampState;
-					progressWheel.setVisibility(View.GONE);
-					invalidate();
 				}else{
 					T.showShort(mContext,R.string.operator_error);
 				}
+				progressWheel.setVisibility(View.GONE);
+				invalidate();
 			}
 			if(intent.getAction().equals("com.eldetra.ACK_RET_SET_ONLINE_ALARM")){
 				int result = intent.getIntExtra("result", -1);

@@ -121,6 +121,7 @@ public class RecordView extends ViewGroup {
      */
     public void startAnimating() {
         if (!isAnimating) {
+            isAnimating = true;
             // Clicks switch over at once, before any animation has finished.
             imageButton.setEnabled(false);
             imageStop.setEnabled(true);
@@ -143,6 +144,10 @@ public class RecordView extends ViewGroup {
 
                 @Override
                 public void onAnimationEnd(Animator arg0) {
+                    // A stop before the icons swapped leaves the record icon.
+                    if (!isAnimating) {
+                        return;
+                    }
                     imageStop.setVisibility(View.VISIBLE);
                     // The stop icon overshoots to 1.3 and settles at 1.0.
                     ObjectAnimator animatorScaleY = ObjectAnimator.ofFloat(
@@ -154,9 +159,6 @@ public class RecordView extends ViewGroup {
                             imageStop, "scaleX", 0.0f, 1.3f, 1.0f).setDuration(
                             300);
                     animatorScaleX.start();
-                    // This is set only here, about 300ms after the call. A second call before then
-                    // runs the first branch again.
-                    isAnimating = true;
 
                     // create expanding circle animation
                     ValueAnimator vAnimator = ValueAnimator.ofFloat(0f, 1f);
