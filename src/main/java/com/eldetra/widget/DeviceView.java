@@ -92,33 +92,30 @@ public class DeviceView extends ViewGroup{
 		@Override
 		public void onDraw(Canvas canvas) {
 			canvas.drawColor(0xFF);
-			// Fill, label and ring are drawn only while bitmap is non-null.
-			if (bitmap!=null) {
-				// Circle diameter is two thirds of the width, so 90px gives 60px.
-				int diameter = (getWidth()/3)*2;
-				mPaint.setStyle(Paint.Style.FILL);
-				mPaint.setColor(0xFFBF8AEC);
+			// Circle diameter is two thirds of the width, so 90px gives 60px.
+			int diameter = (getWidth()/3)*2;
+			mPaint.setStyle(Paint.Style.FILL);
+			mPaint.setColor(0xFFBF8AEC);
+			canvas.drawCircle(getWidth()/2, getHeight()/2, diameter/2, mPaint);
+
+			Rect rect = new Rect(0, 0, getWidth(), getHeight());
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			paint.setTextSize(Utils.sp2px(getContext(), 15));
+			paint.setColor(0xFFFFFFFF);
+			Paint.FontMetricsInt mFontMetricsInt = paint.getFontMetricsInt();
+			// baseline that centers the text vertically in the view
+			int baseline = rect.top
+					+ (rect.bottom - rect.top - mFontMetricsInt.bottom + mFontMetricsInt.top)
+					/ 2 - mFontMetricsInt.top;
+			paint.setTextAlign(Paint.Align.CENTER);
+			canvas.drawText(tag, rect.centerX(), baseline, paint);
+
+			// Selection ring is drawn over the fill at the same radius.
+			if (isChoose) {
+				mPaint.setStyle(Paint.Style.STROKE);
+				mPaint.setColor(0xFFFFFFFF);
+				mPaint.setStrokeWidth(Utils.dp2px(mContext, 2));
 				canvas.drawCircle(getWidth()/2, getHeight()/2, diameter/2, mPaint);
-
-				Rect rect = new Rect(0, 0, getWidth(), getHeight());
-				Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-				paint.setTextSize(Utils.sp2px(getContext(), 15));
-				paint.setColor(0xFFFFFFFF);
-				Paint.FontMetricsInt mFontMetricsInt = paint.getFontMetricsInt();
-				// baseline that centers the text vertically in the view
-				int baseline = rect.top
-						+ (rect.bottom - rect.top - mFontMetricsInt.bottom + mFontMetricsInt.top)
-						/ 2 - mFontMetricsInt.top;
-				paint.setTextAlign(Paint.Align.CENTER);
-				canvas.drawText(tag, rect.centerX(), baseline, paint);
-
-				// Selection ring is drawn over the fill at the same radius.
-				if (isChoose) {
-					mPaint.setStyle(Paint.Style.STROKE);
-					mPaint.setColor(0xFFFFFFFF);
-					mPaint.setStrokeWidth(Utils.dp2px(mContext, 2));
-					canvas.drawCircle(getWidth()/2, getHeight()/2, diameter/2, mPaint);
-				}
 			}
 		}
 		public boolean isChoose() {

@@ -31,11 +31,13 @@ public class LoadingView extends RelativeLayout {
 	}
 
 	/**
-	 * Adds no child, but onMeasure and onLayout read getChildAt(0), so a child must exist before
-	 * layout.
+	 * Adds the same bar, as onMeasure and onLayout read getChildAt(0).
 	 */
 	public LoadingView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		progressBar = (SmoothProgressBar) LayoutInflater.from(context).inflate(
+				R.layout.progress_smooth, null);
+		addView(progressBar);
 	}
 
 	@Override

@@ -61,7 +61,8 @@ public class SliderView extends ImageView {
     public void onDraw(Canvas canvas) {
 
         // draw background
-        Bitmap background = Bitmap.createBitmap(getWidth() -  2 * CIRCLE_RADIUS, SLIDER_HEIGHT, Bitmap.Config.ARGB_8888);
+        // Kept at least 1px, since createBitmap throws for a width of 0 or less.
+        Bitmap background = Bitmap.createBitmap(Math.max(1, getWidth() -  2 * CIRCLE_RADIUS), SLIDER_HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas backgroundCanvas = new Canvas();
         backgroundCanvas.setBitmap(background);
         backgroundCanvas.drawColor(0xff727272);
@@ -102,12 +103,12 @@ public class SliderView extends ImageView {
             case MotionEvent.ACTION_UP:
                 isDown = false;
                 // This local shadows the field and stays in scope for the later cases, so MOVE and
-                // CANCEL assign it too. Only setProgress clamps. The listener gets the raw x /
-                // width, which can fall outside 0 to 1.
+                // CANCEL assign it too. Only setProgress clamps, so the listener gets the clamped
+                // field, from 0 to 1.
                 float progress = x / this.getWidth();
                 setProgress(progress);
                 if (mOnSliderEndListener != null)
-                    mOnSliderEndListener.onSliderEnd(progress);
+                    mOnSliderEndListener.onSliderEnd(this.progress);
                 break;
             case MotionEvent.ACTION_MOVE:
                 progress = x / this.getWidth();
@@ -118,7 +119,7 @@ public class SliderView extends ImageView {
                 progress = x / this.getWidth();
                 setProgress(progress);
                 if (mOnSliderEndListener != null)
-                    mOnSliderEndListener.onSliderEnd(progress);
+                    mOnSliderEndListener.onSliderEnd(this.progress);
                 break;
             default:
                 break;

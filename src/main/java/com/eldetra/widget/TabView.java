@@ -52,6 +52,9 @@ public class TabView extends ViewGroup {
     public TabView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
+        // A ViewGroup skips onDraw by default, so without this the underline and tab colours
+        // would never be drawn.
+        setWillNotDraw(false);
     }
 
     @Override
@@ -60,6 +63,10 @@ public class TabView extends ViewGroup {
         if (tabs.size() > 0) {
             int size = tabs.size();
             int index = 0;
+            // A new width moves the underline under the selected tab.
+            if (changed) {
+                lineOffset = getWidth() * selectedIndex / size;
+            }
             // Click listeners are reattached on every layout pass, each capturing its own
             // position.
             for (final TextView textView : tabs) {
@@ -195,7 +202,7 @@ public class TabView extends ViewGroup {
     public void setSelected(int index) {
         // Tabs must not be empty, or the division throws ArithmeticException. Multiplying before
         // dividing gives 1000 * 2 / 3 = 666 for index 2. Before the first layout getWidth() is 0,
-        // so the line stays at 0.
+        // so the line is placed by that layout.
         selectedIndex = index;
         lineOffset = (this.getWidth() * index / tabs.size());
         invalidate();

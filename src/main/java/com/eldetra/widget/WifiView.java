@@ -60,7 +60,7 @@ public class WifiView extends RelativeLayout {
 			}
 		}
 	};
-	boolean isRun;
+	volatile boolean isRun;
 
 	public WifiView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -76,6 +76,15 @@ public class WifiView extends RelativeLayout {
 
 		isRun = true;
 		mThread.start();
+	}
+
+	/**
+	 * The loop ends once the view leaves its window, so it no longer holds the view.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		isRun = false;
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public class XViewPager extends ViewGroup {
 		if (index < mDatas.size()) {
 			this.selectedIndex = index;
 			// Before the first measure the width is 0, so the offset stays 0.
-			left = selectedIndex * getMeasuredWidth();
+			left = -selectedIndex * getMeasuredWidth();
 			notifyDatasChange();
 			requestLayout();
 		}
