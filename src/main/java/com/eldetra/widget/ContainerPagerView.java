@@ -950,6 +950,7 @@ public class ContainerPagerView extends ViewGroup {
 						text_state.setText(R.string.ofline);
 						
 						text_state.setTextColor(0xffde4949);
+						image_sd_state.setImageDrawable(null);
 					}
 				}
 				

@@ -35,16 +35,19 @@ public class FlickeringView extends View {
 				mPaint);
 	}
 
-	boolean isAnimating = false;
+	volatile boolean isAnimating = false;
+	/** Counts the starts; a worker runs only while its start is the latest. */
+	volatile int starts = 0;
 
 	public void startAnimating() {
 		// The flag stops a second thread from starting while one runs.
 		if (!isAnimating) {
 
 			isAnimating = true;
+			final int start = ++starts;
 			new Thread() {
 				public void run() {
-					while (isAnimating) {
+					while (isAnimating && start == starts) {
 						index++;
 						mHandler.post(new Runnable() {
 
@@ -61,12 +64,15 @@ public class FlickeringView extends View {
 							e.printStackTrace();
 						}
 					}
-					// After stopping, index is reset so the view settles on the even-index colour.
+					// After stopping, index is reset so the view settles on the even-index colour,
+					// unless a later start has taken over.
 					mHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
-							index = 0;
+							if (start == starts) {
+								index = 0;
+							}
 							invalidate();
 						}
 					});
