@@ -179,7 +179,8 @@ public class PlaybackJobsTest extends AppTest {
 		File[] clips = (File[]) field(local.getAdapter(), "mDatas");
 		for (int i = 0; i < clips.length; i++) {
 			Drawable shown = ((ImageView) row(local, i).findViewById(R.id.imageView)).getDrawable();
-			if (!(shown instanceof BitmapDrawable) || ((BitmapDrawable) shown).getBitmap().getWidth() != frames.get(clips[i]).getWidth()) {
+			Bitmap bitmap = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+			if (bitmap == null || bitmap.getWidth() != frames.get(clips[i]).getWidth()) {
 				return false;
 			}
 		}
