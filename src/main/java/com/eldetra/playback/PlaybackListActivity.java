@@ -493,11 +493,7 @@ public class PlaybackListActivity extends BaseActivity {
 
 		month -= (time / 30);
 		// A day below 1 falls back into the month before when parsed (day 0 is its last day).
-		if (day < time % 30) {
-			day = day - (time % 30);
-		} else {
-			day = day - (time % 30);
-		}
+		day = day - (time % 30);
 
 		String starttime = new StringBuilder(year).append("-").append(month)
 				.append("-").append(day).append(" ").append(0).append(":")
