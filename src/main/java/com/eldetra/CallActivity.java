@@ -114,10 +114,10 @@ public class CallActivity extends BaseActivity implements OnClickListener {
     boolean isRegFilter = false;
 
     /**
-     * isCloseVoice starts true to match the mute applied in readyToStart. The layout_voice and
-     * control_button3 handlers flip it together.
+     * isCloseVoice starts true, so readyToStart mutes the player unless talk was turned on
+     * meanwhile. The layout_voice and control_button3 handlers flip it together.
      */
-    boolean isCloseVoice = true;
+    volatile boolean isCloseVoice = true;
     /**
      * 5 is the SD mode. The LD, SD and HD buttons use 6, 5 and 7, and a mode is sent only when it
      * differs from this value.
@@ -148,8 +148,8 @@ public class CallActivity extends BaseActivity implements OnClickListener {
     }
 
     /**
-     * Native init and display binding run off the main thread. The player starts muted, which
-     * matches the initial isCloseVoice = true.
+     * Native init and display binding run off the main thread. The player starts with the talk
+     * state of isCloseVoice, muted unless talk was turned on while it ran.
      */
     public void readyToStart() {
         final MediaPlayer mPlayer = MediaPlayer.getInstance();
@@ -164,7 +164,7 @@ public class CallActivity extends BaseActivity implements OnClickListener {
                 }
                 mPlayer.start(mVideoFrameRate);
 
-                setMute(true);
+                setMute(isCloseVoice);
             }
         }).start();
     }

@@ -37,6 +37,8 @@ public class LoginActivity extends BaseActivity {
 	EditText edit_email;
 	EditText edit_pwd;
 	MaterialDialog mDialog;
+	/** The 998 replies resent since the login button was last pressed. */
+	int loginRetries;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,8 +92,8 @@ public class LoginActivity extends BaseActivity {
 				T.showShort(mContext, R.string.error_format_email);
 				return;
 			}
-			// This dialog is dismissed in every outcome except the 998 retry, which keeps it open
-			// across attempts.
+			// This dialog is dismissed in every outcome except a 998 retry, which keeps it open
+			// across attempts; after three retries a 998 is a failure like any other code.
 			mDialog = new MaterialDialog.Builder(this).title(R.string.logining).content(R.string.wait)
 					.progress(true, 0).progressIndeterminateStyle(false).show();
 			mDialog.setCanceledOnTouchOutside(false);
@@ -103,6 +105,7 @@ public class LoginActivity extends BaseActivity {
 				}
 			});
 
+			loginRetries = 0;
 			new LoginTask(email, pwd).execute();
 			break;
 		case R.id.text_button_register:
@@ -206,10 +209,13 @@ public class LoginActivity extends BaseActivity {
 				}
 				T.showShort(mContext, R.string.error_login_pwd);
 				break;
-			// 998 re-sends the same credentials with no limit; the loop ends only on another code.
+			// 998 re-sends the same credentials, at most three times; the last 998 falls through to
+			// the failure message.
 			case 998:
-				new LoginTask(username, password).execute();
-				break;
+				if (loginRetries++ < 3) {
+					new LoginTask(username, password).execute();
+					break;
+				}
 			default:
 				if (mDialog != null) {
 					mDialog.dismiss();
@@ -268,8 +274,10 @@ public class LoginActivity extends BaseActivity {
 				T.showShort(mContext, R.string.error_login_fialed);
 				break;
 			case 998:
-				new GetAccountInfoTask(account).execute();
-				break;
+				if (loginRetries++ < 3) {
+					new GetAccountInfoTask(account).execute();
+					break;
+				}
 			default:
 				if (mDialog != null) {
 					mDialog.dismiss();

@@ -36,6 +36,8 @@ public class SettingActivity extends BaseActivity{
 	LinearLayout layout_install, layout_pm, layout_faq, layout_about;
 	boolean isCancelDialog;
 	MaterialDialog mDialog;
+	/** The 998 replies to logout resent so far. */
+	int exitRetries;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -311,9 +313,11 @@ public class SettingActivity extends BaseActivity{
 		protected void onPostExecute(Object object) {
 			int result = (Integer)object;
 				switch(result){
-				// 重试退出
+				// 重试退出, at most three times
 				case 998:
-					new ExitTask(threeNum, sessionID).execute();
+					if (exitRetries++ < 3) {
+						new ExitTask(threeNum, sessionID).execute();
+					}
 					break;
 				}
 		}

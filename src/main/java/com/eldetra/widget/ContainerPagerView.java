@@ -98,7 +98,7 @@ public class ContainerPagerView extends ViewGroup {
 	final static int MARGIN = 10;
 	boolean isLandScape = false;
 	int currentCallPostion = 0;
-	boolean isCloseVoice = true;
+	volatile boolean isCloseVoice = true;
 	boolean isInitP2PView = false;
 	InfoPage mInfoPage;
 	/**
@@ -250,9 +250,11 @@ public class ContainerPagerView extends ViewGroup {
 	
 	/**
 	 * Native player setup runs on a worker thread while the page UI is changed on the caller's
-	 * thread. The player starts muted, which matches isCloseVoice being reset to true in InfoPage.
+	 * thread. The player starts muted, as isCloseVoice is reset to true here and in InfoPage, unless
+	 * talk was turned on while the worker ran.
 	 */
 	public void readyToStart() {
+		isCloseVoice = true;
 		final MediaPlayer mPlayer = MediaPlayer.getInstance();
 		new Thread(new Runnable() {
 			@Override
@@ -267,8 +269,8 @@ public class ContainerPagerView extends ViewGroup {
 				}
 				mPlayer.start(mVideoFrameRate); // 启动监听
 				// The call starts muted. The talk toggle, control_button3 or layout_voice, unmutes
-				// it.
-				setMute(true);
+				// it, also when pressed before this point.
+				setMute(isCloseVoice);
 			}
 		}).start();
 		
@@ -668,15 +670,18 @@ public class ContainerPagerView extends ViewGroup {
 	}
 	
 	public void notifyDatasChange(List<Contact> datas){
+		// The add page follows the last contact, at index mDatas.size().
+		boolean onAddPage = selectedIndex == mDatas.size();
 		this.mDatas = datas;
 		// Old page views are detached before the new adapter inflates a fresh set. Otherwise views
 		// from the previous adapter would stay inside the pager.
 		mViewPager.removeAllViews();
 		mViewPager.setAdapter(new ItemAdapter());
-		// The saved index is clamped to the new list. An empty list gives 0, which is the add
-		// page, since the adapter always has one more page than there are contacts.
+		// The saved index is clamped to the new list: to its add page when that was selected,
+		// else to its last contact. An empty list gives 0, which is the add page, since the
+		// adapter always has one more page than there are contacts.
 		if(selectedIndex >= datas.size()){
-			selectedIndex = datas.size() - 1;
+			selectedIndex = onAddPage ? datas.size() : datas.size() - 1;
 			if(selectedIndex < 0)  selectedIndex = 0;
 		}
 		mViewPager.setCurrentItem(selectedIndex);
