@@ -77,7 +77,7 @@ public class AddDeviceActivity2 extends BaseActivity{
         mFilter.addAction("com.eldetra.RET_SET_BIND_ALARM_ID");
         mFilter.addAction("com.eldetra.RET_GET_BIND_ALARM_ID");
 
-        if(Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             // On API 33 and above the receiver is registered as not exported, so only broadcasts
             // sent from inside this app reach it.
             mContext.registerReceiver(mReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);

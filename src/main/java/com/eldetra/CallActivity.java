@@ -188,7 +188,7 @@ public class CallActivity extends BaseActivity implements OnClickListener {
         pView.initsScaleView(16 * height / 9, height);
         // State 2 is set once the stream reports ready. onDoubleTap allows rotation only in state
         // 2.
-        layout_p2p.setState(2);
+        layout_p2p.setState(P2PLinearLayout.STATE_READY);
     }
 
     public CallActivity() {
@@ -375,7 +375,7 @@ public class CallActivity extends BaseActivity implements OnClickListener {
             LayoutParams params = (LayoutParams) layout_p2p.getLayoutParams();
             // A portrait change with state 0 means the call already ended, so the screen closes
             // instead of resizing.
-            if (P2PConnect.getState() == 0) {
+            if (P2PConnect.getState() == P2PConnect.P2P_STATE_NONE) {
                 reject();
             } else {
                 int width = display.getWidth();
@@ -427,11 +427,11 @@ public class CallActivity extends BaseActivity implements OnClickListener {
      * the peer reject and the friends-state refresh are sent in either orientation.
      */
     public void reject() {
-        if (P2PConnect.getState() != 0) {
+        if (P2PConnect.getState() != P2PConnect.P2P_STATE_NONE) {
             if (isLandScape) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
-            P2PConnect.setState(0);
+            P2PConnect.setState(P2PConnect.P2P_STATE_NONE);
             P2PHandler.getInstance().reject();
             Intent refreshContans = new Intent();
             refreshContans.setAction("com.eldetra.GET_FRIENDS_STATE");
@@ -439,7 +439,7 @@ public class CallActivity extends BaseActivity implements OnClickListener {
         }
         // The state is cleared on every path, so a second call skips the peer reject and the
         // broadcast and only finishes again.
-        P2PConnect.setState(0);
+        P2PConnect.setState(P2PConnect.P2P_STATE_NONE);
         finish();
     }
 
@@ -658,14 +658,14 @@ public class CallActivity extends BaseActivity implements OnClickListener {
             int mode = SPManager.getInstance().getMonitorMode(App.application, mContact.contactId);
             P2PHandler.getInstance().call(AccountPersist.threeNum, mContact.contactPassword, true, 1,
                     mContact.contactId, mContact.getVisitorID(), "", mode);
-            P2PConnect.setState(1);
+            P2PConnect.setState(P2PConnect.P2P_STATE_CALLING);
 
             mInfoPage.setCx(clipLayout.getWidth() / 2);
             mInfoPage.setCy(clipLayout.getHeight() / 2);
             clipLayout.pushClipPage(mInfoPage);
             // State 1 shows the video area while connecting. initP2PScaleView moves it to 2 once
             // the stream is ready.
-            layout_p2p.setState(1);
+            layout_p2p.setState(P2PLinearLayout.STATE_LOADING);
             layout_p2p.setVisibility(View.VISIBLE);
             SoundManager.getInstance(mContext).releasePlayer2();
 
@@ -825,7 +825,7 @@ public class CallActivity extends BaseActivity implements OnClickListener {
             // Taps toggle the overlay only in landscape with an active call. The visibility of
             // layout_voice decides which way it goes.
             if (isLandScape) {
-                if (P2PConnect.getState() != 0) {
+                if (P2PConnect.getState() != P2PConnect.P2P_STATE_NONE) {
                     if (layout_voice.getVisibility() == View.VISIBLE) {
                         layout_reject.setVisibility(View.GONE);
                         layout_voice.setVisibility(View.GONE);
@@ -852,7 +852,7 @@ public class CallActivity extends BaseActivity implements OnClickListener {
             Log.e("my", "onDoubleTap");
             // Double tap toggles orientation only while the stream is ready (state 2). The
             // rotation then lands in onConfigurationChanged.
-            if (P2PConnect.getState() == 2) {
+            if (P2PConnect.getState() == P2PConnect.P2P_STATE_READY) {
                 if (isLandScape) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {

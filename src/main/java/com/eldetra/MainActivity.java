@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity implements ContainerPagerView.Con
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             return;
         }
-        if (P2PConnect.getState() != 0) {
+        if (P2PConnect.getState() != P2PConnect.P2P_STATE_NONE) {
             mContainer.reject();
         } else {
             if ((System.currentTimeMillis() - exitTime) > 3000) {
@@ -446,7 +446,7 @@ public class MainActivity extends BaseActivity implements ContainerPagerView.Con
     @Override
     public void onHeaderPress(Contact contact, int index) {
         // A call starts only when P2PConnect state is 0, so presses during a session are ignored.
-        if (P2PConnect.getState() == 0) {
+        if (P2PConnect.getState() == P2PConnect.P2P_STATE_NONE) {
             mContainer.call(contact, index);
         }
     }
@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity implements ContainerPagerView.Con
     @Override
     public void onHeaderDoublePress(Contact contact, int index) {
         // Orientation toggles only in P2PConnect state 2.
-        if (P2PConnect.getState() == 2) {
+        if (P2PConnect.getState() == P2PConnect.P2P_STATE_READY) {
             if (isLandScape) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -283,7 +284,7 @@ public class PlaybackListActivity extends BaseActivity {
 				});
 				currentFile = position;
 				list = (ArrayList<String>) mAdapter.getList();
-				P2PConnect.setState(1);
+				P2PConnect.setState(P2PConnect.P2P_STATE_CALLING);
 				P2PConnect.setCurrent_call_id(mContact.contactId);
 				P2PHandler.getInstance().playbackConnect(mContact.getVisitorID(), mContact.contactPassword, fileName, position);
 			}
@@ -1050,7 +1051,7 @@ public class PlaybackListActivity extends BaseActivity {
 				while (true) {
 					final QueueCache cache = mQueue.take();
 					cache.setBitmap(ThumbnailUtils.createVideoThumbnail(cache
-							.getFile().getPath(), 1));
+							.getFile().getPath(), MediaStore.Images.Thumbnails.MINI_KIND));
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {

@@ -245,7 +245,7 @@ public class ContainerPagerView extends ViewGroup {
 		View view = adapter.getView(currentCallPostion);
 		P2PLinearLayout layout_p2p = (P2PLinearLayout)view.findViewById(R.id.layout_p2p);
 		// State 2 is set after scaling. State 1 is set by call() and state 0 after hang-up.
-		layout_p2p.setState(2);
+		layout_p2p.setState(P2PLinearLayout.STATE_READY);
     }
 	
 	/**
@@ -535,15 +535,15 @@ public class ContainerPagerView extends ViewGroup {
 			
 			// When the call has already ended before returning to portrait, the page is reset and
 			// a broadcast asks for fresh friend states. The page is not resized in that case.
-			if(P2PConnect.getState() == 0){
+			if(P2PConnect.getState() == P2PConnect.P2P_STATE_NONE){
     			layout_p2p.remoteP2PView();
     			pView = new P2PView(mContext);
     			layout_p2p.addView(pView);
     			initP2PView(0);
-    			layout_p2p.setState(0);
-    			P2PConnect.setState(0);
+    			layout_p2p.setState(P2PLinearLayout.STATE_NONE);
+    			P2PConnect.setState(P2PConnect.P2P_STATE_NONE);
     			P2PHandler.getInstance().reject();
-    			layout_p2p.setState(0);
+    			layout_p2p.setState(P2PLinearLayout.STATE_NONE);
     			
     			Intent refreshContans = new Intent();
 								refreshContans.setAction("com.eldetra.GET_FRIENDS_STATE");
@@ -602,7 +602,7 @@ public class ContainerPagerView extends ViewGroup {
     	// A non-zero P2PConnect state means a call is active. In landscape the teardown goes to
     	// the listener through onLandScapeReject. In portrait the video view is replaced and the
     	// remote side is rejected here.
-    	if(P2PConnect.getState() != 0){
+    	if(P2PConnect.getState() != P2PConnect.P2P_STATE_NONE){
     		//如果接通
     		if(isLandScape){
     			if(mContainerListener != null){
@@ -613,16 +613,16 @@ public class ContainerPagerView extends ViewGroup {
     			pView = new P2PView(mContext);
     			layout_p2p.addView(pView);
     			initP2PView(0);
-    			layout_p2p.setState(0);
-    			P2PConnect.setState(0);
+    			layout_p2p.setState(P2PLinearLayout.STATE_NONE);
+    			P2PConnect.setState(P2PConnect.P2P_STATE_NONE);
     			P2PHandler.getInstance().reject();
     		}
     	}else{
-    		layout_p2p.setState(0);
+    		layout_p2p.setState(P2PLinearLayout.STATE_NONE);
     	}
     	// The connection state is set to idle on every path, including the landscape path that
     	// left the teardown to the listener.
-    	P2PConnect.setState(0);
+    	P2PConnect.setState(P2PConnect.P2P_STATE_NONE);
     	// A clip page exists only after readyToStart pushed one. Popping it and restoring the
     	// header fades happens only in that case, so rejecting an idle page leaves the UI as it
     	// is.
@@ -661,11 +661,11 @@ public class ContainerPagerView extends ViewGroup {
 		View view = adapter.getView(position);
 		
 		P2PLinearLayout layout_p2p = (P2PLinearLayout)view.findViewById(R.id.layout_p2p);
-		layout_p2p.setState(1);
+		layout_p2p.setState(P2PLinearLayout.STATE_LOADING);
 		int mode = SPManager.getInstance().getMonitorMode(App.application, contact.contactId);
 		// The saved video mode for this contact is the last argument to the call.
 		P2PHandler.getInstance().call(AccountPersist.threeNum, contact.contactPassword, true, 1, contact.contactId, contact.getVisitorID(), "", mode);
-		P2PConnect.setState(1);
+		P2PConnect.setState(P2PConnect.P2P_STATE_CALLING);
 		P2PConnect.setCurrent_call_id(contact.contactId);
 	}
 	
@@ -884,7 +884,7 @@ public class ContainerPagerView extends ViewGroup {
 				// Page sizes are applied only while no call is active, so a refresh during a call
 				// does not undo a landscape or scaled layout. For example, a 1080px window with a
 				// 10dp margin of 30px gives an inner width of 1020 and a height of 1020*5/6 = 850.
-				if(P2PConnect.getState() == 0){
+				if(P2PConnect.getState() == P2PConnect.P2P_STATE_NONE){
 					Log.e("my", "aaaaaaaaaaa");
 					//手机上(横竖屏)
 	    			LinearLayout.LayoutParams params_parent = (android.widget.LinearLayout.LayoutParams)layout_p2p_parent.getLayoutParams();
@@ -1158,7 +1158,7 @@ public class ContainerPagerView extends ViewGroup {
 			// Tapping toggles the overlay only in landscape with a call active. In all cases the
 			// tap is first reported through onHeaderPress.
 			if(isLandScape){
-				if(P2PConnect.getState() != 0){
+				if(P2PConnect.getState() != P2PConnect.P2P_STATE_NONE){
 					ItemAdapter adapter = (ItemAdapter)mViewPager.getAdapter();
 					View view = adapter.getView(currentCallPostion);
 					

@@ -117,7 +117,7 @@ public class NBView extends ViewGroup {
 
 		// 108dp is three WHEEL_ITEM_HEIGHT rows of 36dp, inside a 100dp width.
 		wheelView.measure(MeasureSpec.makeMeasureSpec(
-				Utils.dp2px(mContext, 100), MeasureSpec.EXACTLY), MeasureSpec
+				Utils.dp2px(mContext, WHEEL_WIDTH), MeasureSpec.EXACTLY), MeasureSpec
 				.makeMeasureSpec(Utils.dp2px(mContext, 108), MeasureSpec.EXACTLY));
 
 		decreaseButton.measure(

@@ -35,7 +35,7 @@ public class P2PLinearLayout extends LinearLayout {
 	public static final int STATE_READY = 2;
 	static final int PLAY_ICON_SIZE = 80;
 	LoadingView loadingView;
-	int state = 0;
+	int state = STATE_NONE;
 	Bitmap playBitmap;
 	Bitmap tempBitmap;
 	View noneView;

@@ -28,7 +28,7 @@ public class SwitchView extends View {
 
         // The frame is inset by 1dp, matching the stroke width, so the stroke stays inside the
         // bounds.
-        int offset = Utils.dp2px(getContext(), 1);
+        int offset = Utils.dp2px(getContext(), STROKE_WIDTH);
 
 		if (isOn) {
 			// draw frame

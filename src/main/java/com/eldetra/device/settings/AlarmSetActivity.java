@@ -154,7 +154,7 @@ public class AlarmSetActivity extends BaseActivity{
 				// The wheel is updated before the device replies. Both buttons stay disabled until
 				// RET_SET_MOTION_VALUE turns them back on, so only one change is in flight.
 				// Example: at 3, plus shows 4 and sends 4. On failure the wheel returns to 3.
-				if(md_sensitivity_nbview.getWheelValue()+1 <=6 ){
+				if(md_sensitivity_nbview.getWheelValue()+1 <= NBView.WHEEL_MAX_VALUE){
 					md_sensitivity_nbview.setWheelValue(md_sensitivity_nbview.getWheelValue()+1 );
 					md_sensitivity_progress.setVisibility(View.VISIBLE);
 					P2PHandler.getInstance().setMotionValue(mContact.getVisitorID(),mContact.contactPassword, (lastMotionValue +1));
@@ -371,7 +371,7 @@ public class AlarmSetActivity extends BaseActivity{
         		// disabled.
         		if(lastMotionValue ==0){
         			md_sensitivity_nbview.setDecreaseEnable(false);
-        		}else if(lastMotionValue ==6){
+        		}else if(lastMotionValue == NBView.WHEEL_MAX_VALUE){
         			md_sensitivity_nbview.setPlusEnabled(false);
         		}
         		md_sensitivity_nbview.setCurrentItem(lastMotionValue);     		
@@ -398,7 +398,7 @@ public class AlarmSetActivity extends BaseActivity{
         		md_sensitivity_nbview.setDecreaseEnable(true);
         		if(lastMotionValue ==0){
         			md_sensitivity_nbview.setDecreaseEnable(false);
-        		}else if(lastMotionValue ==6){
+        		}else if(lastMotionValue == NBView.WHEEL_MAX_VALUE){
         			md_sensitivity_nbview.setPlusEnabled(false);
         		}
         	}else if(intent.getAction().equals("com.eldetra.RET_GET_MOTION")){  // 动体侦测
@@ -752,7 +752,7 @@ public class AlarmSetActivity extends BaseActivity{
 		// The three-argument form with RECEIVER_NOT_EXPORTED exists from API 33 onward. It keeps
 		// broadcasts from other apps from reaching this receiver. Older versions use the
 		// two-argument form.
-		if(Build.VERSION.SDK_INT >= 33){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 			mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}else{
 			mContext.registerReceiver(mReceiver, filter);
