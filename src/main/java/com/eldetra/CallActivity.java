@@ -191,9 +191,6 @@ public class CallActivity extends BaseActivity implements OnClickListener {
         layout_p2p.setState(P2PLinearLayout.STATE_READY);
     }
 
-    public CallActivity() {
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -539,7 +536,6 @@ public class CallActivity extends BaseActivity implements OnClickListener {
         clipLayoutTop = (ClipLayout) findViewById(R.id.clipLayoutTop);
         mTopPage = new TopPage(mContext);
 
-        LayoutParams layoutParams = (LayoutParams) layout_p2p.getLayoutParams();
         params.height = 5 * display.getWidth() / 6;// by 5:6
         clipLayoutTop.setLayoutParams(params);
 

@@ -280,7 +280,6 @@ public class MainActivity extends BaseActivity implements ContainerPagerView.Con
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.eldetra.REFRESH_CONTANT_SRI")) {
-                FList.getInstance();
                 mContainer.notifyDatasChange(FList.getInstance().list());
                 image_button_add.clearAnimation();
                 isRefreshing = false;
@@ -305,13 +304,9 @@ public class MainActivity extends BaseActivity implements ContainerPagerView.Con
                 // A null mDialog means this reply was already handled or none is pending, so
                 // DeviceSettingActivity opens at most once per request.
                 if (mDialog != null) {
-                    if (mDialog != null) {
-                        mDialog.dismiss();
-                        mDialog = null;
-                    }
+                    mDialog.dismiss();
+                    mDialog = null;
                     if (!isCancelDialog) {
-
-                        intent.getIntExtra("result", -1);
                         String cur_version = intent.getStringExtra("cur_version");
                         int iUbootVersion = intent.getIntExtra("iUbootVersion", 0);
                         int iKernelVersion = intent.getIntExtra("iKernelVersion", 0);

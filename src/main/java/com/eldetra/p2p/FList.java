@@ -387,11 +387,9 @@ public class FList
     
     private void updateFriendIpFlag() {
     	final List<Contact> lists = FList.getInstance().list();
-    	int i = 0;
     	for(Contact contact : lists) {
     		// Contacts that get no LAN match keep -1.
     		contact.ipFlag = -1;
-    		i++;
     	}
     	// update ipFlag for all found ip device.it's for loading local devices.
     	for(LocalDevice device : foundLocalDevices) {

@@ -176,8 +176,7 @@ public class P2PListener implements IP2P{
 		}
 		
 		// Only alarms whose imagePath starts with today's date are fetched.
-		boolean result = validateTime(imagePath);
-		if(!result){
+		if(!validateTime(imagePath)){
 			return;
 		}
 		
@@ -204,8 +203,7 @@ public class P2PListener implements IP2P{
 		Log.e("my", type+" "+"vAllarmingWitghTime:"+fullPath);
 		// The download starts only if the manager accepts this name as new; its worker thread then
 		// waits for the file to appear.
-		boolean updateSession = PushImageManager.getInstance(App.application).updateNewPushSession(deviceId, newFileName);
-		if(updateSession){
+		if(PushImageManager.getInstance(App.application).updateNewPushSession(deviceId, newFileName)){
 			MediaPlayer.getInstance().GetAllarmImage(Integer.parseInt(deviceId), 888888, fullPath, file.getPath() +"/" +newFileName);
 		}
 	}

@@ -362,7 +362,7 @@ public class PlaybackListActivity extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 
-		if (isRegFilter == false)
+		if (!isRegFilter)
 			regFilter();
 	}
 
@@ -376,12 +376,12 @@ public class PlaybackListActivity extends BaseActivity {
 				ArrayList<String> datas = new ArrayList<String>();
 				for (String name : namelist)
 					datas.add(name);
-				if (isLoadMoreData == true) {
+				if (isLoadMoreData) {
 					cancelLoadMore();
 					mAdapter.addData(datas);
 					return;
 				}
-				if (clearFlag == true) {
+				if (clearFlag) {
 					clearFlag = false;
 					mAdapter.clearData();
 					if (datas.size() == 0) {
@@ -398,7 +398,7 @@ public class PlaybackListActivity extends BaseActivity {
 					finish();
 					T.showShort(mContext, R.string.error_device_pwd);
 				} else if (err == 9998) {
-					if (clearFlag == true) {
+					if (clearFlag) {
 						mAdapter.clearData();
 						progressView.setVisibility(View.GONE);
 						recyclerView.setVisibility(View.GONE);
@@ -560,7 +560,7 @@ public class PlaybackListActivity extends BaseActivity {
 					try {
 						Date start = sdf.parse(text_start.getText().toString());
 						Date end = sdf.parse(text_end.getText().toString());
-						if (start.after(end) == true) {
+						if (start.after(end)) {
 							T.showShort(mContext,
 									R.string.error_search_playback);
 							return;
@@ -782,7 +782,7 @@ public class PlaybackListActivity extends BaseActivity {
 	 * 加载更多数据
 	 */
 	public void loadMore() {
-		if (isLoadMoreData == false) {
+		if (!isLoadMoreData) {
 			isLoadMoreData = true;
 			layout_more.setVisibility(View.VISIBLE);
 			SimpleDateFormat sdf = new SimpleDateFormat(

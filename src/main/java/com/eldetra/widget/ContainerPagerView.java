@@ -399,7 +399,6 @@ public class ContainerPagerView extends ViewGroup {
 		@Override
 		public void onClipPagePushEnd() {
 			final Contact contact = FList.getInstance().get(currentCallPostion);
-			int position = currentCallPostion;
 			
 			ImageView control_button1 = (ImageView)getClipLayout().findViewById(R.id.control_button1);
 			final ImageView control_button2 = (ImageView)getClipLayout().findViewById(R.id.control_button2);
@@ -734,12 +733,12 @@ public class ContainerPagerView extends ViewGroup {
 	private class ItemAdapter extends PagerAdapter{
 		List<View> listViews = new ArrayList<View>();
 		public ItemAdapter(){
-			LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(mContext);
+			LayoutInflater inflater = LayoutInflater.from(mContext);
 			for (int i = 0; i < mDatas.size(); i++) {
-				View view = (View)inflater.inflate(R.layout.pager_item_device, null);
+				View view = inflater.inflate(R.layout.pager_item_device, null);
 				listViews.add(view);
 			}
-			View addView = (View)inflater.inflate(R.layout.pager_item_add, null);
+			View addView = inflater.inflate(R.layout.pager_item_add, null);
 			listViews.add(addView);
 		}
 		

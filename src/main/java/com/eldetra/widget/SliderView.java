@@ -95,7 +95,6 @@ public class SliderView extends ImageView {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         float x = ev.getX();
-        float y = ev.getY();
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 isDown = true;

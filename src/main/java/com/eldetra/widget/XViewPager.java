@@ -135,7 +135,6 @@ public class XViewPager extends ViewGroup {
 
 		case MotionEvent.ACTION_MOVE:
 			if (mViewContainer.getChildCount() > 0) {
-				int totalScrollX = (int) (ev.getRawX() - mMoveX);
 				// Delta since the previous event, in screen coordinates. Example: the finger moves
 				// from 300 to 280, so left drops by 20 and the container follows.
 				int scrollX = (int) (ev.getRawX() - mLastMotionX);

@@ -829,17 +829,17 @@ public class AlarmSetActivity extends BaseActivity{
 				}else{
 					// Copies the current list and appends this account. Example: ["a","b"] becomes
 					// ["a","b",threeNum].
-					new_data = new String[(last_bind_data.length + 1)]; // 数据加1位
+					new_data = new String[last_bind_data.length + 1]; // 数据加1位
 					for(int i = 0; i < last_bind_data.length; i++){ // 将已绑定的账号复制到新数据
 						new_data[i] = last_bind_data[i];
 					}
-					new_data[(new_data.length - 1)] = AccountPersist.threeNum; // 末尾加上本账号
+					new_data[new_data.length - 1] = AccountPersist.threeNum; // 末尾加上本账号
 					P2PHandler.getInstance().setBindAlarmId(mContact.getVisitorID(), mContact.contactPassword, new_data.length, new_data);
 				}	
 			}else{
 				// The new array is sized for exactly one match of this account. Example:
 				// ["a",threeNum] becomes ["a"].
-				new_data = new String[(last_bind_data.length - 1)];
+				new_data = new String[last_bind_data.length - 1];
 				int count =0 ;
 				for(int i = 0; i < last_bind_data.length; i++){
 					if(!last_bind_data[i].equals(AccountPersist.threeNum)){
