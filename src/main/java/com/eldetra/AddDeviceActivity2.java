@@ -183,8 +183,8 @@ public class AddDeviceActivity2 extends BaseActivity{
                 // ignored.
                 if(FList.getInstance().isContact(mContact.contactId) != null)
                     return;
-                String ret = intent.getStringExtra("contactId");
-                if(ret.equals(mContact.contactId)){
+                String contactId = intent.getStringExtra("contactId");
+                if(contactId.equals(mContact.contactId)){
                     if(mDialog != null){
                         mDialog.dismiss();
                         mDialog = null;

@@ -447,7 +447,7 @@ public class CallActivity extends BaseActivity implements OnClickListener {
                 // Declining before acceptance only closes the screen and stops the ring. No P2P
                 // reject is sent here.
                 finish();
-                SoundManager.getInstance(mContext).releasePlayer2();
+                SoundManager.getInstance(mContext).releaseLoopingPlayer();
                 break;
             case R.id.text_accept:
                 // Accepting grows TopPage out from the centre of clipLayoutTop. The call itself is
@@ -457,7 +457,7 @@ public class CallActivity extends BaseActivity implements OnClickListener {
                 clipLayoutTop.pushClipPage(mTopPage);
                 // After acceptance the 30-second auto-close no longer applies.
                 mHandler.removeCallbacks(closeRunnable);
-                SoundManager.getInstance(mContext).releasePlayer2();
+                SoundManager.getInstance(mContext).releaseLoopingPlayer();
                 break;
 
             default:
@@ -486,7 +486,7 @@ public class CallActivity extends BaseActivity implements OnClickListener {
         if (mPhoneWatcher != null) {
             mPhoneWatcher.stopWatcher();
         }
-        SoundManager.getInstance(mContext).releasePlayer2();
+        SoundManager.getInstance(mContext).releaseLoopingPlayer();
         P2PConnect.vEndAllarm();
         P2PHandler.getInstance().setReceiveDoorBell(mContact.contactId);
         P2PHandler.getInstance().setReceiveDoorBell(mContact.contactId);
@@ -663,7 +663,7 @@ public class CallActivity extends BaseActivity implements OnClickListener {
             // the stream is ready.
             layout_p2p.setState(P2PLinearLayout.STATE_LOADING);
             layout_p2p.setVisibility(View.VISIBLE);
-            SoundManager.getInstance(mContext).releasePlayer2();
+            SoundManager.getInstance(mContext).releaseLoopingPlayer();
 
         }
     }
@@ -702,10 +702,10 @@ public class CallActivity extends BaseActivity implements OnClickListener {
          * true shows the "off" icons, so callers pass the muted flag. It updates both the InfoPage
          * button and the landscape voice overlay.
          */
-        public void setImageVoiceState(boolean isOn) {
+        public void setImageVoiceState(boolean isMuted) {
             ImageView control_button3 = (ImageView) getClipLayout().findViewById(R.id.control_button3);
             ImageView image_voice = (ImageView) layout_voice.getChildAt(0);
-            if (!isOn) {
+            if (!isMuted) {
                 control_button3.setImageResource(R.drawable.ic_voice_on);
                 image_voice.setImageResource(R.drawable.call_voice_on);
             } else {

@@ -164,9 +164,9 @@ public class EventActivity extends BaseActivity {
 	boolean isRegFilter;
 
 	public void regFilter() {
-		IntentFilter intent = new IntentFilter();
-		intent.addAction("com.eldetra.REFRESH_ALARMING");
-		mContext.registerReceiver(mReceiver, intent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.eldetra.REFRESH_ALARMING");
+		mContext.registerReceiver(mReceiver, filter);
 		isRegFilter = true;
 	}
 
@@ -206,8 +206,8 @@ public class EventActivity extends BaseActivity {
 		public void initView(View root) {
 			recyclerViewScreenshot = (RecyclerView) root.findViewById(R.id.recyclerViewScreenshot);
 			// The screenshot grid uses 3 columns; the alarm list uses 1.
-			GridLayoutManager mLinearLayoutManager = new GridLayoutManager(mContext, 3);
-			recyclerViewScreenshot.setLayoutManager(mLinearLayoutManager);
+			GridLayoutManager gridLayoutManager = new GridLayoutManager(mContext, 3);
+			recyclerViewScreenshot.setLayoutManager(gridLayoutManager);
 			screenshotAdapter = new ScreenshotAdapter(mContext);
 			recyclerViewScreenshot.setAdapter(screenshotAdapter);
 			screenshotAdapter.updateDatas(screenshotFiles);

@@ -80,7 +80,7 @@ public class QrcodeSetActivity2 extends BaseActivity {
 					if (contact.equals(mContact.contactId)) {
 						// 1 = online
 						if (status[i] == 1) {
-							flag = true;
+							isDeviceOnline = true;
 							P2PHandler.getInstance().getNpcSettings(mContact.getVisitorID(), mContact.contactPassword);
 						}
 						return;
@@ -88,7 +88,7 @@ public class QrcodeSetActivity2 extends BaseActivity {
 					i++;
 				}
 			}else if (intent.getAction().equals("com.eldetra.RET_GET_NET_TYPE")) {
-				 if(flag){
+				 if(isDeviceOnline){
 					if (mDialog != null) {
 						mDialog.dismiss();
 						mDialog = null;
@@ -113,7 +113,7 @@ public class QrcodeSetActivity2 extends BaseActivity {
 					}
 				}
 			}else if (intent.getAction().equals("com.eldetra.ACK_RET_GET_NPC_SETTINGS")) {
-				if(flag){
+				if(isDeviceOnline){
 					int result = intent.getIntExtra("result", -1);
 					if (result == 9999) {// 离线密码不正确
 						if (mDialog != null) {
@@ -239,7 +239,7 @@ public class QrcodeSetActivity2 extends BaseActivity {
 				.setOutputBitmapHeight(parms.height).build();
 		
  		String QRinfo="EnCtYpE_ePyTcNeEsSiD"+ssidname+"dIsSeCoDe"+wifipwd+"eDoC";
-		new DecodeTask().execute(QRinfo);
+		new EncodeTask().execute(QRinfo);
 		
 		
 	}
@@ -262,7 +262,7 @@ public class QrcodeSetActivity2 extends BaseActivity {
 		mThread = null;
 	}
 
-	private class DecodeTask extends AsyncTask<String, Void, Bitmap> {
+	private class EncodeTask extends AsyncTask<String, Void, Bitmap> {
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
@@ -295,7 +295,7 @@ public class QrcodeSetActivity2 extends BaseActivity {
 		}
 	}
 
-	boolean flag;
+	boolean isDeviceOnline;
 	Thread mThread = null;
 	Handler mHandler = new Handler(Looper.getMainLooper());
 	private Runnable mRunnable = new Runnable() {

@@ -201,7 +201,7 @@ public class SettingActivity extends BaseActivity{
 						
 						@Override
 						public void onPositive(MaterialDialog dialog) {
-							final MaterialDialog mDialog = new MaterialDialog.Builder(mContext)
+							final MaterialDialog downloadDialog = new MaterialDialog.Builder(mContext)
 							.title(R.string.downloading)
 							.content(R.string.wait)
 							.contentGravity(GravityEnum.CENTER)
@@ -258,7 +258,7 @@ public class SettingActivity extends BaseActivity{
 									}.start();
 								}
 							}).show();
-							mDialog.setCanceledOnTouchOutside(false);
+							downloadDialog.setCanceledOnTouchOutside(false);
 						}
 						
 						@Override

@@ -166,9 +166,9 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder>{
      */
     public void releaseImageQueue() {
         for (String key : mCaches.keySet()) {
-            PlaybackListActivity.QueueCache caches = mCaches.get(key);
+            PlaybackListActivity.QueueCache cache = mCaches.get(key);
             try {
-                caches.getBitmap().recycle();
+                cache.getBitmap().recycle();
             } catch (Exception e) {
 
             }

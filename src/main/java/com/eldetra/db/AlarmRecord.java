@@ -19,8 +19,8 @@ public class AlarmRecord implements Serializable,Comparable {
     @Override
     public int compareTo(Object another) {
         AlarmRecord o = (AlarmRecord)another;
-        long obj1 = Long.parseLong(this.alarmTime);
-        long obj2 = Long.parseLong(o.alarmTime);
-        return obj1 >obj2?1:(obj1 <obj2?-1:0);  
+        long thisTime = Long.parseLong(this.alarmTime);
+        long otherTime = Long.parseLong(o.alarmTime);
+        return thisTime >otherTime?1:(thisTime <otherTime?-1:0);  
     }
 }

@@ -25,8 +25,8 @@ public class Contact implements Serializable, Comparable {
      * Returns the FList IP flag as text when it is not -1, otherwise contactId.
      */
     public String getVisitorID() {
-        int ids = FList.getInstance().getIpFlag(contactId);
-        return (ids != -1 ? String.valueOf(ids) : contactId);
+        int flag = FList.getInstance().getIpFlag(contactId);
+        return (flag != -1 ? String.valueOf(flag) : contactId);
     }
 
     /**

@@ -69,16 +69,16 @@ public class App extends Application{
 		return mNotificationManager;
 	}
 	/**
-	 * title1 becomes the ticker text, title2 the shown title, content the body.
+	 * tickerText becomes the ticker text, title the shown title, content the body.
 	 */
-	public void showNotification(String title1, String title2, String content) {
+	public void showNotification(String tickerText, String title, String content) {
 		// 获得NotificationManager实例
 		mNotificationManager = this.getNotificationManager();
 		// 实例化Notification
 		mNotification = new Notification();
 		long when = System.currentTimeMillis();
 		// 实例化Notification
-		mNotification = new Notification(R.drawable.ic_launcher, title1, when);
+		mNotification = new Notification(R.drawable.ic_launcher, tickerText, when);
 		// 设置Notification的FLAG
 		mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 		// NEW_TASK is required when starting an activity from a non-activity Context; CLEAR_TOP
@@ -90,7 +90,7 @@ public class App extends Application{
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		// 为Notification对象指定图标，内容，等待内容，PendingIntent
-		mNotification.setLatestEventInfo(this, title2, content, contentIntent);
+		mNotification.setLatestEventInfo(this, title, content, contentIntent);
 		// 用mNotificationManager的notify方法通知用户生成标题栏消息通知
 		mNotificationManager.notify(notifyIndex, mNotification);
 		notifyIndex ++;

@@ -64,8 +64,8 @@ public class FList
     public List<Contact> list()
     {
     	List<Contact> lists = new ArrayList<Contact>();
-    	Set<String> threeNums = maps.keySet();
-        for (String key : threeNums) {
+    	Set<String> contactIds = maps.keySet();
+        for (String key : contactIds) {
         	Contact contact = maps.get(key);
         	lists.add(contact);
         }
@@ -84,16 +84,16 @@ public class FList
     	return position >= list().size() ? null : list().get(position);
     }
     
-    public int getType(String threeNum)
+    public int getType(String contactId)
     {
-    	Contact contact = maps.get(threeNum);
+    	Contact contact = maps.get(contactId);
     	// An unknown id returns 0, the same as a stored type of 0.
     	return contact == null ? 0 : contact.contactType;
     }
     
-    public void setType(String threeNum , int type)
+    public void setType(String contactId , int type)
     {
-    	Contact contact = maps.get(threeNum);
+    	Contact contact = maps.get(contactId);
     	if(contact != null)
     	{
     		contact.contactType = type;
@@ -101,45 +101,45 @@ public class FList
     	}
     }
     
-    public int getState(String threeNum)
+    public int getState(String contactId)
     {
-    	Contact contact = maps.get(threeNum);
+    	Contact contact = maps.get(contactId);
     	return contact == null ? 0 : contact.onLineState;
     }
     
     /**
      * This setter and the ones below change memory only; setType also writes to the database.
      */
-    public void setState(String threeNum ,  int state)
+    public void setState(String contactId ,  int state)
     {
-    	Contact contact = maps.get(threeNum);
+    	Contact contact = maps.get(contactId);
     	if(contact != null)
     	{
     		contact.onLineState = state;
     	}
     }
     
-    public void setDefenceState(String threeNum ,  int state)
+    public void setDefenceState(String contactId ,  int state)
     {
-    	Contact contact = maps.get(threeNum);
+    	Contact contact = maps.get(contactId);
     	if(contact != null)
     	{
     		contact.defenceState = state;
     	}
     }
     
-    public void setSDCardState(String threeNum ,  int state)
+    public void setSDCardState(String contactId ,  int state)
     {
-    	Contact contact = maps.get(threeNum);
+    	Contact contact = maps.get(contactId);
     	if(contact != null)
     	{
     		contact.sdcardState = state;
     	}
     }
     
-    public void setIsClickGetDefenceState(String threeNum ,  boolean bool)
+    public void setIsClickGetDefenceState(String contactId ,  boolean bool)
     {
-    	Contact contact = maps.get(threeNum);
+    	Contact contact = maps.get(contactId);
     	if(contact != null)
     	{
     		contact.isClickGetDefenceState = bool;
@@ -430,9 +430,9 @@ public class FList
     /**
      * Changes memory only; nothing is persisted.
      */
-    public void setIpFlag(String threeNum , int ipFlag)
+    public void setIpFlag(String contactId , int ipFlag)
     {
-    	Contact contact = maps.get(threeNum);
+    	Contact contact = maps.get(contactId);
     	if(contact != null)
     	{
     		contact.ipFlag = ipFlag;

@@ -191,8 +191,8 @@ public class P2PListener implements IP2P{
 		}
 		
 		//防止重复下载
-		File file1 = new File(Environment.getExternalStorageDirectory() + "/AlyBell/pushImage" + "/" +newFileName);
-		if(file1.exists()){
+		File pushImageFile = new File(Environment.getExternalStorageDirectory() + "/AlyBell/pushImage" + "/" +newFileName);
+		if(pushImageFile.exists()){
 			return;
 		}
 		
@@ -228,10 +228,10 @@ public class P2PListener implements IP2P{
 	}
 	
 	/**
-	 * Compares the first three dash-separated fields of recode with today's date as yyyy-MM-dd.
+	 * Compares the first three dash-separated fields of imagePath with today's date as yyyy-MM-dd.
 	 * Input that is null or has fewer than three fields throws inside the try and yields false.
 	 */
-	private boolean validateTime(String recode) {
+	private boolean validateTime(String imagePath) {
 		boolean result = false;
 		try {
 			SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
@@ -243,15 +243,15 @@ public class P2PListener implements IP2P{
 				
 			}
 			
-			String a = "";
+			String today = "";
 			if(dt != null){
-				a = sd.format(dt);
+				today = sd.format(dt);
 			}
 			
-			String[] datas = recode.split("-");
-			String b = datas[0] + "-" + datas[1] + "-"+ datas[2];
+			String[] datas = imagePath.split("-");
+			String imageDate = datas[0] + "-" + datas[1] + "-"+ datas[2];
 			
-			result = a.equals(b);
+			result = today.equals(imageDate);
 		} catch (Exception e) {
 			result = false;
 		}

@@ -108,14 +108,14 @@ public class PushImageManager {
 					}else{
 						// On timeout, the previous image for the device is passed to onPushFiled;
 						// if none exists, nothing is reported.
-						File file1 = new File(Environment.getExternalStorageDirectory() + "/AlyBell/pushImage" + "/" +fileCache.lastFileName);
-						if(file1.isFile()){
-							final Bitmap bitmap1 = ImageUtils.getBitmap(file1);
+						File lastFile = new File(Environment.getExternalStorageDirectory() + "/AlyBell/pushImage" + "/" +fileCache.lastFileName);
+						if(lastFile.isFile()){
+							final Bitmap lastBitmap = ImageUtils.getBitmap(lastFile);
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									if(mOnPushImageListener != null){
-										mOnPushImageListener.onPushFiled(bitmap1);
+										mOnPushImageListener.onPushFiled(lastBitmap);
 									}
 								}
 							});
@@ -134,16 +134,16 @@ public class PushImageManager {
 	 */
 	private synchronized void updatePushStack(){
 		//去除超时的推送，1分钟内
-		List<AlarmRecord> pushStack1 = new ArrayList<AlarmRecord>();
+		List<AlarmRecord> keptRecords = new ArrayList<AlarmRecord>();
 		for (AlarmRecord alarmRecord : pushStack) {
 			long alarmTime = Long.parseLong(alarmRecord.alarmTime);
 			long nowTime = System.currentTimeMillis();
 			if(nowTime - alarmTime < 1000 * 60){
-				pushStack1.add(alarmRecord);
+				keptRecords.add(alarmRecord);
 			}
 		}
 		pushStack.clear();
-		pushStack.addAll(pushStack1);
+		pushStack.addAll(keptRecords);
 	}
 	
 	public synchronized void pushAlarmRecord(AlarmRecord record){
@@ -151,17 +151,17 @@ public class PushImageManager {
 	}
 	
 	private synchronized void updatePushStack(String deviceId, String fileName){
-		List<AlarmRecord> pushStack1 = new ArrayList<AlarmRecord>();
+		List<AlarmRecord> keptRecords = new ArrayList<AlarmRecord>();
 		for (AlarmRecord alarmRecord : pushStack) {
 			if(!alarmRecord.deviceId.equals(deviceId)){
-				pushStack1.add(alarmRecord);
+				keptRecords.add(alarmRecord);
 				continue;
 			}
 			alarmRecord.imageName = fileName;
 			DataManager.updateAlarmRecord(App.application, alarmRecord);
 		}
 		pushStack.clear();
-		pushStack.addAll(pushStack1);
+		pushStack.addAll(keptRecords);
 	}
 	
 	public boolean updateNewPushSession(String deviceId,String newName){

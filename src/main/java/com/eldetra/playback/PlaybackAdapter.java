@@ -123,7 +123,7 @@ public class PlaybackAdapter extends RecyclerView.Adapter<PlaybackAdapter.ViewHo
 	}
 
 	public interface OnItemClickListener {
-		public void onClick(int position, String key);
+		public void onClick(int position, String fileName);
 	}
 
 	public void setOnItemClickListener(OnItemClickListener l) {

@@ -96,7 +96,7 @@ public class PlaybackListActivity extends BaseActivity {
 
 	ArrayList<String> list = new ArrayList<String>();
 
-	OnWheelScrollListener scrolledListener1 = new OnWheelScrollListener() {
+	OnWheelScrollListener startTimeScrollListener = new OnWheelScrollListener() {
 		@Override
 		public void onScrollingStarted(WheelView wheel) {
 
@@ -108,7 +108,7 @@ public class PlaybackListActivity extends BaseActivity {
 		}
 	};
 
-	OnWheelScrollListener scrolledListener2 = new OnWheelScrollListener() {
+	OnWheelScrollListener endTimeScrollListener = new OnWheelScrollListener() {
 		@Override
 		public void onScrollingStarted(WheelView wheel) {
 
@@ -590,66 +590,66 @@ public class PlaybackListActivity extends BaseActivity {
 			date_year1 = (WheelView) view.findViewById(R.id.date_year1);
 			date_year1.setViewAdapter(new DateAdapter(mContext, 2010, 2036));
 			date_year1.setCurrentItem(curYear - 2010);
-			date_year1.addScrollingListener(scrolledListener1);
+			date_year1.addScrollingListener(startTimeScrollListener);
 			date_year1.setCyclic(true);
 
 			int curMonth = calendar.get(Calendar.MONTH) + 1;
 			date_month1 = (WheelView) view.findViewById(R.id.date_month1);
 			date_month1.setViewAdapter(new DateAdapter(mContext, 1, 12));
 			date_month1.setCurrentItem(curMonth - 1);
-			date_month1.addScrollingListener(scrolledListener1);
+			date_month1.addScrollingListener(startTimeScrollListener);
 			date_month1.setCyclic(true);
 
 			int curDay = calendar.get(Calendar.DAY_OF_MONTH);
 			date_day1 = (WheelView) view.findViewById(R.id.date_day1);
 			date_day1.setViewAdapter(new DateAdapter(mContext, 1, 31));
 			date_day1.setCurrentItem(curDay - 1);
-			date_day1.addScrollingListener(scrolledListener1);
+			date_day1.addScrollingListener(startTimeScrollListener);
 			date_day1.setCyclic(true);
 
 			int curHour = calendar.get(Calendar.HOUR_OF_DAY);
 			date_hour1 = (WheelView) view.findViewById(R.id.date_hour1);
 			date_hour1.setViewAdapter(new DateAdapter(mContext, 0, 23));
 			date_hour1.setCurrentItem(curHour);
-			date_hour1.addScrollingListener(scrolledListener1);
+			date_hour1.addScrollingListener(startTimeScrollListener);
 			date_hour1.setCyclic(true);
 
 			int curMinute = calendar.get(Calendar.MINUTE);
 			date_minute1 = (WheelView) view.findViewById(R.id.date_minute1);
 			date_minute1.setViewAdapter(new DateAdapter(mContext, 0, 59));
 			date_minute1.setCurrentItem(curMinute);
-			date_minute1.addScrollingListener(scrolledListener1);
+			date_minute1.addScrollingListener(startTimeScrollListener);
 			date_minute1.setCyclic(true);
 
 			// 选择结束时间
 			date_year2 = (WheelView) view.findViewById(R.id.date_year2);
 			date_year2.setViewAdapter(new DateAdapter(mContext, 2010, 2036));
 			date_year2.setCurrentItem(curYear - 2010);
-			date_year2.addScrollingListener(scrolledListener2);
+			date_year2.addScrollingListener(endTimeScrollListener);
 			date_year2.setCyclic(true);
 
 			date_month2 = (WheelView) view.findViewById(R.id.date_month2);
 			date_month2.setViewAdapter(new DateAdapter(mContext, 1, 12));
 			date_month2.setCurrentItem(curMonth - 1);
-			date_month2.addScrollingListener(scrolledListener2);
+			date_month2.addScrollingListener(endTimeScrollListener);
 			date_month2.setCyclic(true);
 
 			date_day2 = (WheelView) view.findViewById(R.id.date_day2);
 			date_day2.setViewAdapter(new DateAdapter(mContext, 1, 31));
 			date_day2.setCurrentItem(curDay - 1);
-			date_day2.addScrollingListener(scrolledListener2);
+			date_day2.addScrollingListener(endTimeScrollListener);
 			date_day2.setCyclic(true);
 
 			date_hour2 = (WheelView) view.findViewById(R.id.date_hour2);
 			date_hour2.setViewAdapter(new DateAdapter(mContext, 0, 23));
 			date_hour2.setCurrentItem(curHour);
-			date_hour2.addScrollingListener(scrolledListener2);
+			date_hour2.addScrollingListener(endTimeScrollListener);
 			date_hour2.setCyclic(true);
 
 			date_minute2 = (WheelView) view.findViewById(R.id.date_minute2);
 			date_minute2.setViewAdapter(new DateAdapter(mContext, 0, 59));
 			date_minute2.setCurrentItem(curMinute);
-			date_minute2.addScrollingListener(scrolledListener2);
+			date_minute2.addScrollingListener(endTimeScrollListener);
 			date_minute2.setCyclic(true);
 			updateStartTimeText();
 			updateEndTimeText();
@@ -894,9 +894,9 @@ public class PlaybackListActivity extends BaseActivity {
 			}
 
 			public String getTimeString(File file) {
-				String datas = file.getName().split("_")[1];
-				datas = datas.substring(0, datas.length() - 4);
-				return Utils.getFormatTellDate(App.application, datas);
+				String time = file.getName().split("_")[1];
+				time = time.substring(0, time.length() - 4);
+				return Utils.getFormatTellDate(App.application, time);
 			}
 
 			@Override
@@ -981,7 +981,7 @@ public class PlaybackListActivity extends BaseActivity {
 
 			@Override
 			public ViewHolder onCreateViewHolder(ViewGroup parent,
-					int position) {
+					int viewType) {
 				View v = inflater.inflate(R.layout.recycler_item_local_record,
 						null);
 				ViewHolder holder = new ViewHolder(v);

@@ -9,7 +9,7 @@ public class SoundManager {
 
 	private MediaPlayer player = null;
 	
-	private MediaPlayer player2 = null;
+	private MediaPlayer loopingPlayer = null;
 
 	public static SoundManager getInstance(Context context) {
 		if (mSondManager == null) {
@@ -65,14 +65,14 @@ public class SoundManager {
 	
 	/**
 	 * Uses a second player so a looping sound can overlap one-shot clips. It loops until
-	 * releasePlayer2 is called.
+	 * releaseLoopingPlayer is called.
 	 */
 	public void playLooping(Context context, int resourceId) {
-		releasePlayer2();
+		releaseLoopingPlayer();
 		try {
-			player2 = MediaPlayer.create(context, resourceId);
-			player2.setLooping(true);
-			player2.start();
+			loopingPlayer = MediaPlayer.create(context, resourceId);
+			loopingPlayer.setLooping(true);
+			loopingPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -86,11 +86,11 @@ public class SoundManager {
 		}
 	}
 	
-	public void releasePlayer2() {
-		if (player2!=null) {
-			player2.stop();
-			player2.release();
-			player2 = null;
+	public void releaseLoopingPlayer() {
+		if (loopingPlayer!=null) {
+			loopingPlayer.stop();
+			loopingPlayer.release();
+			loopingPlayer = null;
 		}
 	}
 

@@ -147,7 +147,7 @@ public class ContainerPagerView extends ViewGroup {
 				
 				P2PLinearLayout layout_p2p = (P2PLinearLayout)view.findViewById(R.id.layout_p2p);
 				if(layout_p2p != null){
-	    			layout_p2p.remoteP2PView();
+	    			layout_p2p.removeP2PView();
 	    			pView = new P2PView(mContext);
 	    			layout_p2p.addView(pView);
 	    			initP2PView(0);
@@ -384,10 +384,10 @@ public class ContainerPagerView extends ViewGroup {
 		 * A false argument shows the "on" icons and a true one shows the "off" icons. Callers pass
 		 * isCloseVoice, which is true when talk is muted.
 		 */
-		public void setImageVoiceState(boolean isOn){
+		public void setImageVoiceState(boolean isMuted){
 			ImageView control_button3 = (ImageView)getClipLayout().findViewById(R.id.control_button3);
 			final ImageView image_voice = (ImageView)layout_voice.getChildAt(0);
-			if(!isOn){
+			if(!isMuted){
 				control_button3.setImageResource(R.drawable.ic_voice_on);
 				image_voice.setImageResource(R.drawable.call_voice_on);
 			}else{
@@ -535,7 +535,7 @@ public class ContainerPagerView extends ViewGroup {
 			// When the call has already ended before returning to portrait, the page is reset and
 			// a broadcast asks for fresh friend states. The page is not resized in that case.
 			if(P2PConnect.getState() == P2PConnect.P2P_STATE_NONE){
-    			layout_p2p.remoteP2PView();
+    			layout_p2p.removeP2PView();
     			pView = new P2PView(mContext);
     			layout_p2p.addView(pView);
     			initP2PView(0);
@@ -576,7 +576,7 @@ public class ContainerPagerView extends ViewGroup {
 		
 		P2PLinearLayout layout_p2p = (P2PLinearLayout)view.findViewById(R.id.layout_p2p);
 		if(layout_p2p != null){
-			layout_p2p.remoteP2PView();
+			layout_p2p.removeP2PView();
 			pView = new P2PView(mContext);
 			layout_p2p.addView(pView);
 			initP2PView(0);
@@ -608,7 +608,7 @@ public class ContainerPagerView extends ViewGroup {
     				mContainerListener.onLandScapeReject();
     			}
     		}else{
-    			layout_p2p.remoteP2PView();
+    			layout_p2p.removeP2PView();
     			pView = new P2PView(mContext);
     			layout_p2p.addView(pView);
     			initP2PView(0);
@@ -908,7 +908,7 @@ public class ContainerPagerView extends ViewGroup {
 				if(!isInitP2PView){
 					Log.e("my", "bbbbbbbbbbbb");
 					isInitP2PView = true;
-	    			layout_p2p.remoteP2PView();
+	    			layout_p2p.removeP2PView();
 	    			pView = new P2PView(mContext);
 	    			layout_p2p.addView(pView);
 	    			initP2PView(0);
@@ -1211,29 +1211,29 @@ public class ContainerPagerView extends ViewGroup {
 	    	try{
 	    		boolean ishorizontal = Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY());
 	    		float distance;
-	    		int mCount = -1;
+	    		int command = -1;
 	    		if(ishorizontal){
 	    			distance = e2.getX() - e1.getX();
 	    			if (Math.abs(distance) > Utils.dp2px(mContext, MINX)) {
 	    				if(distance>0){
-	    					mCount = USR_CMD_OPTION_PTZ_TURN_RIGHT;
+	    					command = USR_CMD_OPTION_PTZ_TURN_RIGHT;
 	    				}else{
-	    					mCount = USR_CMD_OPTION_PTZ_TURN_LEFT;
+	    					command = USR_CMD_OPTION_PTZ_TURN_LEFT;
 	    				}
 	    			}
 	    		}else{
 	    			distance = e2.getY() - e1.getY();
 	    			if (Math.abs(distance) > Utils.dp2px(mContext, MINY)) {
 	    				if(distance>0){
-	    					mCount = USR_CMD_OPTION_PTZ_TURN_UP;
+	    					command = USR_CMD_OPTION_PTZ_TURN_UP;
 	    				}else{
-	    					mCount = USR_CMD_OPTION_PTZ_TURN_DOWN;
+	    					command = USR_CMD_OPTION_PTZ_TURN_DOWN;
 	    				}
 	    			}
 	    		}
 	    		// -1 means no axis passed its threshold.
-	    		if(mCount != -1){
-					MediaPlayer.getInstance().native_p2p_control(mCount);
+	    		if(command != -1){
+					MediaPlayer.getInstance().native_p2p_control(command);
 				}
 	    	}catch (Exception error) {
 				Log.e("ContainerPager", "Fling error.");

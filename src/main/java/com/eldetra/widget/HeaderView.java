@@ -46,13 +46,13 @@ public class HeaderView extends ImageView {
 		}
 	}
 	
-	public void updateImage(String threeNum) {
+	public void updateImage(String contactId) {
 		try {
 			isScale = true;
 			// The file name is the argument, inside a folder named by AccountPersist.threeNum. If
 			// any exception is thrown, the default header is used. If the call returns null,
 			// nothing is drawn.
-			tempBitmap = ImageUtils.getBitmap(new File(Environment.getExternalStorageDirectory() + "/screenshot/tempHead/"+AccountPersist.threeNum+"/"+threeNum+".jpg"),200,200);
+			tempBitmap = ImageUtils.getBitmap(new File(Environment.getExternalStorageDirectory() + "/screenshot/tempHead/"+AccountPersist.threeNum+"/"+contactId+".jpg"),200,200);
 		} catch (Exception e) {
 			isScale = false;
 			tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg_header);

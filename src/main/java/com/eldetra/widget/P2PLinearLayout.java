@@ -98,11 +98,11 @@ public class P2PLinearLayout extends LinearLayout {
 	 * AccountPersist.threeNum and the argument. A missing file or an error keeps the previous
 	 * tempBitmap.
 	 */
-	public void updateImage(String threeNum) {
+	public void updateImage(String contactId) {
 		try {
 			Bitmap b = ImageUtils.getBitmap(
 					new File(Environment.getExternalStorageDirectory() + "/screenshot/tempHead/"
-							+ AccountPersist.threeNum + "/" + threeNum + ".jpg"),
+							+ AccountPersist.threeNum + "/" + contactId + ".jpg"),
 					300, 300);
 			if (b != null) {
 				tempBitmap = b;
@@ -136,7 +136,7 @@ public class P2PLinearLayout extends LinearLayout {
 		}
 	}
 
-	public void remoteP2PView() {
+	public void removeP2PView() {
 		for (int i = 0; i < getChildCount(); i++) {
 			View view = getChildAt(i);
 			if (view instanceof P2PView) {

@@ -29,9 +29,9 @@ public class ScreenshotView extends ImageView {
         }
     }
 
-    public void updateImage(File fileUrl) {
+    public void updateImage(File file) {
         try {
-            tempBitmap = ImageUtils.getBitmap(fileUrl, 200, 200);
+            tempBitmap = ImageUtils.getBitmap(file, 200, 200);
         } catch (Exception e) {
 
         }

@@ -323,25 +323,25 @@ public class AlarmSetActivity extends BaseActivity{
         		
         	}else if(intent.getAction().equals("com.eldetra.RET_GET_ALARM_EMAIL_WITHSMTP")){
         		
-     			String contectid = intent.getStringExtra("contectid");
-     			Log.i("dxsemail", "contectid-->" +contectid);
+     			String contactId = intent.getStringExtra("contectid");
+     			Log.i("dxsemail", "contectid-->" +contactId);
      			// Only replies for this contact are handled: either its contactId or the value
      			// FList gives for it from getIpFlag. Replies without an id are ignored.
-     			if(contectid == null){
+     			if(contactId == null){
      				return;
      			}
-     			if(!contectid.equals(mContact.contactId)){
+     			if(!contactId.equals(mContact.contactId)){
      				String ipFlag = String.valueOf(FList.getInstance().getIpFlag(mContact.contactId));
-         			if(!contectid.equals(ipFlag)){
+         			if(!contactId.equals(ipFlag)){
          				return;
          			}
      			}
     			String email = intent.getStringExtra("email");
     			encrypt = intent.getIntExtra("encrypt", -1);
-    			String[] SmptMessage = intent.getStringArrayExtra("SmptMessage"); // 设备返回的SMTP信息
+    			String[] smtpMessage = intent.getStringArrayExtra("SmptMessage"); // 设备返回的SMTP信息
         		int result = intent.getIntExtra("result", 0); // 获得发送邮件的状态
-        		int isSurpport = intent.getIntExtra("isSupport", -1);//手动测试,1:手动 0 自状
-        		if(isSurpport ==1){
+        		int isSupport = intent.getIntExtra("isSupport", -1);//手动测试,1:手动 0 自状
+        		if(isSupport ==1){
         			isSupportManual = true;
         		}else{
         			isSupportManual = false;
@@ -350,9 +350,9 @@ public class AlarmSetActivity extends BaseActivity{
         		sendEmail = email;
         		// The order is fixed by the array: index 0 goes to emailRobot, 2 to emailPwd and 1
         		// to senderEmail. The array needs at least three entries.
-        		emailRobot = SmptMessage[0];
-        		emailPwd = SmptMessage[2];
-        		senderEmail = SmptMessage[1];
+        		emailRobot = smtpMessage[0];
+        		emailPwd = smtpMessage[2];
+        		senderEmail = smtpMessage[1];
         		smtpport = intent.getIntExtra("smtpport", -1) ;
         		if(!email.equals("") && !email.equals("0")){
         			email_text.setText(email);

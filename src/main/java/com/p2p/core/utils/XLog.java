@@ -6,9 +6,9 @@ public class XLog {
 
 	static boolean toogle = true;
 	
-	public static void e(String msg,String msg2){
+	public static void e(String tag,String msg){
 		if(toogle)
-			Log.e(msg, msg2);
+			Log.e(tag, msg);
 	}
 
 }
