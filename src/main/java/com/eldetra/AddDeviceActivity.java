@@ -219,9 +219,9 @@ public class AddDeviceActivity extends BaseActivity {
 						modifyContact.contactName = input_name;
 						modifyContact.contactPassword = input_pwd;
 						FList.getInstance().update(modifyContact);
-						Intent refreshContans = new Intent();
-						refreshContans.setAction("com.eldetra.GET_FRIENDS_STATE");
-						mContext.sendBroadcast(refreshContans);
+						Intent refreshContacts = new Intent();
+						refreshContacts.setAction("com.eldetra.GET_FRIENDS_STATE");
+						mContext.sendBroadcast(refreshContacts);
 						finish();
 						return true;
 					} else {
@@ -389,12 +389,12 @@ public class AddDeviceActivity extends BaseActivity {
 						mDialog = null;
 						int type = intent.getIntExtra("type", -1);
 						FList.getInstance().insert(nextContact);
-						Intent refreshContans = new Intent();
-						refreshContans.setAction("com.eldetra.REFRESH_CONTANT_SRI");
-						refreshContans.setPackage(mContext.getPackageName());
-						refreshContans
+						Intent refreshContacts = new Intent();
+						refreshContacts.setAction("com.eldetra.REFRESH_CONTANT_SRI");
+						refreshContacts.setPackage(mContext.getPackageName());
+						refreshContacts
 								.putExtra("contact", nextContact);
-						mContext.sendBroadcast(refreshContans);
+						mContext.sendBroadcast(refreshContacts);
 						Intent addDevice2 = new Intent(mContext,
 								AddDeviceActivity2.class);
 						addDevice2.putExtra("contact", nextContact);
@@ -439,13 +439,13 @@ public class AddDeviceActivity extends BaseActivity {
 								@Override
 								public void onPositive(MaterialDialog dialog) {
 									FList.getInstance().insert(nextContact);
-									Intent refreshContans = new Intent();
-									refreshContans
+									Intent refreshContacts = new Intent();
+									refreshContacts
 											.setAction("com.eldetra.REFRESH_CONTANT_SRI");
-									refreshContans.setPackage(mContext.getPackageName());
-									refreshContans.putExtra("contact",
+									refreshContacts.setPackage(mContext.getPackageName());
+									refreshContacts.putExtra("contact",
 											nextContact);
-									mContext.sendBroadcast(refreshContans);
+									mContext.sendBroadcast(refreshContacts);
 									finish();
 								}
 

@@ -49,7 +49,7 @@ import com.eldetra.p2p.P2PConnect;
 import com.eldetra.p2p.PushImageManager;
 import com.eldetra.p2p.PushImageManager.OnPushImageListener;
 import com.eldetra.utils.PhoneWatcher;
-import com.eldetra.utils.PhoneWatcher.OnCommingCallListener;
+import com.eldetra.utils.PhoneWatcher.OnIncomingCallListener;
 import com.eldetra.utils.SoundManager;
 import com.eldetra.utils.T;
 import com.eldetra.utils.Utils;
@@ -224,7 +224,7 @@ public class CallActivity extends BaseActivity implements OnClickListener {
             }
 
             @Override
-            public void onPushFiled(Bitmap bitmap) {
+            public void onPushFailed(Bitmap bitmap) {
                 if (bitmap != null) {
                     pushImageView.setImageBitmap(bitmap);
                 }
@@ -237,9 +237,9 @@ public class CallActivity extends BaseActivity implements OnClickListener {
 
     private void startWatcher() {
         mPhoneWatcher = new PhoneWatcher(mContext);
-        mPhoneWatcher.setOnCommingCallListener(new OnCommingCallListener() {
+        mPhoneWatcher.setOnIncomingCallListener(new OnIncomingCallListener() {
             @Override
-            public void onCommingCall() {
+            public void onIncomingCall() {
                 reject();
             }
         });
@@ -430,9 +430,9 @@ public class CallActivity extends BaseActivity implements OnClickListener {
             }
             P2PConnect.setState(P2PConnect.P2P_STATE_NONE);
             P2PHandler.getInstance().reject();
-            Intent refreshContans = new Intent();
-            refreshContans.setAction("com.eldetra.GET_FRIENDS_STATE");
-            mContext.sendBroadcast(refreshContans);
+            Intent refreshContacts = new Intent();
+            refreshContacts.setAction("com.eldetra.GET_FRIENDS_STATE");
+            mContext.sendBroadcast(refreshContacts);
         }
         // The state is cleared on every path, so a second call skips the peer reject and the
         // broadcast and only finishes again.
@@ -789,7 +789,7 @@ public class CallActivity extends BaseActivity implements OnClickListener {
         /**
          * Shows the view after the delay and scales it from 0 to 1 on both axes over 300 ms.
          */
-        private void animteText(final View view, int delayMillis) {
+        private void animateText(final View view, int delayMillis) {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

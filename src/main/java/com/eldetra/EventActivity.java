@@ -73,7 +73,7 @@ public class EventActivity extends BaseActivity {
 
 		// Opening the list counts as reading it, so this contact's unread alarm count is reset
 		// right after loading.
-		DataManager.clearUnreadAlarmRecordCaount(mContext, AccountPersist.threeNum, mContact.contactId);
+		DataManager.clearUnreadAlarmRecordCount(mContext, AccountPersist.threeNum, mContact.contactId);
 
 		tabView = (TabView) findViewById(R.id.tabView);
 		tabView.setTabViewListener(new TabView.TabViewListener() {
@@ -176,7 +176,7 @@ public class EventActivity extends BaseActivity {
 			if (intent.getAction().equals("com.eldetra.REFRESH_ALARMING")) {
 				mAdapter.updateDatas(DataManager.findAlarmRecordByActiveUser(mContext, AccountPersist.threeNum,
 						mContact.contactId));
-				DataManager.clearUnreadAlarmRecordCaount(mContext, AccountPersist.threeNum, mContact.contactId);
+				DataManager.clearUnreadAlarmRecordCount(mContext, AccountPersist.threeNum, mContact.contactId);
 			}
 		}
 	};
@@ -188,7 +188,7 @@ public class EventActivity extends BaseActivity {
 		// again on every resume.
 		mAdapter.updateDatas(DataManager.findAlarmRecordByActiveUser(mContext, AccountPersist.threeNum,
 				mContact.contactId));
-		DataManager.clearUnreadAlarmRecordCaount(mContext, AccountPersist.threeNum, mContact.contactId);
+		DataManager.clearUnreadAlarmRecordCount(mContext, AccountPersist.threeNum, mContact.contactId);
 	}
 
 	@Override

@@ -588,14 +588,14 @@ public class MainActivity extends BaseActivity implements ContainerPagerView.Con
     }
 
     @Override
-    public void onHideTopButton(String contanctName) {
+    public void onHideTopButton(String contactName) {
         ObjectAnimator.ofFloat(image_button_add, "alpha", 1f, 0f).setDuration(500).start();
         ObjectAnimator.ofFloat(image_back_button, "alpha", 1f, 0f).setDuration(500).start();
 
         image_button_add.setClickable(false);
         image_back_button.setClickable(false);
 
-        text_title.setText(contanctName);
+        text_title.setText(contactName);
         ObjectAnimator.ofFloat(text_title, "alpha", 0f, 1f).setDuration(500).start();
     }
 

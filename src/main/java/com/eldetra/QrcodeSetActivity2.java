@@ -230,13 +230,13 @@ public class QrcodeSetActivity2 extends BaseActivity {
 	}
 
 	public void qrcode() {
-		LinearLayout.LayoutParams parms = (LinearLayout.LayoutParams) img_qrcode.getLayoutParams();
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) img_qrcode.getLayoutParams();
 		mEncoder = new QRCodeEncode.Builder()
 				.setBackgroundColor(0xffffff)
 				.setCodeColor(0xff000000)
 				.setOutputBitmapPadding(0)
-				.setOutputBitmapWidth(parms.width)
-				.setOutputBitmapHeight(parms.height).build();
+				.setOutputBitmapWidth(params.width)
+				.setOutputBitmapHeight(params.height).build();
 		
  		String QRinfo="EnCtYpE_ePyTcNeEsSiD"+ssidname+"dIsSeCoDe"+wifipwd+"eDoC";
 		new EncodeTask().execute(QRinfo);

@@ -30,7 +30,7 @@ public class DataRulesTest extends AppTest {
 		assertTrue(first.id > 0);
 		assertNotEquals(first.id, second.id);
 		assertEquals(2, DataManager.getUnreadAlarmRecordCount(app, "3000001", WIRED));
-		DataManager.clearUnreadAlarmRecordCaount(app, "3000001", WIRED);
+		DataManager.clearUnreadAlarmRecordCount(app, "3000001", WIRED);
 		assertEquals(0, DataManager.getUnreadAlarmRecordCount(app, "3000001", WIRED));
 		assertEquals(1, DataManager.getUnreadAlarmRecordCount(app, "3000002", WIRED));
 

@@ -100,9 +100,9 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<ScreenshotAdapter.Vi
             @Override
             public boolean onLongClick(View v) {
                 // Item indexes follow the order given to setItemTexts: 0 is share, 1 is delete.
-                ActionSheet.init(mContext).setTitle(mContext.getResources().getString(R.string.share_prompt)).setItemTexts(mContext.getResources().getString(R.string.share), mContext.getResources().getString(R.string.delete)).setItemClickListener(new ActionSheet.ItemClikListener() {
+                ActionSheet.init(mContext).setTitle(mContext.getResources().getString(R.string.share_prompt)).setItemTexts(mContext.getResources().getString(R.string.share), mContext.getResources().getString(R.string.delete)).setItemClickListener(new ActionSheet.ItemClickListener() {
                     @Override
-                    public void onitemClick(ActionSheet actionSheet, int index) {
+                    public void onItemClick(ActionSheet actionSheet, int index) {
                         if(index==0){
                             // Each image in the share dialog picks a target: 1 WeChat chat, 2
                             // WeChat timeline, 3 QQ, 5 Facebook, 6 Weibo. Every handler that acts

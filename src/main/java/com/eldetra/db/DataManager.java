@@ -254,7 +254,7 @@ public class DataManager {
 	/**
 	 * Marks all of the device's records as read (state 1).
 	 */
-	public static synchronized void clearUnreadAlarmRecordCaount(Context context, String activeUser,
+	public static synchronized void clearUnreadAlarmRecordCount(Context context, String activeUser,
 			String deviceId) {
 		SQLiteDatabase db = open(context);
 		try {

@@ -401,9 +401,9 @@ public class FList
     		}
     	}
     	// update contact state
-    	Intent refreshContans = new Intent();
-    	refreshContans.setAction("com.eldetra.GET_FRIENDS_STATE");
-    	App.application.sendBroadcast(refreshContans);
+    	Intent refreshContacts = new Intent();
+    	refreshContacts.setAction("com.eldetra.GET_FRIENDS_STATE");
+    	App.application.sendBroadcast(refreshContacts);
     }
     
     public int getIpFlag(String contactId) {

@@ -106,7 +106,7 @@ public class PushImageManager {
 							e.printStackTrace();
 						}
 					}else{
-						// On timeout, the previous image for the device is passed to onPushFiled;
+						// On timeout, the previous image for the device is passed to onPushFailed;
 						// if none exists, nothing is reported.
 						File lastFile = new File(Environment.getExternalStorageDirectory() + "/AlyBell/pushImage" + "/" +fileCache.lastFileName);
 						if(lastFile.isFile()){
@@ -115,7 +115,7 @@ public class PushImageManager {
 								@Override
 								public void run() {
 									if(mOnPushImageListener != null){
-										mOnPushImageListener.onPushFiled(lastBitmap);
+										mOnPushImageListener.onPushFailed(lastBitmap);
 									}
 								}
 							});
@@ -199,7 +199,7 @@ public class PushImageManager {
 	OnPushImageListener mOnPushImageListener;
 	public interface OnPushImageListener{
 		public void onPushSuccess(Bitmap bitmap);
-		public void onPushFiled(Bitmap bitmap);
+		public void onPushFailed(Bitmap bitmap);
 	}
 
 	public  void setOnPushImageListener(OnPushImageListener listen){

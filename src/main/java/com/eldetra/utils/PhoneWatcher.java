@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
  */
 public class PhoneWatcher {
 	private TelephonyManager mTelephonyManager;
-	private OnCommingCallListener mOnCommingCallListener;
+	private OnIncomingCallListener mOnIncomingCallListener;
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 
 	private PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
@@ -22,8 +22,8 @@ public class PhoneWatcher {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (mOnCommingCallListener != null) {
-							mOnCommingCallListener.onCommingCall();
+						if (mOnIncomingCallListener != null) {
+							mOnIncomingCallListener.onIncomingCall();
 						}
 					}
 				});
@@ -35,8 +35,8 @@ public class PhoneWatcher {
 		mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
-	public void setOnCommingCallListener(OnCommingCallListener listener) {
-		mOnCommingCallListener = listener;
+	public void setOnIncomingCallListener(OnIncomingCallListener listener) {
+		mOnIncomingCallListener = listener;
 	}
 
 	public void startWatcher() {
@@ -57,7 +57,7 @@ public class PhoneWatcher {
 		}
 	}
 
-	public interface OnCommingCallListener {
-		void onCommingCall();
+	public interface OnIncomingCallListener {
+		void onIncomingCall();
 	}
 }

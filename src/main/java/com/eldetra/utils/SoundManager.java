@@ -5,21 +5,21 @@ import android.media.MediaPlayer;
 import android.util.Log;
 
 public class SoundManager {
-	private static SoundManager mSondManager = null;
+	private static SoundManager mSoundManager = null;
 
 	private MediaPlayer player = null;
 	
 	private MediaPlayer loopingPlayer = null;
 
 	public static SoundManager getInstance(Context context) {
-		if (mSondManager == null) {
+		if (mSoundManager == null) {
 			synchronized (SoundManager.class) {
-				if (mSondManager == null) {
-					mSondManager = new SoundManager();
+				if (mSoundManager == null) {
+					mSoundManager = new SoundManager();
 				}
 			}
 		}
-		return mSondManager;
+		return mSoundManager;
 	}
 
 	public void play(Context context, int resourceId) {

@@ -32,7 +32,7 @@ public class ActionSheet {
 	private String mTitle;
 	private String[] mItemTexts = new String[0];
 	private String mCancelText;
-	private ItemClikListener mItemClikListener;
+	private ItemClickListener mItemClickListener;
 	private Dialog mDialog;
 
 	private ActionSheet(Context context) {
@@ -58,8 +58,8 @@ public class ActionSheet {
 		return this;
 	}
 
-	public ActionSheet setItemClickListener(ItemClikListener listener) {
-		mItemClikListener = listener;
+	public ActionSheet setItemClickListener(ItemClickListener listener) {
+		mItemClickListener = listener;
 		return this;
 	}
 
@@ -86,8 +86,8 @@ public class ActionSheet {
 				@Override
 				public void onClick(View v) {
 					mDialog.dismiss();
-					if (mItemClikListener != null) {
-						mItemClikListener.onitemClick(ActionSheet.this, index);
+					if (mItemClickListener != null) {
+						mItemClickListener.onItemClick(ActionSheet.this, index);
 					}
 				}
 			});
@@ -154,7 +154,7 @@ public class ActionSheet {
 		return drawable;
 	}
 
-	public interface ItemClikListener {
-		void onitemClick(ActionSheet actionSheet, int index);
+	public interface ItemClickListener {
+		void onItemClick(ActionSheet actionSheet, int index);
 	}
 }

@@ -97,7 +97,7 @@ public class ContainerPagerView extends ViewGroup {
 	
 	final static int MARGIN = 10;
 	boolean isLandScape = false;
-	int currentCallPostion = 0;
+	int currentCallPosition = 0;
 	volatile boolean isCloseVoice = true;
 	boolean isInitP2PView = false;
 	InfoPage mInfoPage;
@@ -136,7 +136,7 @@ public class ContainerPagerView extends ViewGroup {
 			@Override
 			public void onPageSelected(int position) {
 				// reject() runs before selectedIndex changes, so it hangs up the call on
-				// currentCallPostion, not on the newly selected page. A fresh P2PView is then
+				// currentCallPosition, not on the newly selected page. A fresh P2PView is then
 				// placed in the new page.
 				reject();
 				selectedIndex = position;
@@ -192,7 +192,7 @@ public class ContainerPagerView extends ViewGroup {
 				fd.mkdirs();
 			}
 			// The contact is taken from FList by the call position, not from mDatas.
-			Contact contact = FList.getInstance().get(currentCallPostion);
+			Contact contact = FList.getInstance().get(currentCallPosition);
 			MediaPlayer.getInstance().setAVFilePath(
 					fd.getPath() + "/" + contact.contactId + "_"
 					+ System.currentTimeMillis() + ".mp4");
@@ -242,7 +242,7 @@ public class ContainerPagerView extends ViewGroup {
         pView.initsScaleView(height * 16/9, height);
         
         ItemAdapter adapter = (ItemAdapter)mViewPager.getAdapter();
-		View view = adapter.getView(currentCallPostion);
+		View view = adapter.getView(currentCallPosition);
 		P2PLinearLayout layout_p2p = (P2PLinearLayout)view.findViewById(R.id.layout_p2p);
 		// State 2 is set after scaling. State 1 is set by call() and state 0 after hang-up.
 		layout_p2p.setState(P2PLinearLayout.STATE_READY);
@@ -274,10 +274,10 @@ public class ContainerPagerView extends ViewGroup {
 			}
 		}).start();
 		
-		Contact contact = FList.getInstance().get(currentCallPostion);
+		Contact contact = FList.getInstance().get(currentCallPosition);
 		
 		ItemAdapter adapter = (ItemAdapter)mViewPager.getAdapter();
-		View view = adapter.getView(currentCallPostion);
+		View view = adapter.getView(currentCallPosition);
 		
 		final P2PLinearLayout layout_p2p = (P2PLinearLayout)view.findViewById(R.id.layout_p2p);
 		final RelativeLayout layout_voice = (RelativeLayout)view.findViewById(R.id.layout_voice);
@@ -342,7 +342,7 @@ public class ContainerPagerView extends ViewGroup {
 			this.layout_voice = layout_voice;
 			isCloseVoice = true;
 			
-			Contact contact = FList.getInstance().get(currentCallPostion);
+			Contact contact = FList.getInstance().get(currentCallPosition);
 			current_video_mode = SPManager.getInstance().getMonitorMode(App.application, contact.contactId);
 			
 			ImageView image_voice = (ImageView)layout_voice.getChildAt(0);
@@ -369,7 +369,7 @@ public class ContainerPagerView extends ViewGroup {
 		
 		private Handler mHandler = new Handler(Looper.getMainLooper());
 		
-		private void animteText(final View view, int delayMillis) {
+		private void animateText(final View view, int delayMillis) {
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -398,7 +398,7 @@ public class ContainerPagerView extends ViewGroup {
 
 		@Override
 		public void onClipPagePushEnd() {
-			final Contact contact = FList.getInstance().get(currentCallPostion);
+			final Contact contact = FList.getInstance().get(currentCallPosition);
 			
 			ImageView control_button1 = (ImageView)getClipLayout().findViewById(R.id.control_button1);
 			final ImageView control_button2 = (ImageView)getClipLayout().findViewById(R.id.control_button2);
@@ -483,7 +483,7 @@ public class ContainerPagerView extends ViewGroup {
         Display display = wm.getDefaultDisplay();  
         
         ItemAdapter adapter = (ItemAdapter)mViewPager.getAdapter();
-		View view = adapter.getView(currentCallPostion);
+		View view = adapter.getView(currentCallPosition);
 		
 		P2PLinearLayout layout_p2p = (P2PLinearLayout)view.findViewById(R.id.layout_p2p);
 		RelativeLayout layout_voice = (RelativeLayout)view.findViewById(R.id.layout_voice);
@@ -544,9 +544,9 @@ public class ContainerPagerView extends ViewGroup {
     			P2PHandler.getInstance().reject();
     			layout_p2p.setState(P2PLinearLayout.STATE_NONE);
     			
-    			Intent refreshContans = new Intent();
-								refreshContans.setAction("com.eldetra.GET_FRIENDS_STATE");
-								mContext.sendBroadcast(refreshContans);
+    			Intent refreshContacts = new Intent();
+								refreshContacts.setAction("com.eldetra.GET_FRIENDS_STATE");
+								mContext.sendBroadcast(refreshContacts);
     		}else{
     			int width = display.getWidth() - Utils.dp2px(mContext, MARGIN) * 2;
     			
@@ -572,7 +572,7 @@ public class ContainerPagerView extends ViewGroup {
 	
 	public void refreshP2PView(){
 		ItemAdapter adapter = (ItemAdapter)mViewPager.getAdapter();
-		View view = adapter.getView(currentCallPostion);
+		View view = adapter.getView(currentCallPosition);
 		
 		P2PLinearLayout layout_p2p = (P2PLinearLayout)view.findViewById(R.id.layout_p2p);
 		if(layout_p2p != null){
@@ -590,7 +590,7 @@ public class ContainerPagerView extends ViewGroup {
 		stopRecord();
 		
 		ItemAdapter adapter = (ItemAdapter)mViewPager.getAdapter();
-		View view = adapter.getView(currentCallPostion);
+		View view = adapter.getView(currentCallPosition);
 		
 		P2PLinearLayout layout_p2p = (P2PLinearLayout)view.findViewById(R.id.layout_p2p);
 		LampView lampView = (LampView)view.findViewById(R.id.lampView);
@@ -655,7 +655,7 @@ public class ContainerPagerView extends ViewGroup {
 	 * the contact's saved video mode.
 	 */
 	public void call(final Contact contact, int position){
-		currentCallPostion = position;
+		currentCallPosition = position;
 		ItemAdapter adapter = (ItemAdapter)mViewPager.getAdapter();
 		View view = adapter.getView(position);
 		
@@ -1159,7 +1159,7 @@ public class ContainerPagerView extends ViewGroup {
 			if(isLandScape){
 				if(P2PConnect.getState() != P2PConnect.P2P_STATE_NONE){
 					ItemAdapter adapter = (ItemAdapter)mViewPager.getAdapter();
-					View view = adapter.getView(currentCallPostion);
+					View view = adapter.getView(currentCallPosition);
 					
 					RelativeLayout layout_voice = (RelativeLayout)view.findViewById(R.id.layout_voice);
 					LampView lampView = (LampView)view.findViewById(R.id.lampView);

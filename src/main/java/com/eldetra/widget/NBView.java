@@ -24,7 +24,7 @@ import com.eldetra.utils.Utils;
 public class NBView extends ViewGroup {
 	public static final int WHEEL_MAX_VALUE = 6;
 	public static final int BUTTON_PRESSED_COLOR = 0xFF5BA407;
-	public static final int BUTTON_NORNAL_COLOR = 0xFF64BA01;
+	public static final int BUTTON_NORMAL_COLOR = 0xFF64BA01;
 	public static final int WHEEL_WIDTH = 100;
 	public static final int BUTTON_SIZE = 40;
 	public static final int WHEEL_ITEM_HEIGHT = 36;
@@ -251,7 +251,7 @@ public class NBView extends ViewGroup {
 		public void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
 			if (isEnable) {
-				mPaint.setColor(BUTTON_NORNAL_COLOR);
+				mPaint.setColor(BUTTON_NORMAL_COLOR);
 			} else {
 				mPaint.setColor(Color.GRAY);
 			}
@@ -294,7 +294,7 @@ public class NBView extends ViewGroup {
 		public void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
 			if (isEnable) {
-				mPaint.setColor(BUTTON_NORNAL_COLOR);
+				mPaint.setColor(BUTTON_NORMAL_COLOR);
 			} else {
 				mPaint.setColor(Color.GRAY);
 			}

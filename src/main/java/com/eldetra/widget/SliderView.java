@@ -73,12 +73,12 @@ public class SliderView extends ImageView {
         int width = (int) (progress * background.getWidth());
         // Kept at least 1px when progress is 0, for the same reason.
         width = width <= 0 ? 1 : width;
-        Bitmap forground = Bitmap.createBitmap(width, SLIDER_HEIGHT, Bitmap.Config.ARGB_8888);
+        Bitmap foreground = Bitmap.createBitmap(width, SLIDER_HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas foregroundCanvas = new Canvas();
-        foregroundCanvas.setBitmap(forground);
+        foregroundCanvas.setBitmap(foreground);
         foregroundCanvas.drawColor(0xff64ba01);
-        forground = ImageUtils.roundCorners(forground, 2f);
-        canvas.drawBitmap(forground, CIRCLE_RADIUS, (getHeight() - SLIDER_HEIGHT) / 2, null);
+        foreground = ImageUtils.roundCorners(foreground, 2f);
+        canvas.drawBitmap(foreground, CIRCLE_RADIUS, (getHeight() - SLIDER_HEIGHT) / 2, null);
 
         // draw circle button
         mPaint.setColor(0xff5ba407);
@@ -89,7 +89,7 @@ public class SliderView extends ImageView {
 
         // Both bitmaps are rebuilt on every frame, so they are released right after drawing.
         background.recycle();
-        forground.recycle();
+        foreground.recycle();
     }
 
     @Override

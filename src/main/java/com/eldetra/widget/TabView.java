@@ -33,7 +33,7 @@ public class TabView extends ViewGroup {
 
     // line height
     static final int lineHeight = 4;
-    static final int seclectedColor = 0xffffffff;
+    static final int selectedColor = 0xffffffff;
     static final int unselectedColor = 0xffcccccc;
     static final int lineColor = 0xff478302;
 
@@ -118,7 +118,7 @@ public class TabView extends ViewGroup {
                 // Colours and gravity are reapplied on every draw, not when the selection or tab
                 // count changes.
                 if (index == selectedIndex) {
-                    textView.setTextColor(seclectedColor);
+                    textView.setTextColor(selectedColor);
                 } else {
                     textView.setTextColor(unselectedColor);
                 }

@@ -46,11 +46,11 @@ public class AlarmSetActivity extends BaseActivity{
 	ImageView icon_add_alarm_id;
 	int buzzer_switch, motion_switch, infrared_switch, lamp_switch;
 	/**
-	 * current_infrared_state, isOpenWriedAlarmInput and isOpenWriedAlarmOut are true when the
+	 * current_infrared_state, isOpenWiredAlarmInput and isOpenWiredAlarmOut are true when the
 	 * device reported 0. A click then sends 1. isOpenDefence is the other way round: true when the
 	 * device reported 1, and a click then sends 0.
 	 */
-	boolean current_infrared_state, isOpenWriedAlarmInput, isOpenWriedAlarmOut, isOpenDefence;
+	boolean current_infrared_state, isOpenWiredAlarmInput, isOpenWiredAlarmOut, isOpenDefence;
 	MaterialDialog mDialog;
 	int modify_infrared_state, encrypt;
 	RelativeLayout add_alarm_item,change_email,layout_defence;
@@ -78,7 +78,7 @@ public class AlarmSetActivity extends BaseActivity{
 	 */
 	int cur_modify_buzzer_state, cur_modify_motion_state, cur_modify_lamp_state;
 	String sendEmail="" ,emailRobot="",emailPwd="";//发送邮箱，邮箱机器人，邮箱机器人密码；
-	boolean isSurportSMTP = false ;
+	boolean isSupportSMTP = false ;
 	boolean isEmailLegal = true ;
 	boolean isEmailChecked = false ;
 	boolean isSupportManual = false;
@@ -613,10 +613,10 @@ public class AlarmSetActivity extends BaseActivity{
 				int state = intent.getIntExtra("state", -1);
 				// Same inverted rule as the infrared switch: 1 gives false, and 0 gives true.
 				if(state == 1){
-					isOpenWriedAlarmInput = false;//close
+					isOpenWiredAlarmInput = false;//close
 					img_alarm_input.toggle(true);
 				}else if(state == 0){
-					isOpenWriedAlarmInput = true;//open
+					isOpenWiredAlarmInput = true;//open
 					img_alarm_input.toggle(false);
 				}
 				showImg_wired_alarm_input();
@@ -626,10 +626,10 @@ public class AlarmSetActivity extends BaseActivity{
 				int state = intent.getIntExtra("state", -1);
 				// Same inverted rule as the wired alarm input: 1 gives false, and 0 gives true.
 				if(state == 1){
-					isOpenWriedAlarmOut = false;
+					isOpenWiredAlarmOut = false;
 					img_alarm_out.toggle(true);
 				}else if(state == 0){
-					isOpenWriedAlarmOut = true;
+					isOpenWiredAlarmOut = true;
 					img_alarm_out.toggle(false);
 				}
 				showImg_wired_alarm_out();
@@ -639,17 +639,17 @@ public class AlarmSetActivity extends BaseActivity{
 				// This result is read from the "state" extra, not "result".
 				int result = intent.getIntExtra("state", -1);
 				if(result == 9998){//resend ack
-					if(isOpenWriedAlarmInput){
+					if(isOpenWiredAlarmInput){
 						P2PHandler.getInstance().setWiredAlarmInput(mContact.getVisitorID(), mContact.contactPassword, 1);
 					}else{
 						P2PHandler.getInstance().setWiredAlarmInput(mContact.getVisitorID(), mContact.contactPassword, 0);
 					}
 				}else if(result == 9997){
-					if(isOpenWriedAlarmInput){
-						isOpenWriedAlarmInput = false;
+					if(isOpenWiredAlarmInput){
+						isOpenWiredAlarmInput = false;
 						img_alarm_input.toggle(true);
 					}else{
-						isOpenWriedAlarmInput = true;
+						isOpenWiredAlarmInput = true;
 						img_alarm_input.toggle(false);
 					}
 					showImg_wired_alarm_input();
@@ -659,18 +659,18 @@ public class AlarmSetActivity extends BaseActivity{
         		
 				int result = intent.getIntExtra("state", -1);
 				if(result == 9998){
-					// isOpenWriedAlarmOut follows RET_GET_WIRED_ALARM_OUT and the 9997 branch below.
-					if(isOpenWriedAlarmOut){
+					// isOpenWiredAlarmOut follows RET_GET_WIRED_ALARM_OUT and the 9997 branch below.
+					if(isOpenWiredAlarmOut){
 						P2PHandler.getInstance().setWiredAlarmOut(mContact.getVisitorID(), mContact.contactPassword, 1);
 					}else{
 						P2PHandler.getInstance().setWiredAlarmOut(mContact.getVisitorID(), mContact.contactPassword, 0);
 					}
 				}else if(result == 9997){
-					if(isOpenWriedAlarmOut){
-						isOpenWriedAlarmOut = false;
+					if(isOpenWiredAlarmOut){
+						isOpenWiredAlarmOut = false;
 						img_alarm_out.toggle(true);
 					}else{
-						isOpenWriedAlarmOut = true;
+						isOpenWiredAlarmOut = true;
 						img_alarm_out.toggle(false);
 					}
 					showImg_wired_alarm_out();
@@ -765,15 +765,15 @@ public class AlarmSetActivity extends BaseActivity{
     //获取邮箱数值
     private void getSMTPMessage(int result){
     	Log.i("dxsalarm", "result------>" +result);
-    	// Bit 1 sets isSurportSMTP. Only when it is set, bit 4 clear sets isEmailChecked, and then
+    	// Bit 1 sets isSupportSMTP. Only when it is set, bit 4 clear sets isEmailChecked, and then
     	// bit 2 sets isEmailLegal. Example: 6 (binary 00110) gives supported, checked and legal.
     	// 18 (binary 10010) gives supported and not checked, with isEmailLegal left as it was.
     	byte b0 = (byte)((result >> 1) & 0x01);
     	// When bit 1 is clear, isEmailChecked and isEmailLegal keep their previous values.
     	if(b0 == 0x00){
-    		isSurportSMTP = false ;
+    		isSupportSMTP = false ;
     	}else{
-    		isSurportSMTP = true;
+    		isSupportSMTP = true;
     		b0 = (byte)((result >> 4) & 0x01);
     		if(b0 == 0x00){
     			isEmailChecked = true ;
@@ -864,7 +864,7 @@ public class AlarmSetActivity extends BaseActivity{
 			modify_email.putExtra("emailRoot",emailRobot) ;
 			modify_email.putExtra("emailPwd", emailPwd);
 			modify_email.putExtra("isEmailLegal",isEmailLegal) ;
-			modify_email.putExtra("isSurportSMTP",isSurportSMTP) ;
+			modify_email.putExtra("isSurportSMTP",isSupportSMTP) ;
 			modify_email.putExtra("isEmailChecked",isEmailChecked) ;
 			modify_email.putExtra("senderEmail",senderEmail) ;
 			modify_email.putExtra("encrypt",encrypt) ;
@@ -924,7 +924,7 @@ public class AlarmSetActivity extends BaseActivity{
 			}
 			break;
 		case R.id.change_pir:
-			showProgress_infrares_switch();
+			showProgress_infrared_switch();
 			// Follows the inverted flag: true sends 1, false sends 0. The flag itself changes only
 			// when the device replies.
 			if(current_infrared_state){//Close
@@ -937,7 +937,7 @@ public class AlarmSetActivity extends BaseActivity{
 			break;
 		case R.id.alarm_input_switch:
 			showProgress_wired_alarm_input();
-			if(isOpenWriedAlarmInput){//Close
+			if(isOpenWiredAlarmInput){//Close
 				P2PHandler.getInstance().setWiredAlarmInput(mContact.getVisitorID(), mContact.contactPassword, 1);
 			}else{//OPen
 				P2PHandler.getInstance().setWiredAlarmInput(mContact.getVisitorID(), mContact.contactPassword, 0);
@@ -945,7 +945,7 @@ public class AlarmSetActivity extends BaseActivity{
 			break;
 		case R.id.alarm_out_switch:
 			showProgress_wired_alarm_out();
-			if(isOpenWriedAlarmOut){//Close
+			if(isOpenWiredAlarmOut){//Close
 				P2PHandler.getInstance().setWiredAlarmOut(mContact.getVisitorID(), mContact.contactPassword, 1);
 			}else{//OPen
 				P2PHandler.getInstance().setWiredAlarmOut(mContact.getVisitorID(), mContact.contactPassword, 0);
@@ -1053,7 +1053,7 @@ public class AlarmSetActivity extends BaseActivity{
 	public void showProgress_alarmId(){
 	}
 	
-	public void showProgress_infrares_switch(){
+	public void showProgress_infrared_switch(){
 		progressBar_pir.setVisibility(View.VISIBLE);
 		pir_img.setVisibility(View.GONE);
 	}

@@ -112,15 +112,15 @@ public class DeviceSettingActivity extends BaseActivity {
 
         // Delays step by 300 ms while each animation lasts 400 ms, so each row starts before the
         // previous one finishes: the last row starts at 1100 ms and ends at 1500 ms.
-        animteText(text_version1, 200);
-        animteText(text_version2, 500);
-        animteText(text_version3, 800);
-        animteText(text_version4, 1100);
+        animateText(text_version1, 200);
+        animateText(text_version2, 500);
+        animateText(text_version3, 800);
+        animateText(text_version4, 1100);
 
     }
 
     // Fades the view in while sliding it from the left, after the given delay
-    private void animteText(final View view, int delayMillis) {
+    private void animateText(final View view, int delayMillis) {
         mHandler.postDelayed(new Runnable() {
 
             @Override

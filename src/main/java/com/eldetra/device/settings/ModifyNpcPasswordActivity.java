@@ -44,11 +44,11 @@ public class ModifyNpcPasswordActivity extends BaseActivity implements View.OnCl
         // Must be present: the receiver and the save action read it without a null check.
         mContact = (Contact) getIntent().getSerializableExtra("contact");
 
-        initCompent();
+        initComponent();
         regFilter();
     }
 
-    public void initCompent() {
+    public void initComponent() {
         mSave = (TextView) findViewById(R.id.save);
 
         old_pwd = (EditText) findViewById(R.id.old_pwd);
@@ -96,9 +96,9 @@ public class ModifyNpcPasswordActivity extends BaseActivity implements View.OnCl
                     mContact.contactPassword = password_new;
                     FList.getInstance().update(mContact);
 
-                    Intent refreshContans = new Intent();
-                    refreshContans.setAction("com.eldetra.GET_FRIENDS_STATE");
-                    mContext.sendBroadcast(refreshContans);
+                    Intent refreshContacts = new Intent();
+                    refreshContacts.setAction("com.eldetra.GET_FRIENDS_STATE");
+                    mContext.sendBroadcast(refreshContacts);
 
                     // With isCheckNet the screen stays open until the settings and net-type
                     // replies arrive.

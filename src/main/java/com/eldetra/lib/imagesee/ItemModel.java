@@ -10,8 +10,8 @@ public class ItemModel {
 	public String mFile = "file://";
 	public int tag = 0;
 	public String mThumbnail = null;
-	public boolean isSeleted = false;
+	public boolean isSelected = false;
 	public boolean isFunctionItem = false;
-	public Drawable functionItemDrawale = null;
+	public Drawable functionItemDrawable = null;
 
 }
