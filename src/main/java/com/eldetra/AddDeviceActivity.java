@@ -158,7 +158,7 @@ public class AddDeviceActivity extends BaseActivity {
 		text_title = (TextView) findViewById(R.id.text_title);
 		text_button_next = (TextView) findViewById(R.id.text_button_next);
 		text_button_next.setOnClickListener(this);
-		edit_id.addTextChangedListener(tw);
+		edit_id.addTextChangedListener(idTextWatcher);
 		text_offline = (TextView) findViewById(R.id.text_offline);
 		text_button_modify_pwd = (TextView) findViewById(R.id.text_button_modify_pwd);
 		text_button_set_wifi = (TextView) findViewById(R.id.text_button_set_wifi);
@@ -272,7 +272,7 @@ public class AddDeviceActivity extends BaseActivity {
 		return false;
 	}
 
-	TextWatcher tw = new TextWatcher() {
+	TextWatcher idTextWatcher = new TextWatcher() {
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 		}

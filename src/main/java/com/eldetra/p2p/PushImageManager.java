@@ -202,7 +202,7 @@ public class PushImageManager {
 		public void onPushFailed(Bitmap bitmap);
 	}
 
-	public  void setOnPushImageListener(OnPushImageListener listen){
-		mOnPushImageListener = listen;
+	public  void setOnPushImageListener(OnPushImageListener listener){
+		mOnPushImageListener = listener;
 	}
 }

@@ -155,8 +155,8 @@ public class DeviceView extends ViewGroup{
 	}
 	
 	
-	public void setOnChooseListener(OnChooseListener onClick) {
-		this.mOnChooseListener = onClick;
+	public void setOnChooseListener(OnChooseListener listener) {
+		this.mOnChooseListener = listener;
 	}
 	public interface OnChooseListener {
 		public void onChoose(int index);

@@ -223,7 +223,7 @@ public class TabView extends ViewGroup {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = (Integer) animation.getAnimatedValue();
-                lineOffset = (value);
+                lineOffset = value;
 
                 // Each redraw is posted through the main looper.
                 mHandler.post(new Runnable() {
