@@ -44,7 +44,7 @@ public class App extends Application{
 		sinaapi = WeiboShareSDK.createWeiboAPI(application, "YOUR_WEIBO_APP_KEY");
 		sinaapi.registerApp();
 		
-		//Fackbook 注册
+		//Facebook 注册
         try {
             // A failing Facebook init is only logged, so the app still starts.
             FacebookSdk.sdkInitialize(getApplicationContext());
